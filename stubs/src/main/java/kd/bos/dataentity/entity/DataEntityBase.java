@@ -1,0 +1,6 @@
+// Stand-in for the host platform: base of every data entity.
+package kd.bos.dataentity.entity;
+
+public abstract class DataEntityBase {
+    public abstract Object getPkValue();
+}

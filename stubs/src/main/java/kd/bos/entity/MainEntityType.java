@@ -1,0 +1,10 @@
+// Stand-in for the host platform: the type of a main entity (bill, base data or form), built from the metadata.
+package kd.bos.entity;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class MainEntityType extends DynamicObjectType {
+    public MainEntityType(String name) {
+        super(name);
+    }
+}
