@@ -1,0 +1,7 @@
+package kd.tmc.cdm.common.bean;
+
+/**
+ * <p>授信额度占用</p>
+ */
+public class CreditLimitUseBean {
+}

@@ -1,0 +1,7 @@
+package kd.tmc.cdm.common.helper;
+
+/**
+ * <p>列表构造助手</p>
+ */
+public class ListConstructorHelper {
+}
