@@ -6,6 +6,7 @@ import kd.bos.form.FormShowParameter;
 public class BillShowParameter extends FormShowParameter {
     private Object pkId;
     private BillOperationStatus billStatus;
+    private String billTypeId;
 
     public Object getPkId() {
         return pkId;
@@ -21,5 +22,13 @@ public class BillShowParameter extends FormShowParameter {
 
     public void setBillStatus(BillOperationStatus billStatus) {
         this.billStatus = billStatus;
+    }
+
+    public String getBillTypeId() {
+        return billTypeId;
+    }
+
+    public void setBillTypeId(String billTypeId) {
+        this.billTypeId = billTypeId;
     }
 }

@@ -42,6 +42,7 @@ public final class DataStore {
             obj.set("id", genLongId());
         }
         assignRowIds(obj);
+        idsToReferences(obj);
         String entity = obj.getDataEntityType().getName();
         Map<Object, DynamicObject> table = TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
         Object pk = normalizePk(obj.getPkValue());
@@ -78,6 +79,18 @@ public final class DataStore {
 
     public static boolean isEmptyPk(Object pk) {
         return pk == null || "".equals(pk) || (pk instanceof Number && ((Number) pk).longValue() == 0L);
+    }
+
+    /** A bare id set into a base data field (as the platform allows) is kept as a reference to that record. */
+    private static void idsToReferences(DynamicObject obj) {
+        for (Object o : obj.getDataEntityType().getProperties()) {
+            kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p = (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) o;
+            Object v = obj.getValues().get(p.getName());
+            if ("basedata".equals(p.getKind()) && v != null && !(v instanceof DynamicObject) && !isEmptyPk(v)) {
+                obj.getValues().put(p.getName(), DynamicObject.reference(
+                        kd.bos.entity.EntityMetadataCache.getDataEntityType(p.getRefEntity()), normalizePk(v)));
+            }
+        }
     }
 
     private static void assignRowIds(DynamicObject obj) {

@@ -599,6 +599,11 @@ public class FormView implements IBillView, IListView {
         return entityId;
     }
 
+    @Override
+    public kd.bos.entity.filter.ControlFilters getControlFilters() {
+        return new kd.bos.entity.filter.ControlFilters(searchValues);
+    }
+
     // ---------------------------------------------------------------- a user's actions
 
     /** The user types or picks a value into a field (of the given entry row, or -1 for the header). */

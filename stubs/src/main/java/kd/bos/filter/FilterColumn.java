@@ -4,6 +4,7 @@ package kd.bos.filter;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.filter.ControlFilters;
 import kd.bos.form.field.ComboItem;
 import kd.bos.orm.query.QFilter;
 
@@ -13,6 +14,7 @@ public class FilterColumn {
     private Object defaultValue;
     private List<Object> defaultValues = new ArrayList<>();
     private final List<QFilter> qFilters = new ArrayList<>();
+    private final ControlFilters context = new ControlFilters();
 
     public FilterColumn(String fieldName) {
         this.fieldName = fieldName;
@@ -49,5 +51,10 @@ public class FilterColumn {
     /** The filters that limit the choices of this column. */
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    /** The filter panel's chosen values when the column is set up (none yet when the list opens). */
+    public ControlFilters getContext() {
+        return context;
     }
 }

@@ -4,6 +4,7 @@ package kd.bos.form;
 public class OpenStyle {
     private ShowType showType = ShowType.MainNewTabPage;
     private String targetKey;
+    private String inlineStyleCss;
 
     public ShowType getShowType() {
         return showType;
@@ -19,5 +20,13 @@ public class OpenStyle {
 
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
+    }
+
+    public String getInlineStyleCss() {
+        return inlineStyleCss;
+    }
+
+    public void setInlineStyleCss(String inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
     }
 }

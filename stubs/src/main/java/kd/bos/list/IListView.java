@@ -19,4 +19,6 @@ public interface IListView extends IFormView {
     void clearSelection();
 
     String getBillFormId();
+
+    kd.bos.entity.filter.ControlFilters getControlFilters();
 }

@@ -26,4 +26,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
+
+    /** The values chosen in the list's filter panel. */
+    public kd.bos.entity.filter.ControlFilters getControlFilters() {
+        return ((kd.bos.list.IListView) getView()).getControlFilters();
+    }
 }
