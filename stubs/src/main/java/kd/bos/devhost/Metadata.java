@@ -146,6 +146,11 @@ public final class Metadata {
         return meta;
     }
 
+    /** The metadata file of the given id as JSON, or null. */
+    static JSONObject json(String id) {
+        return read(id);
+    }
+
     private static JSONObject read(String id) {
         try (InputStream in = Metadata.class.getClassLoader().getResourceAsStream("metadata/" + id + ".json")) {
             if (in == null) {
