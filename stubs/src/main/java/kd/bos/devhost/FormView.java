@@ -170,6 +170,7 @@ public class FormView implements IBillView, IListView {
                 for (String field : meta.filters) {
                     filterColumns.add(new CommonFilterColumn(field));
                 }
+                filterColumns.forEach(c -> c.setDefaultValues(new ArrayList<>(meta.filterDefaults.getOrDefault(c.getFieldName(), new ArrayList<>()))));
                 fireList(p -> p.filterContainerInit(new FilterContainerInitArgs(this, filterColumns)));
                 for (FilterColumn column : filterColumns) {
                     fireList(p -> p.filterColumnSetFilter(new SetFilterEvent(column, column.getQFilters())));

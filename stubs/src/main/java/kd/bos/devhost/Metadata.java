@@ -41,6 +41,8 @@ public final class Metadata {
         public List<String> listPlugins = new ArrayList<>();
         public Map<String, String> controls = new LinkedHashMap<>();
         public List<String> filters = new ArrayList<>();
+        /** "filterDefaults": {"company.name": [100]}: the default values of common filter columns. */
+        public Map<String, List<Object>> filterDefaults = new HashMap<>();
         public boolean registered;
     }
 
@@ -142,6 +144,9 @@ public final class Metadata {
         }
         if (json.getJSONArray("filters") != null) {
             meta.filters = json.getJSONArray("filters").toJavaList(String.class);
+        }
+        if (json.getJSONObject("filterDefaults") != null) {
+            json.getJSONObject("filterDefaults").forEach((k, v) -> meta.filterDefaults.put(k, new ArrayList<Object>((List<?>) v)));
         }
         return meta;
     }

@@ -18,6 +18,11 @@ public class FilterContainerSearchClickArgs extends EventObject {
         return filterValues;
     }
 
+    /** The search as the filter container hands it on: the values grouped by kind of filter. */
+    public SearchClickEvent getSearchClickEvent() {
+        return new SearchClickEvent(filterValues);
+    }
+
     public List<Object> getFilterValue(String fieldName) {
         return filterValues.get(fieldName);
     }
