@@ -7,6 +7,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -80,6 +81,9 @@ public final class Query {
         Object v = obj.get(path);
         if (v instanceof DynamicObject) {
             return ((DynamicObject) v).getPkValue();
+        }
+        if (v instanceof LocaleString) {
+            return v.toString();
         }
         return v;
     }

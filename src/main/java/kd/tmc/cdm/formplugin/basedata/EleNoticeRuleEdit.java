@@ -152,7 +152,7 @@ public class EleNoticeRuleEdit extends AbstractBasePlugIn implements ClickListen
     public void closedCallBack(ClosedCallBackEvent e) {
         super.closedCallBack(e);
         if ("e_datafilter".equals(e.getActionId())) {
-            this.receiveExpressionSet(e, "rule_entity", "e_datafilter", "e_datafilter");
+            this.receiveExpressionSet(e, "rule_entity", "e_datafilter", "e_datafilterdesc");
         }
         else if ("notifischeme".equals(e.getActionId()))
         {

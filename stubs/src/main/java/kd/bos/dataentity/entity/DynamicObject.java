@@ -62,7 +62,11 @@ public class DynamicObject extends DataEntityBase {
     public Object get(String name) {
         if (reference && !"id".equals(name)) {
             DynamicObject stored = DataStore.find(type.getName(), getPkValue());
-            return stored == null || stored == this ? null : stored.get(name);
+            Object value = stored == null || stored == this ? null : stored.get(name);
+            DynamicProperty property = type.getProperty(name);
+            // a referenced record gives its multi-language text as such
+            return value instanceof String && property != null && "multilang".equals(property.getKind())
+                    ? new OrmLocaleValue((String) value) : value;
         }
         if (values.containsKey(name)) {
             return values.get(name);
