@@ -126,7 +126,7 @@ public class BillPoolEdit extends AbstractBillPlugIn {
 	 */
 	private void clearEntity(Object newCompanyId) {
 		DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
-		for (int i = 0; i < entryEntity.size(); i++) {
+		for (int i = entryEntity.size() - 1; i >= 0; i--) {
 			DynamicObject entryCompany = entryEntity.get(i).getDynamicObject("e_company");
 			// Matching is by primary key, so an entry row is removed when its company is the same
 			// record as the new header company.
