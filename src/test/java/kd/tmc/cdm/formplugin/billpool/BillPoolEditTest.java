@@ -60,9 +60,9 @@ class BillPoolEditTest {
         form.getModel().createNewEntryRow("entryentity");
         form.setValue("e_company", 11L, 0);
         form.getModel().createNewEntryRow("entryentity");
-        form.setValue("e_company", 12L, 1);
+        form.setValue("e_company", 11L, 1);
         form.getModel().createNewEntryRow("entryentity");
-        form.setValue("e_company", 11L, 2);
+        form.setValue("e_company", 12L, 2);
         form.setValue("company", 11L);
         assertEquals(1, form.getModel().getEntryRowCount("entryentity"));
         assertEquals(12L, form.getModel().getEntryRowEntity("entryentity", 0).getDynamicObject("e_company").getPkValue());
