@@ -263,6 +263,7 @@ public class EleNoticeRuleEdit extends AbstractBasePlugIn implements ClickListen
         }
         showParameter.setCustomParam("e_handlescheme",this.getModel().getValue("e_handlescheme"));
         showParameter.setCustomParam("e_savenotifi",e_savenotifi);
+        showParameter.setCustomParam("e_noticegroup",StringUtils.isBlank(e_savenotifi)?null:SerializationUtils.fromJsonString(e_savenotifi,Map.class).get("noticegroup"));
         this.getView().showForm(showParameter);
         // The dialog result arrives only after it closes, so the index stored here is in place
         // before closedCallBack reads it.

@@ -112,7 +112,11 @@ class EleNoticeRuleEditTest {
         assertEquals("", model.getValue("e_notifische", 0));
 
         form.click("e_notifische");
-        assertEquals(saved, form.lastShownForm().getFormShowParameter().getCustomParam("e_savenotifi"));
+        dialog = form.lastShownForm();
+        assertEquals(saved, dialog.getFormShowParameter().getCustomParam("e_savenotifi"));
+        assertEquals("B", dialog.getModel().getValue("btngroup"));
+        dialog.click("btnok");
+        assertEquals(saved, model.getValue("e_savenotifi_TAG", 1));
     }
 
     @Test
