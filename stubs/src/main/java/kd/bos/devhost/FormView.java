@@ -39,6 +39,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -63,6 +64,7 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
@@ -126,6 +128,7 @@ public class FormView implements IBillView, IListView {
     private final List<Confirm> confirms = new ArrayList<>();
     private final List<FormView> shownForms = new ArrayList<>();
     private final List<FilterColumn> filterColumns = new ArrayList<>();
+    private final List<String> operationLog = new ArrayList<>();
     private Map<String, List<Object>> searchValues = new LinkedHashMap<>();
     private Object returnData;
     private boolean closed;
@@ -174,6 +177,7 @@ public class FormView implements IBillView, IListView {
                 for (FilterColumn column : filterColumns) {
                     fireList(p -> p.filterColumnSetFilter(new SetFilterEvent(column, column.getQFilters())));
                 }
+                fire(p -> p.beforeBindData(new EventObject(this)));
                 bindList(grid);
             } else {
                 Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
@@ -232,8 +236,21 @@ public class FormView implements IBillView, IListView {
         ListDataProvider provider = new ListDataProvider();
         if (MAIN_LIST.equals(billList.getKey())) {
             List<QFilter> searchFilters = new ArrayList<>();
-            searchValues.forEach((field, values) -> searchFilters.add(new QFilter(field, "in", values)));
+            searchValues.forEach((field, values) -> {
+                if (!field.equals(meta.mainOrg)) {
+                    searchFilters.add(new QFilter(field, "in", values));
+                }
+            });
             SetFilterEvent setFilterEvent = new SetFilterEvent(billList, searchFilters);
+            if (meta.mainOrg != null && searchValues.containsKey(meta.mainOrg)) {
+                ArrayList<Long> orgIds = new ArrayList<>();
+                searchValues.get(meta.mainOrg).forEach(v -> orgIds.add(Long.valueOf(v.toString())));
+                setFilterEvent.setMainOrgQFilter(new QFilter(meta.mainOrg, "in", orgIds));
+                filters.add(setFilterEvent.getMainOrgQFilter());
+            }
+            if (list && ((ListShowParameter) parameter).getListFilterParameter() != null) {
+                filters.addAll(((ListShowParameter) parameter).getListFilterParameter().allFilters());
+            }
             fireList(p -> p.setFilter(setFilterEvent));
             filters.addAll(setFilterEvent.getQFilters());
             filters.addAll(setFilterEvent.getCustomQFilters());
@@ -253,6 +270,7 @@ public class FormView implements IBillView, IListView {
         ((ListModel) billList.getListModel()).setFilterParameter(filterParameter);
         provider.setQuery(billList.getEntityId(), filters, orderBy);
         billList.setRows(new ArrayList<>(provider.getData(0, Integer.MAX_VALUE)));
+        billList.setQueryResult(provider.getQueryResult());
         fire(p -> p.afterBindData(new EventObject(billList)));
     }
 
@@ -415,6 +433,7 @@ public class FormView implements IBillView, IListView {
 
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        operationLog.add(option.getVariables().isEmpty() ? operateKey : operateKey + new java.util.TreeMap<>(option.getVariables()));
         FormOperate operate = new FormOperate(operateKey, this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, list ? getSelectedRows() : new ListSelectedRowCollection());
         fire(p -> p.beforeDoOperation(before));
@@ -481,6 +500,11 @@ public class FormView implements IBillView, IListView {
     @Override
     public void showErrMessage(String message, String title) {
         messages.add(new Message("error", message));
+    }
+
+    @Override
+    public void showMessage(String message, String title, MessageTypes type) {
+        showMessage(message);
     }
 
     @Override
@@ -674,6 +698,17 @@ public class FormView implements IBillView, IListView {
         return openF7(key, -1);
     }
 
+    /** The user opens the picker of a list filter column (for example "company.name"); gives the picker's parameter. */
+    public ListShowParameter openFilterF7(String fieldName) {
+        ListShowParameter picker = new ListShowParameter();
+        picker.setFormId("bos_listf7");
+        DynamicProperty property = EntityMetadataCache.getDataEntityType(entityId).findProperty(fieldName.split("\\.")[0]);
+        picker.setBillFormId(property == null ? null : property.getRefEntity());
+        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(this, fieldName, picker.getListFilterParameter().getQFilters());
+        act(() -> fireList(p -> p.filterContainerBeforeF7Select(event)));
+        return picker;
+    }
+
     /** The ids that a picker offers: the records of its entity that meet all its filters. */
     public static List<Object> offered(ListShowParameter picker) {
         List<Object> ids = new ArrayList<>();
@@ -754,6 +789,11 @@ public class FormView implements IBillView, IListView {
     }
 
     // ---------------------------------------------------------------- what the user sees
+
+    /** The operations run on this form, in order: the key, followed by its option variables when it has any. */
+    public List<String> getOperationLog() {
+        return operationLog;
+    }
 
     public List<Message> getMessages() {
         return messages;

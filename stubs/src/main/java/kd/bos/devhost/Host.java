@@ -21,6 +21,8 @@ public final class Host {
     public static void reset() {
         DataStore.reset();
         Permissions.reset();
+        AppParameters.reset();
+        ExchangeRates.reset();
         RequestContext.set(1L, "admin", 100L);
     }
 
@@ -62,6 +64,14 @@ public final class Host {
         parameter.setFormId("bos_list");
         parameter.setBillFormId(entity);
         return open(parameter, null);
+    }
+
+    public static void appParameter(String appId, long orgId, String key, Object value) {
+        AppParameters.set(appId, orgId, key, value);
+    }
+
+    public static void exchangeRate(long rateTableId, long sourceCurrency, long targetCurrency, java.math.BigDecimal rate) {
+        ExchangeRates.set(rateTableId, sourceCurrency, targetCurrency, rate);
     }
 
     public static void grant(long userId, String appId, String entity, String permItem, Long... orgIds) {

@@ -41,6 +41,7 @@ public final class Metadata {
         public List<String> listPlugins = new ArrayList<>();
         public Map<String, String> controls = new LinkedHashMap<>();
         public List<String> filters = new ArrayList<>();
+        public String mainOrg;
         public boolean registered;
     }
 
@@ -131,6 +132,7 @@ public final class Metadata {
             meta.appId = json.getString("app");
         }
         meta.caption = json.getString("caption");
+        meta.mainOrg = json.getString("mainOrg");
         if (json.getJSONArray("plugins") != null) {
             meta.plugins = json.getJSONArray("plugins").toJavaList(String.class);
         }

@@ -7,4 +7,8 @@ public class MainEntityType extends DynamicObjectType {
     public MainEntityType(String name) {
         super(name);
     }
+
+    public String getAppId() {
+        return kd.bos.devhost.Metadata.form(getName()).appId;
+    }
 }

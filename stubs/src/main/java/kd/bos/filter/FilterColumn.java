@@ -47,6 +47,10 @@ public class FilterColumn {
     }
 
     /** The filters that limit the choices of this column. */
+    public void setDefaultValues(Object... defaultValues) {
+        this.defaultValues = new ArrayList<>(java.util.Arrays.asList(defaultValues));
+    }
+
     public List<QFilter> getQFilters() {
         return qFilters;
     }

@@ -21,6 +21,7 @@ public class BillList extends Control {
     private final List<Integer> selected = new ArrayList<>();
     private int focusRow = -1;
     private ListModel listModel;
+    private kd.bos.entity.list.QueryResult queryResult;
     private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
 
@@ -60,6 +61,15 @@ public class BillList extends Control {
 
     public List<DynamicObject> getRows() {
         return rows;
+    }
+
+    /** The list hands in what its provider's query found besides the rows. */
+    public void setQueryResult(kd.bos.entity.list.QueryResult queryResult) {
+        this.queryResult = queryResult;
+    }
+
+    public kd.bos.entity.list.QueryResult getQueryResult() {
+        return queryResult;
     }
 
     public IListModel getListModel() {

@@ -258,6 +258,22 @@ public abstract class AbstractFormDataModel implements IBillModel {
         return indexes;
     }
 
+    /** Creates one entry row per row of the setter, its values converted to the fields' types. */
+    public int[] batchCreateNewEntryRow(String entryName, TableValueSetter setter) {
+        DynamicObjectCollection rows = getEntryEntity(entryName);
+        int[] indexes = new int[setter.getRows().size()];
+        for (int i = 0; i < indexes.length; i++) {
+            DynamicObject row = rows.addNew();
+            Object[] values = setter.getRows().get(i);
+            for (int f = 0; f < setter.getFields().size() && f < values.length; f++) {
+                DynamicProperty property = row.getDataEntityType().getProperty(setter.getFields().get(f));
+                row.set(setter.getFields().get(f), property == null ? values[f] : convert(property, values[f]));
+            }
+            indexes[i] = rows.size() - 1;
+        }
+        return indexes;
+    }
+
     @Override
     public int insertEntryRow(String entryName, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryName);

@@ -1,8 +1,26 @@
 // Replacement for the treasury base library.
 package kd.tmc.fbp.common.helper;
 
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.devhost.ExchangeRates;
+
 /**
  * <p>TmcBusinessBaseHelper</p>
  */
 public class TmcBusinessBaseHelper {
+    /** The rate of each source currency into the target currency in the rate table (1 for the target itself). */
+    public static Map<Long, BigDecimal> getExChangeMapByTable(long rateTableId, List<Long> srcCurrencyIds, long targetCurrencyId, Date date) {
+        Map<Long, BigDecimal> rates = new HashMap<>();
+        for (Long currencyId : srcCurrencyIds) {
+            if (currencyId != null) {
+                rates.put(currencyId, ExchangeRates.get(rateTableId, currencyId, targetCurrencyId));
+            }
+        }
+        return rates;
+    }
 }
