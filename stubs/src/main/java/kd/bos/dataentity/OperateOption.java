@@ -19,11 +19,11 @@ public class OperateOption {
         return variables.get(name);
     }
 
-    public Map<String, String> getVariables() {
-        return variables;
-    }
-
     public boolean containsVariable(String name) {
         return variables.containsKey(name);
+    }
+
+    public Map<String, String> getVariables() {
+        return variables;
     }
 }

@@ -12,17 +12,19 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 public class CdmCommonHelper {
 
     /**
-     * 打开单据界面：param 中 formId 为表单，showType 为打开方式，customParam 为传给单据的自定义参数。
+     * 按参数打开单据页面：formId、showType 和 customParam（自定义参数）
      */
     @SuppressWarnings("unchecked")
     public static void showWebBill(Map<String, Object> param, AbstractFormPlugin plugin) {
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId((String) param.get("formId"));
-        parameter.getOpenStyle().setShowType((ShowType) param.get("showType"));
+        BillShowParameter showParameter = new BillShowParameter();
+        showParameter.setFormId((String) param.get("formId"));
+        if (param.get("showType") != null) {
+            showParameter.getOpenStyle().setShowType((ShowType) param.get("showType"));
+        }
         Map<String, Object> customParam = (Map<String, Object>) param.get("customParam");
         if (customParam != null) {
-            parameter.getCustomParams().putAll(customParam);
+            customParam.forEach(showParameter::setCustomParam);
         }
-        plugin.getView().showForm(parameter);
+        plugin.getView().showForm(showParameter);
     }
 }

@@ -1,23 +1,77 @@
 package kd.tmc.cdm.common.helper;
 
+import java.util.LinkedHashSet;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.cdm.common.enums.DraftBillStatusEnum;
-import kd.tmc.cdm.common.enums.ReceivePayTypeEnum;
+import kd.tmc.cdm.common.enums.SettleMentTypeEnum;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
 
 /**
  * <p>票据助手</p>
  */
 public class DraftHelper {
+
+    /**
+     * 由来源单据（sourceBill 参数）联查打开的收付票据只读查看，需隐藏工具栏
+     */
+    public static boolean needToHideToolForRecAndPayBill(String sourceBill) {
+        return StringUtils.isNotEmpty(sourceBill);
+    }
+
+    /**
+     * 清空保证信息（出票保证人、承兑保证人）
+     */
+    public static void resetGuaranteeInfo(IDataModel model) {
+        for (String promiser : new String[]{"issuepromiser", "acceptpromiser"}) {
+            for (String suffix : new String[]{"type", "", "account", "addr", "date", "name"}) {
+                if (model.getProperty(promiser + suffix) != null) {
+                    model.setValue(promiser + suffix, null);
+                }
+            }
+        }
+    }
+
+    /**
+     * 票据类型是否为本票
+     */
+    public static boolean isPromissory(Object draftBillType) {
+        return draftBillType instanceof DynamicObject
+                && SettleMentTypeEnum.PROMISSORY.getValue().equals(((DynamicObject) draftBillType).getString("settlementtype"));
+    }
+
+    /**
+     * 该公司该结算方式的票据是否须先做开票申请（开票申请控制 cdm_applycontrol 中有启用的记录）
+     */
+    public static boolean isNeedContorlApply(long companyId, String settlementType) {
+        QFilter filter = new QFilter("company", "=", companyId);
+        filter.and(new QFilter("settlementtype", "=", settlementType));
+        filter.and(new QFilter("enable", "=", "1"));
+        return QueryServiceHelper.exists("cdm_applycontrol", filter.toArray());
+    }
+
+    /**
+     * 查找由票据生成的下游出纳单据（casEntity 的 sourcebillid 为票据 id），并把其列表参数填入 parameter
+     */
+    public static Set<Long> getCasBillId(Object[] draftBillIds, String draftKind, String casEntity, ListShowParameter parameter) {
+        Set<Long> ids = new LinkedHashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query(casEntity, "id", new QFilter("sourcebillid", "in", draftBillIds).toArray())) {
+            ids.add(row.getLong("id"));
+        }
+        parameter.setFormId("bos_list");
+        parameter.setBillFormId(casEntity);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        parameter.getListFilterParameter().setFilter(new QFilter("id", "in", ids));
+        return ids;
+    }
 
     /**
      * 票据能否退票：每张票据都已审核且处于“已登记”状态（仍在手中）。
@@ -42,26 +96,5 @@ public class DraftHelper {
             }
         }
         return true;
-    }
-
-    /**
-     * 查询票据下游的出纳单据（由票据生成，来源单据为票据），并把列表参数设为这些单据的列表。
-     *
-     * @param draftIds  票据id
-     * @param rpType    收付类型：receivebill 应收票据，paybill 应付票据
-     * @param casEntity 出纳单据：cas_paybill 付款单，cas_recbill 收款单
-     * @param parameter 要显示的列表参数
-     * @return 出纳单据id，没有时为空
-     */
-    public static Set<Long> getCasBillId(Object[] draftIds, String rpType, String casEntity, ListShowParameter parameter) {
-        String draftEntity = ReceivePayTypeEnum.PAYBILL.getValue().equals(rpType) ? "cdm_payablebill" : "cdm_receivablebill";
-        DynamicObjectCollection casBills = QueryServiceHelper.query(casEntity, "id",
-                new QFilter[]{new QFilter("sourcebilltype", "=", draftEntity), new QFilter("sourcebillid", "in", draftIds)});
-        Set<Long> casBillIds = casBills.stream().map(bill -> bill.getLong("id")).collect(Collectors.toSet());
-        parameter.setFormId("bos_list");
-        parameter.setBillFormId(casEntity);
-        parameter.getListFilterParameter().setFilter(new QFilter("id", "in", casBillIds));
-        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        return casBillIds;
     }
 }

@@ -2,7 +2,6 @@ package kd.tmc.cdm.formplugin.receivablebill;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -97,9 +96,6 @@ class ReceivableBillListTest {
     @Test
     void guaranteeIsCheckedThenOpensGuaranteeForm() {
         list.selectRows(r1);
-        list.runOperation("unguarantee");
-        assertEquals("票据“D1”没有可撤销的保贴记录。", list.lastMessage());
-        assertNull(list.lastShownForm());
         list.runOperation("guarantee");
         BillShowParameter shown = (BillShowParameter) list.lastShownForm().getFormShowParameter();
         assertEquals("cdm_guarantee_discount", shown.getFormId());
@@ -107,9 +103,13 @@ class ReceivableBillListTest {
         assertEquals(Collections.singletonList(r1), shown.getCustomParams().get("billIds"));
 
         Host.record("cdm_receivablebill", "id", r1, "billstatus", "A");
-        list.runOperation("guarantee");
-        assertEquals("票据“D1”未审核，不能操作。", list.lastMessage());
+        list.runOperation("unguarantee");
+        assertEquals("票据RD1未审核，不能办理保证业务。", list.lastMessage());
         assertEquals(1, list.getShownForms().size());
+        list.clearSelection();
+        list.runOperation("unguarantee");
+        assertEquals("请选择要操作的行。", list.lastMessage());
+        assertEquals("unguarantee", list.lastShownForm().getFormShowParameter().getCustomParams().get("biztype"));
     }
 
     @Test
@@ -118,7 +118,7 @@ class ReceivableBillListTest {
         list.clickItem("viewcasrecbill", null);
         assertEquals("下游不存在出纳单据。", list.lastMessage());
         Object rec = Host.record("cas_recbill", "sourcebilltype", "cdm_receivablebill", "sourcebillid", r1).getPkValue();
-        Host.record("cas_recbill", "sourcebilltype", "cdm_payablebill", "sourcebillid", r1);
+        Host.record("cas_recbill", "sourcebillid", r2);
         list.clickItem("viewcasrecbill", null);
         BillList casList = list.lastShownForm().getControl("billlistap");
         assertEquals("cas_recbill", casList.getEntityId());

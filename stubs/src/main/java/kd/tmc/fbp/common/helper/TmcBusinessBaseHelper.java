@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.devhost.ExchangeRates;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.devhost.DataStore;
 
 /**
  * <p>TmcBusinessBaseHelper</p>
@@ -22,5 +24,11 @@ public class TmcBusinessBaseHelper {
             }
         }
         return rates;
+    }
+
+    /** The org's base currency (bos_org.basecurrency), or null. */
+    public static DynamicObject getBaseCurrency(Long orgId) {
+        DynamicObject org = DataStore.load("bos_org", orgId);
+        return org == null ? null : org.getDynamicObject("basecurrency");
     }
 }
