@@ -9,8 +9,11 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.cdm.common.enums.DraftBillStatusEnum;
 import kd.tmc.cdm.common.enums.SettleMentTypeEnum;
+import kd.tmc.fbp.common.enums.BillStatusEnum;
 
 /**
  * <p>票据助手</p>
@@ -68,5 +71,30 @@ public class DraftHelper {
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         parameter.getListFilterParameter().setFilter(new QFilter("id", "in", ids));
         return ids;
+    }
+
+    /**
+     * 票据能否退票：每张票据都已审核且处于“已登记”状态（仍在手中）。
+     *
+     * @param draftIds  票据id
+     * @param isPayBill true 为应付票据，false 为应收票据
+     */
+    public static boolean isRefund(Object[] draftIds, boolean isPayBill) {
+        if (draftIds == null || draftIds.length == 0) {
+            return false;
+        }
+        String entity = isPayBill ? "cdm_payablebill" : "cdm_receivablebill";
+        DynamicObject[] drafts = BusinessDataServiceHelper.load(entity, "id,billstatus,draftbillstatus",
+                new QFilter[]{new QFilter("id", "in", draftIds)});
+        if (drafts.length != draftIds.length) {
+            return false;
+        }
+        for (DynamicObject draft : drafts) {
+            if (!BillStatusEnum.AUDIT.getValue().equals(draft.getString("billstatus"))
+                    || !DraftBillStatusEnum.REGISTERED.getValue().equals(draft.getString("draftbillstatus"))) {
+                return false;
+            }
+        }
+        return true;
     }
 }
