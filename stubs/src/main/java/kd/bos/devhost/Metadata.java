@@ -43,6 +43,7 @@ public final class Metadata {
         public List<String> filters = new ArrayList<>();
         /** "filterDefaults": {"company.name": [100]}: the default values of common filter columns. */
         public Map<String, List<Object>> filterDefaults = new HashMap<>();
+        public String mainOrg;
         public boolean registered;
     }
 
@@ -133,6 +134,7 @@ public final class Metadata {
             meta.appId = json.getString("app");
         }
         meta.caption = json.getString("caption");
+        meta.mainOrg = json.getString("mainOrg");
         if (json.getJSONArray("plugins") != null) {
             meta.plugins = json.getJSONArray("plugins").toJavaList(String.class);
         }
