@@ -6,6 +6,7 @@ import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
@@ -30,5 +31,8 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     /** The values chosen in the list's filter panel. */
     public kd.bos.entity.filter.ControlFilters getControlFilters() {
         return ((kd.bos.list.IListView) getView()).getControlFilters();
+    }
+
+    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
     }
 }
