@@ -391,12 +391,12 @@ public class EleDraftBillHandleEdit extends AbstractTmcBillEdit {
             operateOption.setVariableValue("opType", closedCallBackEvent.getActionId());
             String appId = AppMetadataCache.getAppInfo("cdm").getId();
             boolean checkSignNotice = (boolean) TmcParameterHelper.getAppParameter(appId, ((DynamicObject)this.getModel().getValue("company")).getLong("id"),"checksignnotice");
-            // When "checksignnotice" is on, receiveop runs only if the sign opinion equals SIGN,
+            // When "checksignnotice" is on, receiveop runs only if the sign opinion equals REJECT,
             // and otherwise an error is shown. When it is off, receiveop runs directly. In both
             // paths the success notice appears only when the operation succeeds.
             if(checkSignNotice){
                 String signOpinion = this.getModel().getValue("signopinion") == null?"":this.getModel().getValue("signopinion").toString();
-                if(!SignOpinionEnum.SIGN.getValue().equals(signOpinion)){
+                if(!SignOpinionEnum.REJECT.getValue().equals(signOpinion)){
                     this.getView().showErrorNotification(ResManager.loadKDString("系统参数控制只有在签收通知单据拒收时才能拒收票据。", "EleDraftBillHandleList_13", "tmc-cdm-formplugin", new Object[0]));
                 }else{
                     OperationResult operationResult = this.getView().invokeOperation("receiveop", operateOption);

@@ -10,4 +10,13 @@ public class EntryGrid extends Control {
         int row = view.getModel().getEntryCurrentRowIndex(key);
         return row < 0 ? new int[0] : new int[]{row};
     }
+
+    /** Sorts the entry's rows by the field: 1 ascending, 2 descending. */
+    public void setRowSort(String field, int sortType) {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = view.getModel().getEntryEntity(key);
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> sorted = new java.util.ArrayList<>(rows);
+        kd.bos.devhost.Query.sort(sorted, field + (sortType == 2 ? " desc" : ""));
+        rows.clear();
+        rows.addAll(sorted);
+    }
 }

@@ -25,4 +25,9 @@ public abstract class AbstractOperate {
     public OperateOption getOption() {
         return option;
     }
+
+    /** The entity the operation runs on: the form's entity, or the list's bill entity. */
+    public String getEntityId() {
+        return view.getEntityId();
+    }
 }
