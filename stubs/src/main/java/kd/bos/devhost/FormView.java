@@ -39,6 +39,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -130,6 +131,7 @@ public class FormView implements IBillView, IListView {
     private Object returnData;
     private boolean closed;
     private BillOperationStatus billStatus;
+    Object copyFrom;
 
     FormView(FormShowParameter parameter, FormView parent) {
         this.parameter = parameter;
@@ -177,7 +179,14 @@ public class FormView implements IBillView, IListView {
                 bindList(grid);
             } else {
                 Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-                if (pk != null && parameter.getStatus() != OperationStatus.ADDNEW) {
+                if (copyFrom != null) {
+                    DynamicObject copy = DataStore.load(entityId, copyFrom);
+                    clearIds(copy);
+                    copy.set("billno", null);
+                    copy.set("billstatus", "A");
+                    model.setDataEntity(copy);
+                    fire(p -> p.afterCopyData(new EventObject(this)));
+                } else if (pk != null && parameter.getStatus() != OperationStatus.ADDNEW) {
                     model.load(pk);
                     fire(p -> p.afterLoadData(new EventObject(this)));
                 } else {
@@ -188,6 +197,19 @@ public class FormView implements IBillView, IListView {
                 fire(p -> p.afterBindData(new EventObject(this)));
             }
         });
+    }
+
+    private static void clearIds(DynamicObject obj) {
+        obj.set("id", 0L);
+        for (Object value : obj.getValues().values()) {
+            if (value instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+                for (DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) value) {
+                    if (!row.getValues().containsKey("fbasedataid")) {
+                        clearIds(row);
+                    }
+                }
+            }
+        }
     }
 
     private void fire(Consumer<AbstractFormPlugin> event) {
@@ -310,6 +332,7 @@ public class FormView implements IBillView, IListView {
         switch (property.getKind()) {
             case "basedata":
             case "mulbasedata":
+            case "itemclass":
                 return new BasedataEdit();
             case "combo":
                 return new ComboEdit();
@@ -476,6 +499,11 @@ public class FormView implements IBillView, IListView {
     @Override
     public void showMessage(String message) {
         messages.add(new Message("message", message));
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        messages.add(new Message("message", message + "\n" + detail));
     }
 
     @Override

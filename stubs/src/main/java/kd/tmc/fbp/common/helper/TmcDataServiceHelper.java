@@ -1,8 +1,37 @@
 // Replacement for the treasury base library.
 package kd.tmc.fbp.common.helper;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+
 /**
  * <p>TmcDataServiceHelper</p>
  */
 public class TmcDataServiceHelper {
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return BusinessDataServiceHelper.load(pks, type);
+    }
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        return BusinessDataServiceHelper.load(entityName, selectProperties, filters);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        return BusinessDataServiceHelper.loadSingle(pk, entityName);
+    }
+
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        return BusinessDataServiceHelper.loadSingle(entityName, selectProperties, filters);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return BusinessDataServiceHelper.loadSingle(entityName, selectProperties, filters);
+    }
+
+    public static boolean exists(String entityName, QFilter[] filters) {
+        return QueryServiceHelper.exists(entityName, filters);
+    }
 }

@@ -1,8 +1,26 @@
 // Replacement for the treasury base library.
 package kd.tmc.fbp.common.util;
 
+import java.util.Calendar;
+import java.util.Date;
+
 /**
  * <p>DateUtils</p>
  */
 public class DateUtils {
+    /** The date n months on, same day of month; a day past the month's end runs over into the next month. */
+    public static Date getNextMonth(Date date, int months) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) + months);
+        return calendar.getTime();
+    }
+
+    /** The date n days on (n may be negative). */
+    public static Date getNextDay(Date date, int days) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.DAY_OF_MONTH, days);
+        return calendar.getTime();
+    }
 }
