@@ -199,6 +199,26 @@ public class FormView implements IBillView, IListView {
         });
     }
 
+    /**
+     * The platform creates a form's plug-ins anew for each request of the user (their fields do not last from one
+     * action to the next) and they register their listeners again, with the data loaded: a test calls this between actions.
+     */
+    public void newRequest() {
+        List<AbstractFormPlugin> old = new ArrayList<>(plugins);
+        plugins.clear();
+        controls.clear();
+        for (AbstractFormPlugin p : old) {
+            try {
+                AbstractFormPlugin plugin = p.getClass().getDeclaredConstructor().newInstance();
+                plugin.setView(this);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        act(() -> fire(p -> p.registerListener(new EventObject(this))));
+    }
+
     private static void clearIds(DynamicObject obj) {
         obj.set("id", 0L);
         for (Object value : obj.getValues().values()) {
