@@ -41,6 +41,9 @@ public final class Metadata {
         public List<String> listPlugins = new ArrayList<>();
         public Map<String, String> controls = new LinkedHashMap<>();
         public List<String> filters = new ArrayList<>();
+        /** "filterDefaults": {"company.name": [100]}: the default values of common filter columns. */
+        public Map<String, List<Object>> filterDefaults = new HashMap<>();
+        public String mainOrg;
         public boolean registered;
     }
 
@@ -131,6 +134,7 @@ public final class Metadata {
             meta.appId = json.getString("app");
         }
         meta.caption = json.getString("caption");
+        meta.mainOrg = json.getString("mainOrg");
         if (json.getJSONArray("plugins") != null) {
             meta.plugins = json.getJSONArray("plugins").toJavaList(String.class);
         }
@@ -143,7 +147,15 @@ public final class Metadata {
         if (json.getJSONArray("filters") != null) {
             meta.filters = json.getJSONArray("filters").toJavaList(String.class);
         }
+        if (json.getJSONObject("filterDefaults") != null) {
+            json.getJSONObject("filterDefaults").forEach((k, v) -> meta.filterDefaults.put(k, new ArrayList<Object>((List<?>) v)));
+        }
         return meta;
+    }
+
+    /** The metadata file of the given id as JSON, or null. */
+    static JSONObject json(String id) {
+        return read(id);
     }
 
     private static JSONObject read(String id) {

@@ -12,4 +12,8 @@ public class MainEntityType extends DynamicObjectType {
     public String getAlias() {
         return "t_" + getName();
     }
+
+    public String getAppId() {
+        return kd.bos.devhost.Metadata.form(getName()).appId;
+    }
 }

@@ -48,7 +48,7 @@ public interface IFormView {
 
     void showErrMessage(String message, String title);
 
-    void showMessage(String message, String detail, MessageTypes type);
+    void showMessage(String message, String title, MessageTypes type);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
 

@@ -1,12 +1,11 @@
 package kd.tmc.cdm.common.bean;
 
-import java.io.Serializable;
 import java.math.BigDecimal;
 
 /**
  * <p>授信额度选择结果</p>
  */
-public class CreditLimitF7ResBean implements Serializable {
+public class CreditLimitF7ResBean {
     private Long creditLimitId;
     private BigDecimal realBizAmt;
     private Long targetCurrencyId;

@@ -1,13 +1,12 @@
 package kd.tmc.cdm.common.bean;
 
-import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Date;
 
 /**
  * <p>授信额度占用</p>
  */
-public class CreditLimitUseBean implements Serializable {
+public class CreditLimitUseBean {
     private Long pkId;
     private String billNo;
     private String entityName;

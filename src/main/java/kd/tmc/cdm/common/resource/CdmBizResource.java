@@ -75,4 +75,24 @@ public class CdmBizResource {
     public String getTipReceiverShort() {
         return ResManager.loadKDString("请先选择收款人。", "CdmBizResource_16", PROJECT);
     }
+
+    public String getSplitNumWrong() {
+        return ResManager.loadKDString("票据拆分只能选择一张票据。", "CdmBizResource_100", PROJECT);
+    }
+
+    public String getTipInvalidCheck() {
+        return ResManager.loadKDString("作废只能单张操作。", "CdmBizResource_101", PROJECT);
+    }
+
+    public String getNobatchReFund() {
+        return ResManager.loadKDString("退票不支持批量操作。", "CdmBizResource_102", PROJECT);
+    }
+
+    public String getNoReFund() {
+        return ResManager.loadKDString("票据不满足退票条件，不能退票。", "CdmBizResource_103", PROJECT);
+    }
+
+    public String getNotMulitSelected() {
+        return ResManager.loadKDString("不支持多选。", "CdmBizResource_105", PROJECT);
+    }
 }
