@@ -1,6 +1,8 @@
 // Replacement for the treasury base library.
 package kd.tmc.fbp.common.helper;
 
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -35,5 +37,13 @@ public class TmcDataServiceHelper {
 
     public static boolean exists(String entityName, QFilter[] filters) {
         return QueryServiceHelper.exists(entityName, filters);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        return BusinessDataServiceHelper.loadSingle(pk, entityName, selectProperties);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
+        return BusinessDataServiceHelper.loadFromCache(pks, entityName);
     }
 }
