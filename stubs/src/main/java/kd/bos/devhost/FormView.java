@@ -134,6 +134,12 @@ public class FormView implements IBillView, IListView {
     private boolean closed;
     private BillOperationStatus billStatus;
     Object copyFrom;
+    private final List<String> operations = new ArrayList<>();
+
+    /** The keys of the operations run on this form, in order (also those a plug-in invoked). */
+    public List<String> getOperations() {
+        return operations;
+    }
 
     FormView(FormShowParameter parameter, FormView parent) {
         this.parameter = parameter;
@@ -477,6 +483,7 @@ public class FormView implements IBillView, IListView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         operationLog.add(option.getVariables().isEmpty() ? operateKey : operateKey + new java.util.TreeMap<>(option.getVariables()));
+        operations.add(operateKey);
         FormOperate operate = new FormOperate(operateKey, this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, list ? getSelectedRows() : new ListSelectedRowCollection());
         fire(p -> p.beforeDoOperation(before));
@@ -490,6 +497,14 @@ public class FormView implements IBillView, IListView {
         } else if ("refresh".equals(operateKey)) {
             result = new OperationResult();
             refresh();
+        } else if (!list && ("newentry".equals(operateKey) || "deleteentry".equals(operateKey))) {
+            // the entry operations of a bill act on its main entry grid: add a row, delete the selected rows
+            result = new OperationResult();
+            if ("newentry".equals(operateKey)) {
+                model.createNewEntryRow("entryentity");
+            } else {
+                model.deleteEntryRows("entryentity", ((EntryGrid) getControl("entryentity")).getSelectRows());
+            }
         } else {
             DynamicObject[] data;
             if (list) {

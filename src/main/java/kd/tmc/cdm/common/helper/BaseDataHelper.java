@@ -5,12 +5,11 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * <p>基础资料助手</p>
@@ -40,13 +39,18 @@ public class BaseDataHelper {
     }
 
     /**
-     * 按组织过滤客商：只保留该组织可见（可用）的供应商/客户，顺序不变
+     * 按组织过滤客商：只保留该组织可见（可用）的供应商/客户，顺序不变；一个都不可用时报错
      */
     public static List<DynamicObject> checkCustomerOrSupplyAuthByBatchName(String appNumber, String entityName,
                                                                           List<DynamicObject> partners, long orgId) {
         List<Object> ids = partners.stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
         Map<Object, DynamicObject> visible = BaseDataServiceHelper.queryBaseDataFromCache(entityName, orgId,
                 new QFilter("id", "in", ids), "id");
-        return partners.stream().filter(p -> visible.containsKey(p.getPkValue())).collect(Collectors.toList());
+        List<DynamicObject> permitted = partners.stream().filter(p -> visible.containsKey(p.getPkValue())).collect(Collectors.toList());
+        if (permitted.isEmpty()) {
+            throw new KDBizException(String.format(ResManager.loadKDString("没有“%s”的使用权限。", "BaseDataHelper_0", "tmc-cdm-common"),
+                    partners.stream().map(p -> p.getString("name")).collect(Collectors.joining("、"))));
+        }
+        return permitted;
     }
 }

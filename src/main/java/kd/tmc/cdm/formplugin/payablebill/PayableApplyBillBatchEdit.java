@@ -1233,10 +1233,11 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                 getModel().setValue("amounttotal", amounttotal);
 
                 // A null or zero amount is rejected by writing the old value back with skip set,
-                // so the restoring event does not re-enter this handler.
+                // so the restoring event does not re-enter this handler; the total is then summed again.
                 if (null == propValue || BigDecimal.ZERO.compareTo((BigDecimal) propValue) == 0) {// 为空或为0时恢复原值
                     skip = true;
                     getModel().setValue("amount", oldValue, rowIndex);
+                    getModel().setValue("amounttotal", this.getModel().getEntryEntity(ENTRY_ENTITY).stream().filter(o -> !o.getBoolean("invalid")).map(v -> v.getBigDecimal("amount")).reduce(BigDecimal.ZERO, BigDecimal::add));
                     return;
                 } else {
                     // A real amount drops the selected credit limit and recomputes this row's

@@ -20,6 +20,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.list.ListShowParameter;
 
 class PayableApplyBillBatchEditTest {
@@ -213,5 +214,144 @@ class PayableApplyBillBatchEditTest {
         pick(form.openF7("company"), 11L);
         assertEquals(11L, pk("company"));
         assertEquals(2L, pk("currency"));
+    }
+
+    private void billing(String billingType, int rate) {
+        form.setValue("billingtype", billingType);
+        form.setValue("promisrate", rate);
+        form.newRequest();
+    }
+
+    @Test
+    void rowAmountSplitsIntoCreditAndSuretyAndZeroIsRefused() {
+        billing("credit,guarantee", 20);
+        form.setValue("amount", 1000, 0);
+        assertAmount(800, "entry_amountofcredit", 0);
+        assertAmount(200, "entry_suretyamount", 0);
+        assertAmount(800, "creditamount", -1);
+        assertAmount(1000, "amounttotal", -1);
+        assertAmount(200, "suretymoney", -1);
+        form.newRequest();
+        form.runOperation("newentry");
+        form.setValue("amount", 500, 1);
+        assertAmount(1500, "amounttotal", -1);
+        form.newRequest();
+        form.setValue("amount", 0, 1);
+        assertAmount(500, "amount", 1);
+        assertAmount(1500, "amounttotal", -1);
+    }
+
+    @Test
+    void rowSuretyIsRangeCheckedAndSetsCreditShare() {
+        form.setValue("entry_suretyamount", 10, 0);
+        assertEquals("第1行分录，“开票金额”不能为空。", form.lastMessage());
+        assertAmount(0, "entry_suretyamount", 0);
+        billing("credit", 0);
+        form.setValue("amount", 1000, 0);
+        form.newRequest();
+        form.setValue("entry_suretyamount", 300, 0);
+        assertAmount(700, "entry_amountofcredit", 0);
+        assertAmount(700, "creditamount", -1);
+        form.newRequest();
+        form.setValue("entry_suretyamount", 1200, 0);
+        assertEquals("第1行，分录保证金值范围为[0,1000]。", form.lastMessage());
+        assertAmount(300, "entry_suretyamount", 0);
+    }
+
+    @Test
+    void rowCreditShareAndHeaderCreditAmountAreChecked() {
+        billing("credit,guarantee", 20);
+        form.setValue("amount", 1000, 0);
+        form.newRequest();
+        form.setValue("entry_amountofcredit", 1200, 0);
+        assertEquals("占用授信额度必须小于等于开票金额。", form.lastMessage());
+        assertAmount(800, "entry_amountofcredit", 0);
+        form.newRequest();
+        form.setValue("entry_amountofcredit", 600, 0);
+        assertAmount(600, "creditamount", -1);
+        assertAmount(400, "entry_suretyamount", 0);
+        form.newRequest();
+        form.setValue("creditamount", 5000);
+        assertEquals("实际占用授信金额必须小于等于票据金额合计。", form.lastMessage());
+        assertAmount(0, "creditamount", -1);
+    }
+
+    @Test
+    void billingTypeRateAndEditFlagRecompute() {
+        billing("credit", 0);
+        form.setValue("amount", 1000, 0);
+        form.newRequest();
+        assertFalse(form.isEnabled("advconap_surety"));
+        form.setValue("promisrate", 10);
+        form.setValue("billingtype", "credit,guarantee,mortgage");
+        assertAmount(900, "entry_amountofcredit", 0);
+        assertTrue(form.isEnabled("advconap_surety"));
+        assertTrue(form.isEnabled("advconap_gcuse"));
+        assertEquals(",4,", m.getValue("guarantee"));
+        form.newRequest();
+        form.setValue("promisrate", 30);
+        assertAmount(700, "entry_amountofcredit", 0);
+        assertAmount(300, "suretymoney", -1);
+        assertFalse(form.isEnabled("entry_suretyamount", 0));
+        form.setValue("iseditsuretyamount", true);
+        assertTrue(form.isEnabled("entry_suretyamount", 0));
+        assertFalse(form.isVisible("suretymoney"));
+    }
+
+    @Test
+    void addingAndDeletingRowsKeepDefaultsTotalsAndCount() throws Exception {
+        form.setValue("issuedate", d("2024-01-10"), 0);
+        form.setValue("amount", 1000, 0);
+        form.newRequest();
+        form.runOperation("newentry");
+        assertEquals(2, m.getValue("count"));
+        form.setValue("issuedate", d("2024-02-01"), 1);
+        form.setValue("amount", 500, 1);
+        form.newRequest();
+        form.runOperation("newentry");
+        assertEquals(3, m.getValue("count"));
+        form.newRequest();
+        ((EntryGrid) form.getControl("entryentity")).selectRows(new int[]{0});
+        form.runOperation("deleteentry");
+        assertEquals(2, m.getValue("count"));
+        assertAmount(500, "amounttotal", -1);
+    }
+
+    @Test
+    void saveNeedsDraftTypeAndSuretyRowNeedsAmount() {
+        form.runOperation("addsuretyentry");
+        assertEquals("币种，开票金额不能为空", form.lastMessage());
+        Object pk = Host.record(F, "draftbilltype", null).getPkValue();
+        form = Host.open(F, pk);
+        form.setValue("bizdate", new Date());
+        form.runOperation("save");
+        assertEquals("请选择票据类型", form.lastMessage());
+        assertNull(kd.bos.devhost.DataStore.find(F, pk).get("bizdate"));
+    }
+
+    @Test
+    void deletingAnAppliedBillAsksFirst() {
+        Object pk = Host.record(F, "source", "apply").getPkValue();
+        form = Host.open(F, pk);
+        form.clickItem("bar_del", "delete");
+        assertEquals("单据来源为票据申请，是否继续删除？", form.getConfirms().get(0).message);
+        assertTrue(Host.open(F, pk).getModel().getDataEntity().getLong("id") != 0);
+        form.answer(MessageBoxResult.Yes);
+        assertNull(kd.bos.devhost.DataStore.find(F, pk));
+        Object own = Host.record(F).getPkValue();
+        Host.open(F, own).clickItem("bar_del", "delete");
+        assertNull(kd.bos.devhost.DataStore.find(F, own));
+    }
+
+    @Test
+    void submitDraftAsksWhenGuaranteeHasNoSurety() {
+        form.clickItem("submitdraft", null);
+        assertEquals(Arrays.asList("afterpush"), form.getOperations());
+        form.getOperations().clear();
+        form.setValue("billingtype", "credit,guarantee");
+        form.clickItem("submitdraft", null);
+        assertTrue(form.getOperations().isEmpty());
+        form.answer(MessageBoxResult.Yes);
+        assertEquals(Arrays.asList("afterpush"), form.getOperations());
     }
 }
