@@ -2461,7 +2461,6 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                                     this.getModel().setValue("receivertype", payeetypeStr, rowIndex);
                                     skip = true;
                                     this.getModel().setValue("receiver", receiver.getPkValue(), rowIndex);
-                                    skip = true;
                                     this.getModel().setValue("receivername", receiver.get("name"), rowIndex);
                                 }
                             }
@@ -2482,7 +2481,6 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                                     this.getModel().setValue("receivertype", rectypeStr, rowIndex);
                                     skip = true;
                                     this.getModel().setValue("receiver", recOrg.getPkValue(), rowIndex);
-                                    skip = true;
                                     this.getModel().setValue("receivername", recOrg.get("name"), rowIndex);
                                 }
                             }

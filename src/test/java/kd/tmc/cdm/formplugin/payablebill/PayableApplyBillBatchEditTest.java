@@ -9,19 +9,30 @@ import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.devhost.FormView;
 import kd.bos.devhost.Host;
+import kd.bos.devhost.Importer;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.list.ListShowParameter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.cdm.common.bean.CreditLimitUseBean;
 
 class PayableApplyBillBatchEditTest {
     private static final String F = "cdm_payablebill_ap_manual";
@@ -40,7 +51,7 @@ class PayableApplyBillBatchEditTest {
         type(23L, "check", "1", "day", 10);
         Host.record("bd_bebank", "id", 51L, "name", "BE", "union_number", "U51");
         Host.record("bd_finorginfo", "id", 41L, "name", "Bank41", "union_number", "F41");
-        Host.record("bd_accountbanks", "id", 31L, "name", "acct31", "bankaccountnumber", "6201", "company", 100L,
+        Host.record("bd_accountbanks", "id", 31L, "name", "acct31", "number", "N31", "bankaccountnumber", "6201", "company", 100L,
                 "openorg", 100L, "bank", 41L, "acctstatus", "normal", "isvirtual", "0");
         open();
     }
@@ -353,5 +364,273 @@ class PayableApplyBillBatchEditTest {
         assertTrue(form.getOperations().isEmpty());
         form.answer(MessageBoxResult.Yes);
         assertEquals(Arrays.asList("afterpush"), form.getOperations());
+    }
+
+    private DynamicObject supplier(long id, String name, Object createOrg, String... accounts) {
+        DynamicObject sup = Host.record("bd_supplier", "id", id, "name", name, "number", "S" + id, "createorg", createOrg);
+        for (String account : accounts) {
+            DynamicObject row = sup.getDynamicObjectCollection("entry_bank").addNew();
+            row.set("bankaccount", account);
+            row.set("bank", BusinessDataServiceHelper.loadSingle(51L, "bd_bebank"));
+            row.set("isdefault_bank", account.endsWith("1"));
+        }
+        SaveServiceHelper.save(new DynamicObject[]{sup});
+        return sup;
+    }
+
+    @Test
+    void receiverFillsNameAndDefaultAccountAndOrgPickerIsFiltered() {
+        supplier(71L, "Acme", null, "A-1", "A-2");
+        Host.record("bos_user", "id", 81L, "name", "Ann");
+        Host.record("er_payeer", "payer", 81L, "payerbank", 51L, "payeraccount", "E-1", "isdefault", "1");
+        form.setValue("payeetype", "bd_supplier", 0);
+        form.setValue("receiver", 71L, 0);
+        assertEquals("Acme", m.getValue("receivername", 0));
+        assertEquals("A-1", m.getValue("receiveraccount", 0));
+        assertEquals("U51", m.getValue("receiverbankno", 0));
+        form.setValue("payeetype", "bos_user", 0);
+        form.setValue("receiver", 81L, 0);
+        assertEquals("E-1", m.getValue("receiveraccount", 0));
+        assertEquals(51L, ((DynamicObject) m.getValue("receiverbank", 0)).getPkValue());
+        form.setValue("payeetype", "bos_org", 0);
+        form.newRequest();
+        ListShowParameter picker = form.openF7("receiver", 0);
+        assertEquals("08", picker.getCustomParam("orgFuncId"));
+        assertEquals("fisbankroll", picker.getListFilterParameter().getQFilters().get(0).getProperty());
+    }
+
+    @Test
+    void receiverAccountButtonOpensTheReceiversAccounts() {
+        form.click("receiveraccount");
+        assertEquals("请先选择收款人。", form.lastMessage());
+        supplier(72L, "Bare", null);
+        form.setValue("payeetype", "bd_supplier", 0);
+        form.setValue("receiver", 72L, 0);
+        form.click("receiveraccount");
+        assertEquals("该收款人未维护银行信息。", form.lastMessage());
+        DynamicObject sup = supplier(71L, "Acme", null, "A-1", "A-2");
+        form.setValue("receiver", 71L, 0);
+        form.click("receiveraccount");
+        FormView list = form.lastShownForm();
+        assertEquals("bd_supplier", ((ListShowParameter) list.getFormShowParameter()).getBillFormId());
+        ListSelectedRow row = new ListSelectedRow(71L);
+        row.setEntryPrimaryKeyValue(sup.getDynamicObjectCollection("entry_bank").get(1).getPkValue());
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.add(row);
+        list.returnDataToParent(rows);
+        list.close();
+        assertEquals("A-2", m.getValue("receiveraccount", 0));
+
+        form.setValue("payeetype", "bos_org", 0);
+        form.setValue("receiver", 11L, 0);
+        form.click("receiveraccount");
+        row = new ListSelectedRow(31L);
+        row.setNumber("6201");
+        rows = new ListSelectedRowCollection();
+        rows.add(row);
+        form.lastShownForm().returnDataToParent(rows);
+        form.lastShownForm().close();
+        assertEquals("6201", m.getValue("receiveraccount", 0));
+        assertEquals("F41", m.getValue("receiverbankno", 0));
+    }
+
+    @Test
+    void receiverBankPickFillsItsNumber() {
+        pick(form.openF7("receiverbank", 0), 51L);
+        assertEquals(51L, ((DynamicObject) m.getValue("receiverbank", 0)).getPkValue());
+        assertEquals("U51", m.getValue("receiverbankno", 0));
+    }
+
+    @Test
+    void accepterSideFillsNamesBankAndDropsCreditLimit() {
+        Host.record("cfm_creditlimit", "id", 5L);
+        form.setValue("creditlimit", 5L);
+        form.setValue("amountofcredit", 10);
+        form.setValue("acceptercompany", 11L);
+        assertEquals("Sub", m.getValue("acceptername"));
+        assertEquals(11L, pk("creditlimitcompany"));
+        assertNull(m.getValue("creditlimit"));
+        assertAmount(0, "amountofcredit", -1);
+        pick(form.openF7("accepterfinorg"), 41L);
+        assertEquals("Bank41", m.getValue("accepterbankname"));
+        assertEquals("F41", m.getValue("accepterbankno"));
+        assertEquals(41L, pk("creditlimitorg"));
+
+        Object pk = Host.record(F, "draftbilltype", 22L, "acceptercompany", 100L).getPkValue();
+        form = Host.open(F, pk);
+        m = form.getModel();
+        form.newRequest();
+        form.click("accepteraccount");
+        FormView list = form.lastShownForm();
+        assertEquals(Arrays.asList(31L), FormView.offered((ListShowParameter) list.getFormShowParameter()));
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.add(new ListSelectedRow(31L));
+        list.returnDataToParent(rows);
+        list.close();
+        assertEquals("N31", m.getValue("accepteraccount"));
+        assertEquals("Bank41", m.getValue("accepterbankname"));
+        assertEquals("F41", m.getValue("accepterbankno"));
+        form.setValue("accepteraccount", "");
+        assertNull(m.getValue("accepteraccountid"));
+    }
+
+    @Test
+    void creditLimitPickerChecksTheBillAndSendsTheRequest() throws Exception {
+        assertNull(form.openF7("creditlimit"));
+        assertEquals("请先录入第1行分录的“票据到期日”。请先录入分录的占用授信额度！", form.lastMessage());
+        form.setValue("issuedate", d("2024-01-10"), 0);
+        billing("credit", 0);
+        form.setValue("amount", 1000, 0);
+        assertNull(form.openF7("creditlimit"));
+        assertEquals("请先填写授信机构。", form.lastMessage());
+        form.setValue("creditlimitorg", 41L);
+        Host.record("cfm_credittype", "id", 91L, "iscomprehensive", "1");
+        ListShowParameter picker = form.openF7("creditlimit");
+        CreditLimitUseBean bean = picker.getCustomParam("KEY_F7PARAM");
+        assertEquals(41L, bean.getFinOrgId());
+        assertEquals("bd_finorginfo", bean.getCreditFinType());
+        assertEquals(91L, bean.getCreditTypeId());
+        assertEquals(d("2024-07-10"), bean.getEndDate());
+        assertEquals(0, new BigDecimal(1000).compareTo(bean.getBizAmt()));
+        assertEquals(m.getValue("id"), bean.getPkId());
+        assertTrue(bean.getPkId() != 0L);
+        Host.record("cfm_creditlimit", "id", 5L);
+        FormView list = Host.open(picker, form);
+        list.returnDataToParent("{\"creditLimitId\":5,\"realBizAmt\":800,\"targetCurrencyId\":2,\"exchangeAmt\":111}");
+        list.close();
+        assertEquals(5L, pk("creditlimit"));
+        assertAmount(800, "creditamount", -1);
+        assertEquals(2L, pk("creditcurrency"));
+        assertAmount(111, "amountofcredit", -1);
+    }
+
+    @Test
+    void voidingRowsMarksSavesAndUpdatesCreditUse() {
+        billing("credit", 0);
+        form.setValue("amount", 1000, 0);
+        form.runOperation("newentry");
+        form.setValue("amount", 500, 1);
+        form.runOperation("submit");
+        Host.record("cfm_creditlimit", "id", 5L);
+        form.setValue("creditlimit", 5L);
+        Object id = m.getValue("id");
+        DynamicObject use = Host.record("cfm_credituse", "sourcebillid", id, "isrelease", "0", "realamt", 1500);
+        form.newRequest();
+        grid().selectRows(new int[0]);
+        form.runOperation("invalidnetry");
+        assertEquals("请选择要作废的开票申请明细", form.lastMessage());
+        form.setValue("payable", true, 0);
+        form.newRequest();
+        grid().selectRows(new int[]{0, 1});
+        form.runOperation("invalidnetry");
+        assertEquals("只能作废开票登记为“否”且作废为“否”的数据。", form.lastMessage());
+        form.newRequest();
+        grid().selectRows(new int[]{1});
+        form.runOperation("invalidnetry");
+        assertEquals("作废成功", form.lastMessage());
+        assertTrue((Boolean) m.getValue("invalid", 1));
+        assertAmount(1000, "amounttotal", -1);
+        assertEquals(0, new BigDecimal(1000).compareTo(kd.bos.devhost.DataStore.find(F, id).getBigDecimal("amounttotal")));
+        assertTrue(form.getOperations().contains("refresh"));
+        assertEquals(0, new BigDecimal(1000).compareTo(BusinessDataServiceHelper.loadSingle(use.getPkValue(), "cfm_credituse").getBigDecimal("realamt")));
+        DynamicObject surety = Host.record("fbd_suretybill");
+        surety.getDynamicObjectCollection("entry").addNew().set("debtbillid", id);
+        SaveServiceHelper.save(new DynamicObject[]{surety});
+        form.newRequest();
+        grid().selectRows(new int[]{0});
+        form.runOperation("invalidnetry");
+        assertEquals("只能对开票登记、作废、存入保证金都为“否”的分录操作作废。", form.lastMessage());
+    }
+
+    private EntryGrid grid() {
+        return form.getControl("entryentity");
+    }
+
+    @Test
+    void entryImportAddsRowsAndDropsFailingOnes() {
+        supplier(71L, "Acme", null);
+        supplier(73L, "Beta", 11L);
+        Host.record("bd_bebank", "id", 52L, "number", "BE52", "union_number", "U52");
+        form.runOperation("entryimport");
+        FormView imp = form.lastShownForm();
+        assertEquals("cas_entryimport", imp.getFormShowParameter().getFormId());
+        assertEquals("entryentity", imp.getFormShowParameter().getCustomParam("BillEntryId"));
+        Map<String, String> ok = new LinkedHashMap<>();
+        ok.put("payeetype", "供应商");
+        ok.put("receivername", "Acme");
+        ok.put("draweraccount.bankaccountnumber", "6201");
+        ok.put("receiverbank.number", "BE52");
+        ok.put("amount", "1000");
+        Map<String, String> bad = new LinkedHashMap<>(ok);
+        bad.put("receivername", "Beta");
+        Map<String, Object> data = new HashMap<>();
+        data.put("rowDatas", Arrays.asList(ok, bad));
+        imp.returnDataToParent(data);
+        imp.close();
+        assertEquals(1, m.getEntryRowCount("entryentity"));
+        assertEquals(71L, ((DynamicObject) m.getValue("receiver", 0)).getPkValue());
+        assertEquals("Acme", m.getValue("receivername", 0));
+        assertEquals(31L, ((DynamicObject) m.getValue("draweraccount", 0)).getPkValue());
+        assertEquals("HQ", m.getValue("drawername", 0));
+        assertEquals("U52", m.getValue("receiverbankno", 0));
+        assertAmount(1000, "amounttotal", -1);
+        assertEquals("数据导入异常, 提示信息如下!", form.lastMessage());
+        assertNull(form.getPageCache().get("cdm_entryimportCache"));
+    }
+
+    @Test
+    void standardImportFindsReceiverByNameAndDrawerAccountByNumber() {
+        supplier(71L, "Acme", null);
+        JSONObject row = new JSONObject();
+        row.put("payeetype", "bd_supplier");
+        row.put("receivername", "Acme");
+        JSONObject account = new JSONObject();
+        account.put("bankaccountnumber", "6201");
+        row.put("draweraccount", account);
+        JSONObject company = new JSONObject();
+        company.put("id", 100L);
+        JSONObject source = new JSONObject();
+        source.put("company", company);
+        source.put("entryentity", new JSONArray(Arrays.asList(row)));
+        m = Importer.importBill(F, source).getModel();
+        assertEquals(71L, ((DynamicObject) m.getValue("receiver", 0)).getPkValue());
+        assertEquals(31L, ((DynamicObject) m.getValue("draweraccount", 0)).getPkValue());
+    }
+
+    @Test
+    void copyRefillsDraftNumberDropsCreditLimitAndResums() {
+        Host.record("cdm_chequebook", "id", 61L, "billno", "0001", "billtype", 21L, "accountbank", 31L, "currency", 1L, "chequestatus", "0");
+        Host.record("cfm_creditlimit", "id", 5L);
+        DynamicObject bill = Host.record(F, "creditlimit", 5L, "currency", 1L);
+        DynamicObject r0 = bill.getDynamicObjectCollection("entryentity").addNew();
+        r0.set("amount", new BigDecimal(1000));
+        r0.set("entry_amountofcredit", new BigDecimal(800));
+        r0.set("suretyinput", true);
+        r0.set("payable", true);
+        r0.set("draweraccount", BusinessDataServiceHelper.loadSingle(31L, "bd_accountbanks"));
+        DynamicObject r1 = bill.getDynamicObjectCollection("entryentity").addNew();
+        r1.set("amount", new BigDecimal(500));
+        r1.set("invalid", true);
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+        form = Host.copy(F, bill.getPkValue());
+        m = form.getModel();
+        assertNull(m.getValue("creditlimit"));
+        assertTrue((Boolean) m.getValue("innercreditlimit"));
+        assertAmount(1000, "amounttotal", -1);
+        assertAmount(800, "creditamount", -1);
+        assertFalse((Boolean) m.getValue("suretyinput", 0));
+        assertFalse((Boolean) m.getValue("payable", 0));
+        assertEquals(61L, ((DynamicObject) m.getValue("basedraftbillno", 0)).getPkValue());
+    }
+
+    @Test
+    void pickedBaseDraftNumberFillsCurrentRow() {
+        Host.record("cdm_chequebook", "id", 62L, "billno", "0002");
+        ListShowParameter picker = new ListShowParameter();
+        picker.setFormId("bos_listf7");
+        picker.setBillFormId("cdm_chequebook");
+        picker.setCloseCallBack(new CloseCallBack(PayableApplyBillBatchEdit.class.getName(), "basedraftbillno"));
+        pick(picker, 62L);
+        assertEquals(62L, ((DynamicObject) m.getValue("basedraftbillno", 0)).getPkValue());
     }
 }
