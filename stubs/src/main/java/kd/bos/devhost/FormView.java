@@ -126,6 +126,7 @@ public class FormView implements IBillView, IListView {
     private final List<Confirm> confirms = new ArrayList<>();
     private final List<FormView> shownForms = new ArrayList<>();
     private final List<FilterColumn> filterColumns = new ArrayList<>();
+    private final List<String> operationLog = new ArrayList<>();
     private Map<String, List<Object>> searchValues = new LinkedHashMap<>();
     private Object returnData;
     private boolean closed;
@@ -415,6 +416,7 @@ public class FormView implements IBillView, IListView {
 
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        operationLog.add(option.getVariables().isEmpty() ? operateKey : operateKey + new java.util.TreeMap<>(option.getVariables()));
         FormOperate operate = new FormOperate(operateKey, this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, list ? getSelectedRows() : new ListSelectedRowCollection());
         fire(p -> p.beforeDoOperation(before));
@@ -754,6 +756,11 @@ public class FormView implements IBillView, IListView {
     }
 
     // ---------------------------------------------------------------- what the user sees
+
+    /** The operations run on this form, in order: the key, followed by its option variables when it has any. */
+    public List<String> getOperationLog() {
+        return operationLog;
+    }
 
     public List<Message> getMessages() {
         return messages;

@@ -21,6 +21,7 @@ public final class Host {
     public static void reset() {
         DataStore.reset();
         Permissions.reset();
+        AppParameters.reset();
         RequestContext.set(1L, "admin", 100L);
     }
 
