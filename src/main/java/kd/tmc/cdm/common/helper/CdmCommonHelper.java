@@ -7,7 +7,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 /**
- * <p>票据公共助手</p>
+ * <p>票据通用助手</p>
  */
 public class CdmCommonHelper {
 
