@@ -3,6 +3,7 @@
 package kd.bos.devhost;
 
 import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
@@ -22,6 +23,7 @@ public final class Host {
         DataStore.reset();
         Permissions.reset();
         AppParameters.reset();
+        ExchangeRates.reset();
         RequestContext.set(1L, "admin", 100L);
     }
 
@@ -48,6 +50,7 @@ public final class Host {
         if ("bill".equals(kind) || "base".equals(kind)) {
             BillShowParameter bill = "base".equals(kind) ? new BaseShowParameter() : new BillShowParameter();
             bill.setPkId(pk);
+            bill.setBillStatus(pk == null ? BillOperationStatus.ADDNEW : BillOperationStatus.EDIT);
             parameter = bill;
         } else {
             parameter = new FormShowParameter();
@@ -57,12 +60,32 @@ public final class Host {
         return open(parameter, null);
     }
 
+    /** Copies a stored bill into a new one (no id, number or entry ids, status A), as the copy button does: afterCopyData. */
+    public static FormView copy(String formId, Object pk) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setStatus(OperationStatus.ADDNEW);
+        parameter.setBillStatus(BillOperationStatus.ADDNEW);
+        FormView view = new FormView(parameter, null);
+        view.copyFrom = pk;
+        view.open();
+        return view;
+    }
+
     /** Opens the list of an entity with its list plug-ins. */
     public static FormView openList(String entity) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_list");
         parameter.setBillFormId(entity);
         return open(parameter, null);
+    }
+
+    public static void appParameter(String appId, long orgId, String key, Object value) {
+        AppParameters.set(appId, orgId, key, value);
+    }
+
+    public static void exchangeRate(long rateTableId, long sourceCurrency, long targetCurrency, java.math.BigDecimal rate) {
+        ExchangeRates.set(rateTableId, sourceCurrency, targetCurrency, rate);
     }
 
     public static void grant(long userId, String appId, String entity, String permItem, Long... orgIds) {

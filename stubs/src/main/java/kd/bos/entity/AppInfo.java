@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the registered data of an app.
+// Stand-in for the host platform: an app of the platform; here its id is its number.
 package kd.bos.entity;
 
 public class AppInfo {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the app registry; an app's id is its number here.
+// Stand-in for the host platform: the apps of the platform by number.
 package kd.bos.entity;
 
 public class AppMetadataCache {

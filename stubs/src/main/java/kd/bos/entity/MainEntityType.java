@@ -7,4 +7,13 @@ public class MainEntityType extends DynamicObjectType {
     public MainEntityType(String name) {
         super(name);
     }
+
+    /** The alias (table name) of the entity. */
+    public String getAlias() {
+        return "t_" + getName();
+    }
+
+    public String getAppId() {
+        return kd.bos.devhost.Metadata.form(getName()).appId;
+    }
 }

@@ -63,6 +63,14 @@ public abstract class AbstractFormDataModel implements IBillModel {
     @Override
     public void createNewData() {
         setDataEntity(new DynamicObject(type));
+        for (IDataEntityProperty p : type.getProperties()) {
+            DynamicProperty entry = (DynamicProperty) p;
+            if (entry.isEntry() && entry.getDefaultValue() instanceof Number) { // "default": n new rows
+                for (int i = 0; i < ((Number) entry.getDefaultValue()).intValue(); i++) {
+                    data.getDynamicObjectCollection(entry.getName()).addNew();
+                }
+            }
+        }
     }
 
     @Override
@@ -162,6 +170,17 @@ public abstract class AbstractFormDataModel implements IBillModel {
                     }
                 }
                 return rows;
+            case "itemclass": // base data of one of several entities ("itemclass:bos_org,bd_supplier"), found by id
+                if (value instanceof DynamicObject || value == null) {
+                    return value;
+                }
+                for (String entity : property.getRefEntity().split(",")) {
+                    DynamicObject ref = reference(entity.trim(), value);
+                    if (ref != null) {
+                        return ref;
+                    }
+                }
+                return null;
             case "decimal":
                 if (value == null || "".equals(value)) {
                     return BigDecimal.ZERO;
@@ -254,6 +273,22 @@ public abstract class AbstractFormDataModel implements IBillModel {
         if (rowCount > 0) {
             currentRows.put(entryName, indexes[rowCount - 1]);
             view.fireAfterAddRow(new AfterAddRowEventArgs(type.findProperty(entryName), indexes));
+        }
+        return indexes;
+    }
+
+    /** Creates one entry row per row of the setter, its values converted to the fields' types. */
+    public int[] batchCreateNewEntryRow(String entryName, TableValueSetter setter) {
+        DynamicObjectCollection rows = getEntryEntity(entryName);
+        int[] indexes = new int[setter.getRows().size()];
+        for (int i = 0; i < indexes.length; i++) {
+            DynamicObject row = rows.addNew();
+            Object[] values = setter.getRows().get(i);
+            for (int f = 0; f < setter.getFields().size() && f < values.length; f++) {
+                DynamicProperty property = row.getDataEntityType().getProperty(setter.getFields().get(f));
+                row.set(setter.getFields().get(f), property == null ? values[f] : convert(property, values[f]));
+            }
+            indexes[i] = rows.size() - 1;
         }
         return indexes;
     }

@@ -7,7 +7,7 @@ import kd.bos.devhost.AppParameters;
  * <p>TmcParameterHelper</p>
  */
 public class TmcParameterHelper {
-    /** The app parameter of the org, from the host's parameter table; null when not set. */
+    /** The value of an app parameter for an org, from the host's parameter table; null when it is not set. */
     public static Object getAppParameter(String appId, long orgId, String key) {
         return AppParameters.get(appId, orgId, key);
     }

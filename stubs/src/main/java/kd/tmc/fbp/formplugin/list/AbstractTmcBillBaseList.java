@@ -13,4 +13,9 @@ public abstract class AbstractTmcBillBaseList extends AbstractListPlugin {
         return ((IListView) this.getView()).getSelectedRows().stream()
                 .map(row -> Long.valueOf(row.getPrimaryKeyValue().toString())).collect(Collectors.toList());
     }
+
+    /** The entity the list shows. */
+    protected String getDataEntityName() {
+        return ((IListView) getView()).getBillFormId();
+    }
 }
