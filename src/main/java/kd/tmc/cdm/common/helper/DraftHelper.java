@@ -114,4 +114,16 @@ public class DraftHelper {
         }
         return true;
     }
+
+    /**
+     * 将票据池内票据信息字段清空；isClearPoolBiz 为 true 时一并清空入池业务信息
+     */
+    public static void clearPoolInfo(DynamicObject draftBill, boolean isClearPoolBiz) {
+        draftBill.set("billpool", null);
+        draftBill.set("isinpool", false);
+        if (isClearPoolBiz) {
+            draftBill.set("poolbizdate", null);
+            draftBill.set("poolbiztype", null);
+        }
+    }
 }

@@ -19,4 +19,15 @@ public class PayableBillHelp {
         return SettleMentTypeEnum.CHECK.getValue().equals(settlementType)
                 || SettleMentTypeEnum.PROMISSORY.getValue().equals(settlementType);
     }
+
+    /**
+     * 被背书人为本方组织时取被背书人，否则取业务处理单的资金组织
+     */
+    public static Object getCompanyIdByBeen(DynamicObject tradeBill) {
+        DynamicObject beEndorsor = tradeBill.getDynamicObject("beendorsor");
+        if (beEndorsor != null && "bos_org".equals(tradeBill.getString("payeetypetext"))) {
+            return beEndorsor.getPkValue();
+        }
+        return tradeBill.getDynamicObject("company").getPkValue();
+    }
 }

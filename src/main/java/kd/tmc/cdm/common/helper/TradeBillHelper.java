@@ -1,14 +1,19 @@
 package kd.tmc.cdm.common.helper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.common.helper.TmcBotpHelper;
+import kd.tmc.fbp.common.util.EmptyUtil;
 
 /**
  * <p>交易单助手</p>
@@ -27,5 +32,22 @@ public class TradeBillHelper {
         List<Tuple<String, List<Long>>> tuples = new ArrayList<>(1);
         tuples.add(new Tuple<>(writeOffEntity, ids));
         TmcBotpHelper.showTrackParameter(tuples, view);
+    }
+
+    /**
+     * 业务处理单分录中维护了子票区间的记录，键为 业务处理单id_票据id
+     */
+    public static Map<String, DynamicObject> getTradeBillIdAndSubBillMap(Set<Long> draftBillIds, Set<Long> tradeBillIds) {
+        Map<String, DynamicObject> result = new HashMap<>(8);
+        DynamicObjectCollection rows = QueryServiceHelper.query("cdm_drafttradebill",
+                "id,entrys.draftbill as draftbill,entrys.subbillquantity as subbillquantity,entrys.subbillstartflag as subbillstartflag,"
+                        + "entrys.subbillendflag as subbillendflag,entrys.subbillrange as subbillrange",
+                new QFilter[]{new QFilter("id", "in", tradeBillIds)});
+        for (DynamicObject row : rows) {
+            if (draftBillIds.contains(row.getLong("draftbill")) && EmptyUtil.isNoEmpty(row.getString("subbillrange"))) {
+                result.put(row.getLong("id") + "_" + row.getLong("draftbill"), row);
+            }
+        }
+        return result;
     }
 }
