@@ -39,6 +39,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -126,10 +127,12 @@ public class FormView implements IBillView, IListView {
     private final List<Confirm> confirms = new ArrayList<>();
     private final List<FormView> shownForms = new ArrayList<>();
     private final List<FilterColumn> filterColumns = new ArrayList<>();
+    private final List<String> operationLog = new ArrayList<>();
     private Map<String, List<Object>> searchValues = new LinkedHashMap<>();
     private Object returnData;
     private boolean closed;
     private BillOperationStatus billStatus;
+    Object copyFrom;
 
     FormView(FormShowParameter parameter, FormView parent) {
         this.parameter = parameter;
@@ -177,7 +180,14 @@ public class FormView implements IBillView, IListView {
                 bindList(grid);
             } else {
                 Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-                if (pk != null && parameter.getStatus() != OperationStatus.ADDNEW) {
+                if (copyFrom != null) {
+                    DynamicObject copy = DataStore.load(entityId, copyFrom);
+                    clearIds(copy);
+                    copy.set("billno", null);
+                    copy.set("billstatus", "A");
+                    model.setDataEntity(copy);
+                    fire(p -> p.afterCopyData(new EventObject(this)));
+                } else if (pk != null && parameter.getStatus() != OperationStatus.ADDNEW) {
                     model.load(pk);
                     fire(p -> p.afterLoadData(new EventObject(this)));
                 } else {
@@ -188,6 +198,19 @@ public class FormView implements IBillView, IListView {
                 fire(p -> p.afterBindData(new EventObject(this)));
             }
         });
+    }
+
+    private static void clearIds(DynamicObject obj) {
+        obj.set("id", 0L);
+        for (Object value : obj.getValues().values()) {
+            if (value instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+                for (DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) value) {
+                    if (!row.getValues().containsKey("fbasedataid")) {
+                        clearIds(row);
+                    }
+                }
+            }
+        }
     }
 
     private void fire(Consumer<AbstractFormPlugin> event) {
@@ -310,6 +333,7 @@ public class FormView implements IBillView, IListView {
         switch (property.getKind()) {
             case "basedata":
             case "mulbasedata":
+            case "itemclass":
                 return new BasedataEdit();
             case "combo":
                 return new ComboEdit();
@@ -415,11 +439,17 @@ public class FormView implements IBillView, IListView {
 
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        operationLog.add(option.getVariables().isEmpty() ? operateKey : operateKey + new java.util.TreeMap<>(option.getVariables()));
+        int logIndex = operationLog.size() - 1;
         FormOperate operate = new FormOperate(operateKey, this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, list ? getSelectedRows() : new ListSelectedRowCollection());
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
             return null;
+        }
+        if (!operate.getOption().getVariables().isEmpty()) { // variables a plug-in set in beforeDoOperation go with the operation
+            option.getVariables().putAll(operate.getOption().getVariables());
+            operationLog.set(logIndex, operateKey + new java.util.TreeMap<>(option.getVariables()));
         }
         OperationResult result;
         if ("close".equals(operateKey)) {
@@ -476,6 +506,11 @@ public class FormView implements IBillView, IListView {
     @Override
     public void showMessage(String message) {
         messages.add(new Message("message", message));
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        messages.add(new Message("message", message + "\n" + detail));
     }
 
     @Override
@@ -754,6 +789,11 @@ public class FormView implements IBillView, IListView {
     }
 
     // ---------------------------------------------------------------- what the user sees
+
+    /** The operations run on this form, in order: the key, followed by its option variables when it has any. */
+    public List<String> getOperationLog() {
+        return operationLog;
+    }
 
     public List<Message> getMessages() {
         return messages;

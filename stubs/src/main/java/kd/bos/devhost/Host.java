@@ -3,6 +3,7 @@
 package kd.bos.devhost;
 
 import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
@@ -47,6 +48,7 @@ public final class Host {
         if ("bill".equals(kind) || "base".equals(kind)) {
             BillShowParameter bill = "base".equals(kind) ? new BaseShowParameter() : new BillShowParameter();
             bill.setPkId(pk);
+            bill.setBillStatus(pk == null ? BillOperationStatus.ADDNEW : BillOperationStatus.EDIT);
             parameter = bill;
         } else {
             parameter = new FormShowParameter();
@@ -54,6 +56,18 @@ public final class Host {
         parameter.setFormId(formId);
         parameter.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
         return open(parameter, null);
+    }
+
+    /** Copies a stored bill into a new one (no id, number or entry ids, status A), as the copy button does: afterCopyData. */
+    public static FormView copy(String formId, Object pk) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setStatus(OperationStatus.ADDNEW);
+        parameter.setBillStatus(BillOperationStatus.ADDNEW);
+        FormView view = new FormView(parameter, null);
+        view.copyFrom = pk;
+        view.open();
+        return view;
     }
 
     /** Opens the list of an entity with its list plug-ins. */

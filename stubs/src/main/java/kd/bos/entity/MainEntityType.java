@@ -7,4 +7,9 @@ public class MainEntityType extends DynamicObjectType {
     public MainEntityType(String name) {
         super(name);
     }
+
+    /** The alias (table name) of the entity. */
+    public String getAlias() {
+        return "t_" + getName();
+    }
 }

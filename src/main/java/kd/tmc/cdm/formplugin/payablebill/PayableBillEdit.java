@@ -145,7 +145,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
                 || BillOperationStatus.EDIT.equals(((BillShowParameter) getView().getFormShowParameter()).getBillStatus()))) {
             Object casAmount = this.getModel().getValue("casamount");
             if (EmptyUtil.isEmpty(casAmount)) {
-                this.getModel().setValue("casamount", "amount");
+                this.getModel().setValue("casamount", this.getModel().getValue("amount"));
             }
             // Bills whose source is CAS, opened as new or for edit, keep the amount they arrived
             // with; the user cannot change it here.

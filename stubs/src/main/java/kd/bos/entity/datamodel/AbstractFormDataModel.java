@@ -63,6 +63,14 @@ public abstract class AbstractFormDataModel implements IBillModel {
     @Override
     public void createNewData() {
         setDataEntity(new DynamicObject(type));
+        for (IDataEntityProperty p : type.getProperties()) {
+            DynamicProperty entry = (DynamicProperty) p;
+            if (entry.isEntry() && entry.getDefaultValue() instanceof Number) { // "default": n new rows
+                for (int i = 0; i < ((Number) entry.getDefaultValue()).intValue(); i++) {
+                    data.getDynamicObjectCollection(entry.getName()).addNew();
+                }
+            }
+        }
     }
 
     @Override
@@ -162,6 +170,17 @@ public abstract class AbstractFormDataModel implements IBillModel {
                     }
                 }
                 return rows;
+            case "itemclass": // base data of one of several entities ("itemclass:bos_org,bd_supplier"), found by id
+                if (value instanceof DynamicObject || value == null) {
+                    return value;
+                }
+                for (String entity : property.getRefEntity().split(",")) {
+                    DynamicObject ref = reference(entity.trim(), value);
+                    if (ref != null) {
+                        return ref;
+                    }
+                }
+                return null;
             case "decimal":
                 if (value == null || "".equals(value)) {
                     return BigDecimal.ZERO;

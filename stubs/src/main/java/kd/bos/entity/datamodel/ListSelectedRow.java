@@ -6,6 +6,7 @@ public class ListSelectedRow {
     private int rowKey;
     private Object entryPrimaryKeyValue;
     private String billNo;
+    private String number;
 
     public ListSelectedRow() {
     }
@@ -36,6 +37,14 @@ public class ListSelectedRow {
 
     public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
         this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
     }
 
     public String getBillNo() {

@@ -1,12 +1,31 @@
 // Stand-in for the host platform: the grid of an entry.
 package kd.bos.form.control;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 public class EntryGrid extends Control {
+    private int[] selected;
+
     public void selectRows(int row) {
         view.getModel().setEntryCurrentRowIndex(key, row);
     }
 
+    /** A user selects several rows (check boxes); the first becomes the current row. */
+    public void selectRows(int[] rows) {
+        selected = rows.clone();
+        if (rows.length > 0) {
+            selectRows(rows[0]);
+        }
+    }
+
+    public EntryData getEntryData() {
+        return new EntryData(view.getModel().getEntryEntity(key).toArray(new DynamicObject[0]));
+    }
+
     public int[] getSelectRows() {
+        if (selected != null) {
+            return selected.clone();
+        }
         int row = view.getModel().getEntryCurrentRowIndex(key);
         return row < 0 ? new int[0] : new int[]{row};
     }

@@ -44,6 +44,10 @@ public class DynamicProperty implements IDataEntityProperty {
         this.itemType = itemType;
     }
 
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
     public DynamicObjectType getParent() {
         return parent;
     }
@@ -64,6 +68,9 @@ public class DynamicProperty implements IDataEntityProperty {
     public Object newValue(DynamicObject owner) {
         if (isEntry() || "mulbasedata".equals(kind)) {
             return new DynamicObjectCollection(itemType, owner);
+        }
+        if (defaultValue instanceof Number && "basedata".equals(kind)) { // the id of the default record
+            return DynamicObject.reference(kd.bos.entity.EntityMetadataCache.getDataEntityType(refEntity), ((Number) defaultValue).longValue());
         }
         if (defaultValue != null) {
             return defaultValue;

@@ -1,0 +1,345 @@
+package kd.tmc.cdm.formplugin.payablebill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.devhost.DataStore;
+import kd.bos.devhost.FormView;
+import kd.bos.devhost.Host;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.field.ComboEdit;
+import kd.tmc.cdm.common.constant.CdmBizConstant;
+
+class PayableBillEditTest {
+    private static final String BILL = "cdm_payablebill";
+
+    @BeforeEach
+    void setUp() {
+        Host.reset();
+        Host.record("bd_currency", "id", 1L, "name", "CNY");
+        Host.record("bd_currency", "id", 2L, "name", "USD");
+        Host.record("bos_org", "id", 100L, "name", "HQ", "basecurrency", 1L);
+        Host.record("bos_org", "id", 200L, "name", "Sub", "basecurrency", 2L);
+        for (Long id : Arrays.asList(CdmBizConstant.PAYABLEBILL_BANK, CdmBizConstant.PAYABLEBILL_BANK_ELECT, CdmBizConstant.PAYABLEBILL_BUSINESS,
+                CdmBizConstant.PAYABLEBILL_BUSINESS_ELECT, CdmBizConstant.PAYABLEBILL_CHECK, CdmBizConstant.PAYABLEBILL_PROMISSORY)) {
+            Host.record("bos_billtype", "id", id);
+        }
+        type(11L, "bank", "electric");
+        type(12L, "bank", "1");
+        type(13L, "business", "electric");
+        type(14L, "check", "1");
+        type(15L, "promissory", "1");
+        Host.record("bd_bebank", "id", 31L, "name", "ICBC Branch", "number", "BE31", "union_number", "102100099996");
+        Host.record("bd_bankcgsetting", "id", 41L, "type_code", "308");
+        Host.record("bd_bankcgsetting", "id", 42L, "type_code", "309");
+        Host.record("bd_finorginfo", "id", 21L, "name", "ICBC", "union_number", "102100000001", "bebank", 31L, "bank_cate", 41L);
+        Host.record("bd_finorginfo", "id", 22L, "name", "Rural", "union_number", "402300000002", "bank_cate", 42L);
+        account(51L, 100L, 21L, "normal", "0");
+        account(52L, 200L, 22L, "normal", "0");
+        account(53L, 100L, 21L, "closed", "0");
+        account(54L, 100L, 21L, "normal", "1");
+    }
+
+    private static void type(long id, String settlement, String medium) {
+        Host.record("cdm_billtype", "id", id, "name", settlement + medium, "settlementtype", settlement, "billmedium", medium,
+                "validitytime", 6, "unit", "month", "defaulttime", 3, "defaultunit", "month");
+    }
+
+    private static void account(long id, long org, long bank, String status, String virtual) {
+        Host.record("bd_accountbanks", "id", id, "number", "A" + id, "bankaccountnumber", "622" + id, "company", org,
+                "openorg", org, "bank", bank, "acctstatus", status, "isvirtual", virtual);
+    }
+
+    private static Object bill(Object... nameValues) {
+        return Host.record(BILL, nameValues).getPkValue();
+    }
+
+    private static FormView open(Object pk, String param, Object value) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(BILL);
+        p.setPkId(pk);
+        p.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        p.setBillStatus(pk == null ? BillOperationStatus.ADDNEW : BillOperationStatus.EDIT);
+        p.setCustomParam(param, value);
+        return Host.open(p, null);
+    }
+
+    private static Date d(String text) {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd").parse(text);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    private static ListSelectedRow row(Object pk, Object entryPk, String number) {
+        ListSelectedRow row = new ListSelectedRow(pk);
+        row.setEntryPrimaryKeyValue(entryPk);
+        row.setNumber(number);
+        return row;
+    }
+
+    /** The user picks the row in the picker or list and closes it. */
+    private static void pick(FormView parent, FormShowParameter picker, ListSelectedRow row) {
+        close(Host.open(picker, parent), row);
+    }
+
+    private static void close(FormView child, ListSelectedRow row) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.add(row);
+        child.returnDataToParent(rows);
+        child.close();
+    }
+
+    private static Object val(FormView v, String key) {
+        Object value = v.getModel().getValue(key);
+        if (value instanceof DynamicObject) {
+            return DataStore.normalizePk(((DynamicObject) value).getPkValue());
+        }
+        return value instanceof BigDecimal ? ((BigDecimal) value).stripTrailingZeros().toPlainString() : value;
+    }
+
+    @Test
+    void toolbarIsGatedOnOpen() {
+        FormView v = Host.open(BILL, bill("draftbillstatus", "payoffed", "billstatus", "D"));
+        assertFalse(v.isVisible("bar_remit"));
+        assertFalse(v.isVisible("bar_save"));
+        assertTrue(v.isVisible("bar_track"));
+        FormView fromSource = open(bill(), "sourceBill", "cas_paybill");
+        assertFalse(fromSource.isVisible("bar_track"));
+        assertTrue(fromSource.isVisible("bar_save") == false && fromSource.isVisible("bar_remit") == false);
+        assertTrue(Host.open(BILL, bill()).isVisible("bar_remit"));
+    }
+
+    @Test
+    void draftTypeSetsRequiredAndShownFields() {
+        FormView v = Host.open(BILL);
+        v.setValue("draftbilltype", 11L);
+        assertTrue(v.isMustInput("drawerbankno") && v.isMustInput("accepteraccount"));
+        assertTrue(v.isVisible("acceptdate") && !v.isMustInput("acceptdate"));
+        v.setValue("draftbilltype", 12L);
+        assertFalse(v.isMustInput("accepteraccount"));
+        assertTrue(v.isMustInput("acceptdate"));
+        v.setValue("draftbilltype", 14L);
+        assertFalse(v.isMustInput("drawerbankno"));
+        assertFalse(v.isVisible("issplit") || v.isVisible("acceptdate"));
+        assertEquals(false, val(v, "issplit"));
+        Host.record("cdm_billtype", "id", 16L, "settlementtype", "business", "billmedium", "electric", "isproofofcredit", true);
+        v.setValue("draftbilltype", 16L);
+        assertFalse(v.isMustInput("draweraccount") || v.isMustInput("accepteraccount") || v.isMustInput("drawerbankno"));
+    }
+
+    @Test
+    void acceptorBankFillsAcceptorAndItsCategoryShowsAcceptanceFields() {
+        FormView v = Host.open(BILL);
+        v.setValue("draftbilltype", 11L);
+        assertFalse(v.isVisible("acpflg"));
+        v.setValue("accepterfinorg", 21L);
+        assertEquals("ICBC", val(v, "acceptername"));
+        assertEquals("102100000001", val(v, "accepterbankno"));
+        assertEquals("0", val(v, "accepteraccount"));
+        assertEquals(21L, val(v, "creditlimitorg"));
+        assertTrue(v.isVisible("acpflg") && v.isVisible("baleac"));
+        ComboEdit balType = v.getControl("baltyp");
+        assertEquals("01", balType.getComboItems().get(0).getValue());
+        v.setValue("accepterfinorg", 22L);
+        assertFalse(v.isVisible("acpflg"));
+        assertEquals("2", balType.getComboItems().get(1).getValue());
+        v.setValue("accepterfinorg", null);
+        assertEquals("", val(v, "acceptername"));
+        assertNull(val(v, "creditlimitorg"));
+    }
+
+    @Test
+    void bindingFillsDefaults() {
+        Object pk = bill("source", "cas", "amount", 500, "draftbilltype", 11L, "paybilltype", "credit,guarantee,assure,pledge",
+                "sourcebillid", 9L, "issuedate", d("2026-01-10"));
+        FormView v = Host.open(BILL, pk);
+        assertEquals("500", val(v, "supperbillamount"));
+        assertEquals("500", val(v, "casamount"));
+        assertFalse(v.isEnabled("amount"));
+        assertTrue(v.isEnabled("advconap_surety") && v.isEnabled("guaranteeinfopage"));
+        assertEquals(",2,5,", val(v, "guarantee"));
+        assertEquals(d("2026-01-10"), val(v, "acceptdate"));
+        assertFalse(Host.open(BILL, bill("source", "apply", "paybilltype", "credit")).isEnabled("suretymoney"));
+        assertFalse(Host.open(BILL, bill("paybilltype", "credit")).isEnabled("guaranteeinfopage"));
+
+        FormView copied = Host.copy(BILL, bill("source", "ifm", "issplit", true, "amount", 500, "draftbilltype", 11L,
+                "issuedate", d("2026-01-10")));
+        assertEquals("1-50000", val(copied, "subbillrange"));
+        assertEquals(50000L, val(copied, "subbillendflag"));
+        assertEquals("500", val(copied, "amount"));
+        assertEquals(d("2026-04-10"), val(copied, "draftbillexpiredate"));
+    }
+
+    @Test
+    void creditUsageIsShown() {
+        Host.record("cfm_creditlimit", "id", 61L);
+        Object pk = bill("creditlimit", 61L);
+        Host.record("cfm_credituse", "sourcebillid", pk, "isrelease", "1", "currency", 1L, "realamt", 99);
+        Host.record("cfm_credituse", "sourcebillid", pk, "isrelease", "0", "currency", 2L, "realamt", 80);
+        FormView v = Host.open(BILL, pk);
+        assertEquals(2L, val(v, "creditcurrency"));
+        assertEquals("80", val(v, "amountofcredit"));
+    }
+
+    @Test
+    void changeModeEditsAndMarksTheSave() {
+        FormView v = open(null, "modifydata", "1");
+        assertEquals(BillOperationStatus.EDIT, v.getBillStatus());
+        assertEquals("done", val(v, "modifytag"));
+        assertFalse(v.isEnabled("creditlimitorg") || v.isEnabled("creditlimitcompany") || v.isVisible("bar_remit"));
+        v.setValue("subbillstartflag", 101L);
+        v.setValue("subbillendflag", 200L);
+        assertEquals("101-200", val(v, "subbillrange"));
+        assertEquals(100L, val(v, "subbillquantity"));
+        assertEquals("0", val(v, "amount"));
+        v.setValue("billstatus", "C");
+        v.runOperation("save");
+        assertTrue(v.getMessages().isEmpty());
+        assertEquals("save{modifysave=true}", v.getOperationLog().get(0));
+    }
+
+    @Test
+    void newBillDefaults() {
+        FormView v = Host.open(BILL);
+        assertEquals(1L, val(v, "currency"));
+        assertTrue(v.isMustInput("receiver"));
+        assertFalse(v.isVisible("acpflg") || v.isVisible("baltyp"));
+        assertEquals("0", val(v, "subbillrange"));
+        assertEquals(0L, val(v, "subbillquantity"));
+    }
+
+    @Test
+    void copyClearsWhatACopyMustNotKeep() {
+        Object pk = bill("batchno", "B1", "whitelist", true, "contractno", "C1", "lockedamount", 5, "isequalbill", true,
+                "issuepromisername", "P", "relatedelcbillid", 7L, "innercreditlimit", false, "billidentitycode", "X-1",
+                "draftbillno", "N1", "draftbilltype", 12L);
+        DynamicObject stored = DataStore.load(BILL, pk);
+        stored.getDynamicObjectCollection("releatedcasbillentrys").addNew().set("casbillid", 3L);
+        DataStore.save(stored);
+        FormView c = Host.copy(BILL, pk);
+        assertEquals("", val(c, "batchno"));
+        assertEquals("", val(c, "contractno"));
+        assertEquals("", val(c, "issuepromisername"));
+        assertEquals(false, val(c, "whitelist"));
+        assertEquals(false, val(c, "isequalbill"));
+        assertEquals(true, val(c, "innercreditlimit"));
+        assertEquals(0L, val(c, "relatedelcbillid"));
+        assertEquals("0", val(c, "lockedamount"));
+        assertEquals("N1", val(c, "draftbillno"));
+        assertEquals(0, c.getModel().getEntryRowCount("releatedcasbillentrys"));
+    }
+
+    @Test
+    void issueDateProposesTheDefaultExpiry() {
+        FormView v = Host.open(BILL);
+        v.setValue("draftbilltype", 11L);
+        v.setValue("issuedate", d("2026-01-10"));
+        assertEquals(d("2026-04-10"), val(v, "draftbillexpiredate"));
+        v.setValue("issuedate", d("2025-11-30"));
+        assertEquals(d("2026-02-28"), val(v, "draftbillexpiredate"));
+        v.setValue("draftbillexpiredate", d("2026-01-31"));
+        v.setValue("issuedate", d("2025-10-31"));
+        assertEquals(d("2026-01-31"), val(v, "draftbillexpiredate"));
+    }
+
+    @Test
+    void handEditedExpiryIsCheckedAgainstValidityAndIssueDate() {
+        FormView v = Host.open(BILL);
+        v.setValue("draftbilltype", 11L);
+        v.setValue("issuedate", d("2026-01-10"));
+        v.setValue("draftbillexpiredate", d("2026-08-01"));
+        assertEquals("到期日超出票据类型的最长期限。", v.lastMessage());
+        assertEquals(d("2026-07-10"), val(v, "draftbillexpiredate"));
+        v.setValue("draftbillexpiredate", d("2026-01-10"));
+        assertEquals("到期日必须晚于出票日。", v.lastMessage());
+        assertEquals(d("2026-07-10"), val(v, "draftbillexpiredate"));
+        v.setValue("draftbillexpiredate", d("2026-06-30"));
+        assertEquals(d("2026-06-30"), val(v, "draftbillexpiredate"));
+        assertEquals(2, v.getMessages().size());
+    }
+
+    @Test
+    void draftTypeSetsBillTypeAndDefaults() {
+        FormView v = Host.open(BILL);
+        v.setValue("draftbilltype", 12L);
+        assertEquals(CdmBizConstant.PAYABLEBILL_BANK, val(v, "billtype"));
+        assertEquals("0", val(v, "accepteraccount"));
+        assertEquals(100L, val(v, "drawercompany"));
+        v.setValue("draftbilltype", 11L);
+        assertEquals(CdmBizConstant.PAYABLEBILL_BANK_ELECT, val(v, "billtype"));
+        v.setValue("draftbilltype", 13L);
+        assertEquals(CdmBizConstant.PAYABLEBILL_BUSINESS_ELECT, val(v, "billtype"));
+        assertEquals("", val(v, "accepteraccount"));
+        assertFalse(v.isEnabled("accepterbankname"));
+        assertEquals(100L, val(v, "acceptercompany"));
+        assertEquals("HQ", val(v, "acceptername"));
+        Host.login(1L, "admin", 200L);
+        v.setValue("draftbilltype", 14L);
+        assertEquals(CdmBizConstant.PAYABLEBILL_CHECK, val(v, "billtype"));
+        assertEquals(200L, val(v, "company"));
+        assertEquals(100L, val(v, "drawercompany"));
+        assertNull(v.getModel().getContextVariable("IGNORE_RELOADDATAMODEL"));
+    }
+
+    @Test
+    void typeChangeOnAStoredBillClearsDataOfTheOldType() {
+        FormView v = Host.open(BILL, bill("draftbilltype", 11L, "acceptername", "X", "accepterbankno", "N",
+                "draweraccountname", "D", "subbillrange", "1-5"));
+        v.setValue("draftbilltype", 13L);
+        assertEquals(true, v.getModel().getContextVariable("IGNORE_RELOADDATAMODEL"));
+        assertEquals("", val(v, "acceptername"));
+        assertNull(val(v, "acceptercompany"));
+        assertEquals("", val(v, "accepterbankno"));
+        assertEquals("1-5", val(v, "subbillrange"));
+        v.setValue("draftbilltype", 15L);
+        assertEquals("", val(v, "subbillrange"));
+        v.setValue("draweraccountname", "D");
+        v.setValue("draftbilltype", 14L);
+        assertEquals("", val(v, "draweraccountname"));
+    }
+
+    @Test
+    void drawerCompanyPickerAndChange() {
+        Host.grant(1L, "cdm", BILL, "47150e89000000ac", 100L, 200L);
+        FormView v = Host.open(BILL);
+        v.setValue("draftbilltype", 13L);
+        v.setValue("draweraccount", 51L);
+        FormShowParameter picker = v.openF7("drawercompany");
+        assertEquals(Arrays.asList(100L, 200L), picker.getCustomParam("range"));
+        pick(v, picker, row(200L, null, null));
+        assertEquals(200L, val(v, "company"));
+        assertEquals(200L, val(v, "drawercompany"));
+        assertEquals(2L, val(v, "currency"));
+        assertEquals(200L, val(v, "acceptercompany"));
+        assertEquals("Sub", val(v, "acceptername"));
+        assertNull(val(v, "draweraccount"));
+        assertEquals("", val(v, "drawerbankname"));
+    }
+
+    @Test
+    void settlementCompanyPickerSetsCompanyAndCurrency() {
+        FormView v = Host.open(BILL);
+        pick(v, v.openF7("company"), row(200L, null, null));
+        assertEquals(200L, val(v, "company"));
+        assertEquals(2L, val(v, "currency"));
+    }
+}
