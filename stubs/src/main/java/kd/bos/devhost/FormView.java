@@ -133,6 +133,7 @@ public class FormView implements IBillView, IListView {
     private Object returnData;
     private boolean closed;
     private BillOperationStatus billStatus;
+    Object copyFrom;
 
     FormView(FormShowParameter parameter, FormView parent) {
         this.parameter = parameter;
@@ -173,6 +174,7 @@ public class FormView implements IBillView, IListView {
                 for (String field : meta.filters) {
                     filterColumns.add(new CommonFilterColumn(field));
                 }
+                filterColumns.forEach(c -> c.setDefaultValues(new ArrayList<>(meta.filterDefaults.getOrDefault(c.getFieldName(), new ArrayList<>()))));
                 fireList(p -> p.filterContainerInit(new FilterContainerInitArgs(this, filterColumns)));
                 for (FilterColumn column : filterColumns) {
                     fireList(p -> p.filterColumnSetFilter(new SetFilterEvent(column, column.getQFilters())));
@@ -181,7 +183,14 @@ public class FormView implements IBillView, IListView {
                 bindList(grid);
             } else {
                 Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-                if (pk != null && parameter.getStatus() != OperationStatus.ADDNEW) {
+                if (copyFrom != null) {
+                    DynamicObject copy = DataStore.load(entityId, copyFrom);
+                    clearIds(copy);
+                    copy.set("billno", null);
+                    copy.set("billstatus", "A");
+                    model.setDataEntity(copy);
+                    fire(p -> p.afterCopyData(new EventObject(this)));
+                } else if (pk != null && parameter.getStatus() != OperationStatus.ADDNEW) {
                     model.load(pk);
                     fire(p -> p.afterLoadData(new EventObject(this)));
                 } else {
@@ -192,6 +201,39 @@ public class FormView implements IBillView, IListView {
                 fire(p -> p.afterBindData(new EventObject(this)));
             }
         });
+    }
+
+    /**
+     * The platform creates a form's plug-ins anew for each request of the user (their fields do not last from one
+     * action to the next) and they register their listeners again, with the data loaded: a test calls this between actions.
+     */
+    public void newRequest() {
+        List<AbstractFormPlugin> old = new ArrayList<>(plugins);
+        plugins.clear();
+        controls.clear();
+        for (AbstractFormPlugin p : old) {
+            try {
+                AbstractFormPlugin plugin = p.getClass().getDeclaredConstructor().newInstance();
+                plugin.setView(this);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        act(() -> fire(p -> p.registerListener(new EventObject(this))));
+    }
+
+    private static void clearIds(DynamicObject obj) {
+        obj.set("id", 0L);
+        for (Object value : obj.getValues().values()) {
+            if (value instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+                for (DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) value) {
+                    if (!row.getValues().containsKey("fbasedataid")) {
+                        clearIds(row);
+                    }
+                }
+            }
+        }
     }
 
     private void fire(Consumer<AbstractFormPlugin> event) {
@@ -328,6 +370,7 @@ public class FormView implements IBillView, IListView {
         switch (property.getKind()) {
             case "basedata":
             case "mulbasedata":
+            case "itemclass":
                 return new BasedataEdit();
             case "combo":
                 return new ComboEdit();
@@ -621,6 +664,11 @@ public class FormView implements IBillView, IListView {
     @Override
     public String getBillFormId() {
         return entityId;
+    }
+
+    @Override
+    public kd.bos.entity.filter.ControlFilters getControlFilters() {
+        return new kd.bos.entity.filter.ControlFilters(searchValues);
     }
 
     // ---------------------------------------------------------------- a user's actions

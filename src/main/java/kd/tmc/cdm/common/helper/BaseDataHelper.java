@@ -1,5 +1,13 @@
 package kd.tmc.cdm.common.helper;
 
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -29,5 +37,16 @@ public class BaseDataHelper {
         QFilter filter = new QFilter("internal_company", "=", org.getPkValue());
         return QueryServiceHelper.exists("bd_supplier", filter.toArray())
                 || QueryServiceHelper.exists("bd_customer", filter.toArray());
+    }
+
+    /**
+     * 按组织过滤客商：只保留该组织可见（可用）的供应商/客户，顺序不变
+     */
+    public static List<DynamicObject> checkCustomerOrSupplyAuthByBatchName(String appNumber, String entityName,
+                                                                          List<DynamicObject> partners, long orgId) {
+        List<Object> ids = partners.stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
+        Map<Object, DynamicObject> visible = BaseDataServiceHelper.queryBaseDataFromCache(entityName, orgId,
+                new QFilter("id", "in", ids), "id");
+        return partners.stream().filter(p -> visible.containsKey(p.getPkValue())).collect(Collectors.toList());
     }
 }
