@@ -64,6 +64,7 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
@@ -173,10 +174,12 @@ public class FormView implements IBillView, IListView {
                 for (String field : meta.filters) {
                     filterColumns.add(new CommonFilterColumn(field));
                 }
+                filterColumns.forEach(c -> c.setDefaultValues(new ArrayList<>(meta.filterDefaults.getOrDefault(c.getFieldName(), new ArrayList<>()))));
                 fireList(p -> p.filterContainerInit(new FilterContainerInitArgs(this, filterColumns)));
                 for (FilterColumn column : filterColumns) {
                     fireList(p -> p.filterColumnSetFilter(new SetFilterEvent(column, column.getQFilters())));
                 }
+                fire(p -> p.beforeBindData(new EventObject(this)));
                 bindList(grid);
             } else {
                 Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
@@ -198,6 +201,26 @@ public class FormView implements IBillView, IListView {
                 fire(p -> p.afterBindData(new EventObject(this)));
             }
         });
+    }
+
+    /**
+     * The platform creates a form's plug-ins anew for each request of the user (their fields do not last from one
+     * action to the next) and they register their listeners again, with the data loaded: a test calls this between actions.
+     */
+    public void newRequest() {
+        List<AbstractFormPlugin> old = new ArrayList<>(plugins);
+        plugins.clear();
+        controls.clear();
+        for (AbstractFormPlugin p : old) {
+            try {
+                AbstractFormPlugin plugin = p.getClass().getDeclaredConstructor().newInstance();
+                plugin.setView(this);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        act(() -> fire(p -> p.registerListener(new EventObject(this))));
     }
 
     private static void clearIds(DynamicObject obj) {
@@ -255,8 +278,21 @@ public class FormView implements IBillView, IListView {
         ListDataProvider provider = new ListDataProvider();
         if (MAIN_LIST.equals(billList.getKey())) {
             List<QFilter> searchFilters = new ArrayList<>();
-            searchValues.forEach((field, values) -> searchFilters.add(new QFilter(field, "in", values)));
+            searchValues.forEach((field, values) -> {
+                if (!field.equals(meta.mainOrg)) {
+                    searchFilters.add(new QFilter(field, "in", values));
+                }
+            });
             SetFilterEvent setFilterEvent = new SetFilterEvent(billList, searchFilters);
+            if (meta.mainOrg != null && searchValues.containsKey(meta.mainOrg)) {
+                ArrayList<Long> orgIds = new ArrayList<>();
+                searchValues.get(meta.mainOrg).forEach(v -> orgIds.add(Long.valueOf(v.toString())));
+                setFilterEvent.setMainOrgQFilter(new QFilter(meta.mainOrg, "in", orgIds));
+                filters.add(setFilterEvent.getMainOrgQFilter());
+            }
+            if (list && ((ListShowParameter) parameter).getListFilterParameter() != null) {
+                filters.addAll(((ListShowParameter) parameter).getListFilterParameter().allFilters());
+            }
             fireList(p -> p.setFilter(setFilterEvent));
             filters.addAll(setFilterEvent.getQFilters());
             filters.addAll(setFilterEvent.getCustomQFilters());
@@ -276,6 +312,7 @@ public class FormView implements IBillView, IListView {
         ((ListModel) billList.getListModel()).setFilterParameter(filterParameter);
         provider.setQuery(billList.getEntityId(), filters, orderBy);
         billList.setRows(new ArrayList<>(provider.getData(0, Integer.MAX_VALUE)));
+        billList.setQueryResult(provider.getQueryResult());
         fire(p -> p.afterBindData(new EventObject(billList)));
     }
 
@@ -509,13 +546,13 @@ public class FormView implements IBillView, IListView {
     }
 
     @Override
-    public void showMessage(String message, String detail, MessageTypes type) {
-        messages.add(new Message("message", message + "\n" + detail));
+    public void showErrMessage(String message, String title) {
+        messages.add(new Message("error", message));
     }
 
     @Override
-    public void showErrMessage(String message, String title) {
-        messages.add(new Message("error", message));
+    public void showMessage(String message, String title, MessageTypes type) {
+        showMessage(message);
     }
 
     @Override
@@ -634,6 +671,11 @@ public class FormView implements IBillView, IListView {
         return entityId;
     }
 
+    @Override
+    public kd.bos.entity.filter.ControlFilters getControlFilters() {
+        return new kd.bos.entity.filter.ControlFilters(searchValues);
+    }
+
     // ---------------------------------------------------------------- a user's actions
 
     /** The user types or picks a value into a field (of the given entry row, or -1 for the header). */
@@ -707,6 +749,17 @@ public class FormView implements IBillView, IListView {
 
     public ListShowParameter openF7(String key) {
         return openF7(key, -1);
+    }
+
+    /** The user opens the picker of a list filter column (for example "company.name"); gives the picker's parameter. */
+    public ListShowParameter openFilterF7(String fieldName) {
+        ListShowParameter picker = new ListShowParameter();
+        picker.setFormId("bos_listf7");
+        DynamicProperty property = EntityMetadataCache.getDataEntityType(entityId).findProperty(fieldName.split("\\.")[0]);
+        picker.setBillFormId(property == null ? null : property.getRefEntity());
+        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(this, fieldName, picker.getListFilterParameter().getQFilters());
+        act(() -> fireList(p -> p.filterContainerBeforeF7Select(event)));
+        return picker;
     }
 
     /** The ids that a picker offers: the records of its entity that meet all its filters. */

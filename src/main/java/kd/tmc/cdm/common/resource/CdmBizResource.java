@@ -32,6 +32,14 @@ public class CdmBizResource {
         return ResManager.loadKDString("请选择要操作的行。", "CdmBizResource_5", PROJECT);
     }
 
+    public String getTipCompanyShort() {
+        return ResManager.loadKDString("请先选择资金组织。", "CdmBizResource_40", PROJECT);
+    }
+
+    public String getTipDrafttypeShort() {
+        return ResManager.loadKDString("请先选择票据类型。", "CdmBizResource_41", PROJECT);
+    }
+
     public String getPbAmountChecknull() {
         return ResManager.loadKDString("实际占用授信金额不能为空。", "CdmBizResource_6", PROJECT);
     }
@@ -74,5 +82,25 @@ public class CdmBizResource {
 
     public String getTipReceiverShort() {
         return ResManager.loadKDString("请先选择收款人。", "CdmBizResource_16", PROJECT);
+    }
+
+    public String getSplitNumWrong() {
+        return ResManager.loadKDString("票据拆分只能选择一张票据。", "CdmBizResource_100", PROJECT);
+    }
+
+    public String getTipInvalidCheck() {
+        return ResManager.loadKDString("作废只能单张操作。", "CdmBizResource_101", PROJECT);
+    }
+
+    public String getNobatchReFund() {
+        return ResManager.loadKDString("退票不支持批量操作。", "CdmBizResource_102", PROJECT);
+    }
+
+    public String getNoReFund() {
+        return ResManager.loadKDString("票据不满足退票条件，不能退票。", "CdmBizResource_103", PROJECT);
+    }
+
+    public String getNotMulitSelected() {
+        return ResManager.loadKDString("不支持多选。", "CdmBizResource_105", PROJECT);
     }
 }
