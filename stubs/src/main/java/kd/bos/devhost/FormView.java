@@ -484,11 +484,16 @@ public class FormView implements IBillView, IListView {
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         operationLog.add(option.getVariables().isEmpty() ? operateKey : operateKey + new java.util.TreeMap<>(option.getVariables()));
         operations.add(operateKey);
+        int logIndex = operationLog.size() - 1;
         FormOperate operate = new FormOperate(operateKey, this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, list ? getSelectedRows() : new ListSelectedRowCollection());
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
             return null;
+        }
+        if (!operate.getOption().getVariables().isEmpty()) { // variables a plug-in set in beforeDoOperation go with the operation
+            option.getVariables().putAll(operate.getOption().getVariables());
+            operationLog.set(logIndex, operateKey + new java.util.TreeMap<>(option.getVariables()));
         }
         OperationResult result;
         if ("close".equals(operateKey)) {

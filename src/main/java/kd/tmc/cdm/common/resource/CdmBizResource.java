@@ -32,6 +32,14 @@ public class CdmBizResource {
         return ResManager.loadKDString("请选择要操作的行。", "CdmBizResource_5", PROJECT);
     }
 
+    public String getTipCompanyShort() {
+        return ResManager.loadKDString("请先选择资金组织。", "CdmBizResource_40", PROJECT);
+    }
+
+    public String getTipDrafttypeShort() {
+        return ResManager.loadKDString("请先选择票据类型。", "CdmBizResource_41", PROJECT);
+    }
+
     public String getPbAmountChecknull() {
         return ResManager.loadKDString("实际占用授信金额不能为空。", "CdmBizResource_6", PROJECT);
     }
