@@ -133,6 +133,13 @@ public class FormView implements IBillView, IListView {
     private Object returnData;
     private boolean closed;
     private BillOperationStatus billStatus;
+    Object copyFrom;
+    private final List<String> operations = new ArrayList<>();
+
+    /** The keys of the operations run on this form, in order (also those a plug-in invoked). */
+    public List<String> getOperations() {
+        return operations;
+    }
 
     FormView(FormShowParameter parameter, FormView parent) {
         this.parameter = parameter;
@@ -182,7 +189,14 @@ public class FormView implements IBillView, IListView {
                 bindList(grid);
             } else {
                 Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-                if (pk != null && parameter.getStatus() != OperationStatus.ADDNEW) {
+                if (copyFrom != null) {
+                    DynamicObject copy = DataStore.load(entityId, copyFrom);
+                    clearIds(copy);
+                    copy.set("billno", null);
+                    copy.set("billstatus", "A");
+                    model.setDataEntity(copy);
+                    fire(p -> p.afterCopyData(new EventObject(this)));
+                } else if (pk != null && parameter.getStatus() != OperationStatus.ADDNEW) {
                     model.load(pk);
                     fire(p -> p.afterLoadData(new EventObject(this)));
                 } else {
@@ -193,6 +207,39 @@ public class FormView implements IBillView, IListView {
                 fire(p -> p.afterBindData(new EventObject(this)));
             }
         });
+    }
+
+    /**
+     * The platform creates a form's plug-ins anew for each request of the user (their fields do not last from one
+     * action to the next) and they register their listeners again, with the data loaded: a test calls this between actions.
+     */
+    public void newRequest() {
+        List<AbstractFormPlugin> old = new ArrayList<>(plugins);
+        plugins.clear();
+        controls.clear();
+        for (AbstractFormPlugin p : old) {
+            try {
+                AbstractFormPlugin plugin = p.getClass().getDeclaredConstructor().newInstance();
+                plugin.setView(this);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        act(() -> fire(p -> p.registerListener(new EventObject(this))));
+    }
+
+    private static void clearIds(DynamicObject obj) {
+        obj.set("id", 0L);
+        for (Object value : obj.getValues().values()) {
+            if (value instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+                for (DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) value) {
+                    if (!row.getValues().containsKey("fbasedataid")) {
+                        clearIds(row);
+                    }
+                }
+            }
+        }
     }
 
     private void fire(Consumer<AbstractFormPlugin> event) {
@@ -329,6 +376,7 @@ public class FormView implements IBillView, IListView {
         switch (property.getKind()) {
             case "basedata":
             case "mulbasedata":
+            case "itemclass":
                 return new BasedataEdit();
             case "combo":
                 return new ComboEdit();
@@ -435,11 +483,17 @@ public class FormView implements IBillView, IListView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         operationLog.add(option.getVariables().isEmpty() ? operateKey : operateKey + new java.util.TreeMap<>(option.getVariables()));
+        operations.add(operateKey);
+        int logIndex = operationLog.size() - 1;
         FormOperate operate = new FormOperate(operateKey, this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, list ? getSelectedRows() : new ListSelectedRowCollection());
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
             return null;
+        }
+        if (!operate.getOption().getVariables().isEmpty()) { // variables a plug-in set in beforeDoOperation go with the operation
+            option.getVariables().putAll(operate.getOption().getVariables());
+            operationLog.set(logIndex, operateKey + new java.util.TreeMap<>(option.getVariables()));
         }
         OperationResult result;
         if ("close".equals(operateKey)) {
@@ -448,6 +502,14 @@ public class FormView implements IBillView, IListView {
         } else if ("refresh".equals(operateKey)) {
             result = new OperationResult();
             refresh();
+        } else if (!list && ("newentry".equals(operateKey) || "deleteentry".equals(operateKey))) {
+            // the entry operations of a bill act on its main entry grid: add a row, delete the selected rows
+            result = new OperationResult();
+            if ("newentry".equals(operateKey)) {
+                model.createNewEntryRow("entryentity");
+            } else {
+                model.deleteEntryRows("entryentity", ((EntryGrid) getControl("entryentity")).getSelectRows());
+            }
         } else {
             DynamicObject[] data;
             if (list) {

@@ -8,6 +8,11 @@ public class MainEntityType extends DynamicObjectType {
         super(name);
     }
 
+    /** The alias (table name) of the entity. */
+    public String getAlias() {
+        return "t_" + getName();
+    }
+
     public String getAppId() {
         return kd.bos.devhost.Metadata.form(getName()).appId;
     }

@@ -5,7 +5,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * <p>支票助手</p>
+ * <p>支票/本票库存助手</p>
  */
 public class ChequeHelper {
 

@@ -5,7 +5,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
 /**
- * <p>列表构造助手</p>
+ * <p>列表参数构造助手</p>
  */
 public class ListConstructorHelper {
 
