@@ -53,7 +53,7 @@ class EleNoticeRuleEditTest {
         assertEquals("cdm_electronic_sign_deal", p.getCustomParam("entitynumber"));
         String tree = p.getCustomParam("treenodes");
         assertTrue(tree.contains("\"id\":\"company\"") && tree.contains("\"id\":\"billno\""), tree);
-        assertEquals("[\"id\"]", p.getCustomParam("non_fields"));
+        assertEquals("[\"id\",\"entryentity\"]", p.getCustomParam("non_fields"));
         assertTrue(p.<String>getCustomParam("functiontypes").startsWith("<FunctionTypes>"));
         assertEquals("  company is org10 ", model.getValue("e_datafilterdesc", 1));
         assertEquals("{\"expression\":\"x\",\"exprTran\":\"  company is org10 \"}", model.getValue("e_datafilter_TAG", 1));
