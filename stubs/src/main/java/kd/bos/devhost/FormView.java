@@ -130,6 +130,7 @@ public class FormView implements IBillView, IListView {
     private final List<FilterColumn> filterColumns = new ArrayList<>();
     private final List<String> operationLog = new ArrayList<>();
     private Map<String, List<Object>> searchValues = new LinkedHashMap<>();
+    private final Map<String, java.util.Date[]> searchRanges = new LinkedHashMap<>();
     private Object returnData;
     private boolean closed;
     private BillOperationStatus billStatus;
@@ -289,6 +290,7 @@ public class FormView implements IBillView, IListView {
                     searchFilters.add(new QFilter(field, "in", values));
                 }
             });
+            searchRanges.forEach((field, range) -> searchFilters.add(new QFilter(field, ">=", range[0]).and(field, "<", range[1])));
             SetFilterEvent setFilterEvent = new SetFilterEvent(billList, searchFilters);
             if (meta.mainOrg != null && searchValues.containsKey(meta.mainOrg)) {
                 ArrayList<Long> orgIds = new ArrayList<>();
@@ -365,6 +367,8 @@ public class FormView implements IBillView, IListView {
                     return new BillList();
                 case "entrygrid":
                     return new EntryGrid();
+                case "progressbar":
+                    return new kd.bos.form.control.ProgressBar();
                 default:
                     return new Control();
             }
@@ -853,6 +857,14 @@ public class FormView implements IBillView, IListView {
             FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(this, searchValues);
             grid().refresh();
             fireList(p -> p.filterContainerSearchClick(args));
+        });
+    }
+
+    /** The user searches the list by a date field from one day to another (both days included). */
+    public void searchDates(String field, java.util.Date from, java.util.Date to) {
+        act(() -> {
+            searchRanges.put(field, new java.util.Date[]{from, new java.util.Date(to.getTime() + 24L * 3600 * 1000)});
+            grid().refresh();
         });
     }
 

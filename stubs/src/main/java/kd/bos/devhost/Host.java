@@ -23,6 +23,7 @@ public final class Host {
         DataStore.reset();
         Permissions.reset();
         AppParameters.reset();
+        DraftSystem.reset();
         ExchangeRates.reset();
         RequestContext.set(1L, "admin", 100L);
     }

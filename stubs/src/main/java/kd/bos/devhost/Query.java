@@ -37,6 +37,9 @@ public final class Query {
         for (int i = 0; i < fields.length; i++) {
             String f = fields[i].trim();
             String[] parts = f.split("(?i)\\s+as\\s+");
+            if (parts.length == 1 && parts[0].trim().contains(" ")) {
+                parts = parts[0].trim().split("\\s+");
+            }
             paths[i] = parts[0].trim();
             aliases[i] = parts.length > 1 ? parts[1].trim() : paths[i];
             int dot = paths[i].indexOf('.');

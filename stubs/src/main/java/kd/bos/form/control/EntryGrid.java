@@ -38,4 +38,27 @@ public class EntryGrid extends Control {
         rows.clear();
         rows.addAll(sorted);
     }
+
+    private final java.util.List<kd.bos.form.control.events.PackageDataListener> packageDataListeners = new java.util.ArrayList<>();
+
+    public void addPackageDataListener(kd.bos.form.control.events.PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
+
+    public EntryState getEntryState() {
+        return new EntryState(view.getModel().getEntryCurrentRowIndex(key));
+    }
+
+    /** What the user sees in a row's operation column (operations from the column's metadata, "operationcolumn:op1,op2"). */
+    public java.util.List<kd.bos.form.operatecol.OperationColItem> packageOperationColumn(String columnKey, int row) {
+        String spec = kd.bos.devhost.Metadata.form(view.getEntityId()).controls.get(columnKey);
+        java.util.List<kd.bos.form.operatecol.OperationColItem> items = new java.util.ArrayList<>();
+        for (String op : spec.substring(spec.indexOf(':') + 1).split(",")) {
+            items.add(new kd.bos.form.operatecol.OperationColItem(op));
+        }
+        kd.bos.form.control.events.PackageDataEvent event = new kd.bos.form.control.events.PackageDataEvent(
+                new OperationColumn(columnKey), view.getModel().getEntryRowEntity(key, row), items);
+        new java.util.ArrayList<>(packageDataListeners).forEach(l -> l.packageData(event));
+        return items;
+    }
 }

@@ -35,4 +35,9 @@ public class DateUtils {
         calendar.add(Calendar.DAY_OF_MONTH, days);
         return calendar.getTime();
     }
+
+    /** The date as text by the pattern. */
+    public static String formatString(Date date, String pattern) {
+        return new SimpleDateFormat(pattern).format(date);
+    }
 }

@@ -18,4 +18,16 @@ public abstract class AbstractTmcBillBaseList extends AbstractListPlugin {
     protected String getDataEntityName() {
         return ((IListView) getView()).getBillFormId();
     }
+
+    /** The list's filters as cached under "qfilters" (a JSON array of serialized filters); none when nothing is cached. */
+    protected java.util.List<kd.bos.orm.query.QFilter> getQFilterFromPagCache() {
+        java.util.List<kd.bos.orm.query.QFilter> filters = new java.util.ArrayList<>();
+        String cached = getPageCache().get("qfilters");
+        if (cached != null) {
+            for (Object text : kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(cached, java.util.List.class)) {
+                filters.add(kd.bos.orm.query.QFilter.fromSerializedString((String) text));
+            }
+        }
+        return filters;
+    }
 }

@@ -1,0 +1,11 @@
+// Stand-in for the host platform: the languages; the current one is Chinese.
+package kd.bos.lang;
+
+public enum Lang {
+    zh_CN,
+    en_US;
+
+    public static Lang get() {
+        return zh_CN;
+    }
+}
