@@ -475,9 +475,9 @@ public class EleDraftBillHandleList extends AbstractTmcBillBaseList {
             if (checkSignNotice) {
                 String signOpinion = signDealBills[0].getString("signopinion");
                 // With checksignnotice on, receiveop runs only when the first bill's signopinion
-                // equals the SIGN value. Otherwise an error is shown and the list is not
+                // equals the REJECT value. Otherwise an error is shown and the list is not
                 // refreshed.
-                if (!SignOpinionEnum.SIGN.getValue().equals(signOpinion)) {
+                if (!SignOpinionEnum.REJECT.getValue().equals(signOpinion)) {
                     this.getView().showErrorNotification(ResManager.loadKDString("系统参数控制只有在签收通知单据拒收时才能拒收票据。", "EleDraftBillHandleList_13", "tmc-cdm-formplugin"));
                 } else {
                     // Runs with ishasright true and opType set to the callback action id

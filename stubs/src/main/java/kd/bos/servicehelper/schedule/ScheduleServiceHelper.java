@@ -4,19 +4,20 @@ package kd.bos.servicehelper.schedule;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.context.RequestContext;
-import kd.bos.devhost.DataStore;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.AbstractTask;
 
 public class ScheduleServiceHelper {
     private static final Map<String, TaskInfo> TASKS = new ConcurrentHashMap<>();
+    private static final AtomicLong IDS = new AtomicLong();
 
     /** Runs the job's task and gives the id of the run. */
     public static String dispatch(JobInfo jobInfo) {
-        TaskInfo taskInfo = new TaskInfo(String.valueOf(DataStore.genLongId()), jobInfo);
+        TaskInfo taskInfo = new TaskInfo(String.valueOf(IDS.incrementAndGet()), jobInfo);
         TASKS.put(taskInfo.getId(), taskInfo);
         try {
             AbstractTask task = (AbstractTask) Class.forName(jobInfo.getTaskClassname()).getDeclaredConstructor().newInstance();
