@@ -64,7 +64,12 @@ public final class DataStore {
     /** A copy of the stored record, or null. */
     public static synchronized DynamicObject load(String entity, Object pk) {
         DynamicObject stored = find(entity, pk);
-        return stored == null ? null : copy(stored);
+        if (stored == null) {
+            return null;
+        }
+        DynamicObject loaded = copy(stored);
+        loaded.getDataEntityState().setFromDatabase(true);
+        return loaded;
     }
 
     public static Object normalizePk(Object pk) {

@@ -12,4 +12,11 @@ public class ShowFormHelper {
         parameter.setLookUp(isLookUp);
         return parameter;
     }
+
+    /** The parameter that opens the picker list of an entity; f7Style and showApproved are the platform's display options. */
+    public static ListShowParameter createShowListForm(String billFormId, boolean isMultiSelect, int f7Style, boolean showApproved) {
+        ListShowParameter parameter = createShowListForm(billFormId, true);
+        parameter.setMultiSelect(isMultiSelect);
+        return parameter;
+    }
 }

@@ -28,6 +28,13 @@ public class BusinessDataServiceHelper {
         return records.toArray(new DynamicObject[0]);
     }
 
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy,
+                                       int pageIndex, int pageSize) {
+        DynamicObject[] all = load(entityName, selectProperties, filters, orderBy);
+        int from = Math.min(all.length, pageIndex * pageSize);
+        return java.util.Arrays.copyOfRange(all, from, Math.min(all.length, from + pageSize));
+    }
+
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         List<DynamicObject> result = new ArrayList<>();
         for (Object pk : pks) {

@@ -1,5 +1,6 @@
 package kd.tmc.cdm.common.helper;
 
+import java.math.BigDecimal;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -29,5 +30,23 @@ public class GuaranteeHelper {
             }
         }
         return message.toString();
+    }
+
+    /**
+     * 票据已被其他保贴单占用的转让金额：未取消的保贴信息中，除当前保贴单外的转让金额合计
+     */
+    public static BigDecimal getCanScanBillAmount(Object draftId, Long guaranteeBillId) {
+        DynamicObject draft = BusinessDataServiceHelper.loadSingle(draftId, "cdm_receivablebill");
+        BigDecimal heldAmount = BigDecimal.ZERO;
+        if (draft == null) {
+            return heldAmount;
+        }
+        for (DynamicObject info : draft.getDynamicObjectCollection("guarantinfo")) {
+            DynamicObject guarantee = info.getDynamicObject("g_guaranteeid");
+            if (!info.getBoolean("g_isunguarantee") && guarantee != null && !guarantee.getPkValue().equals(guaranteeBillId)) {
+                heldAmount = heldAmount.add(info.getBigDecimal("g_billamt"));
+            }
+        }
+        return heldAmount;
     }
 }

@@ -3,4 +3,10 @@ package kd.bos.dataentity.entity;
 
 public abstract class DataEntityBase {
     public abstract Object getPkValue();
+
+    private final DataEntityState dataEntityState = new DataEntityState();
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
+    }
 }

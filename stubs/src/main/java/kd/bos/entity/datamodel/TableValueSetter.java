@@ -18,6 +18,19 @@ public class TableValueSetter {
         fields.add(field);
     }
 
+    /** Adds a field; its values, if any, fill that column of the rows in order (rows are added as needed). */
+    public void addField(String field, Object... values) {
+        addField(field);
+        for (int i = 0; i < values.length; i++) {
+            if (rows.size() <= i) {
+                rows.add(new Object[fields.size()]);
+            }
+            Object[] row = java.util.Arrays.copyOf(rows.get(i), fields.size());
+            row[fields.size() - 1] = values[i];
+            rows.set(i, row);
+        }
+    }
+
     public void addRow(Object... values) {
         rows.add(values);
     }

@@ -16,6 +16,11 @@ public class DynamicObjectType implements IDataEntityType {
         this.name = name;
     }
 
+    /** The alias (table name) of the entity. */
+    public String getAlias() {
+        return "t_" + getName();
+    }
+
     @Override
     public String getName() {
         return name;
