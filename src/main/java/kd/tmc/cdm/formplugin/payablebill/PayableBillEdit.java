@@ -118,7 +118,8 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
      * just before a setValue whose change event must not cascade. The next propertyChanged call
      * clears it and returns at once. For example, calculateSubBill sets it before writing amount,
      * so the amount case does not clear the credit limit or recompute the range it just produced.
-     * Only the first change event after it is set is swallowed.
+     * Only the first change event after it is set is swallowed; the writer clears it again after its
+     * setValue, so an unchanged value (which fires no event) does not swallow a later change.
      */
     private boolean skip = false;
     /**
@@ -842,6 +843,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
         // normally.
         skip = true;
         this.getModel().setValue("amount", subBillAmount);
+        skip = false;
         this.getModel().setValue("supperbillamount", subBillAmount);
         //按付票类型计算实际占用授信金额，含保证金类型时扣除保证金比例部分
         String paybillType = this.getModel().getDataEntity().getString("paybilltype");
@@ -1540,6 +1542,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
                     //清空承兑公司帐号选择字段，防止清空文本框，数据还在
                     skip = true;
                     this.getModel().setValue("accepteraccountid", null);
+                    skip = false;
                 }
                 break;
             case "suretyonline": //在线保证金开关
@@ -1572,6 +1575,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
             BigDecimal suretyMoney = amount.subtract(creditAmount);
             skip = true;
             this.getModel().setValue("suretymoney", suretyMoney);
+            skip = false;
         }
     }
 
@@ -1590,6 +1594,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
             BigDecimal creditAmount = amount.subtract(suretyMoney);
             skip = true;
             this.getModel().setValue("creditamount", creditAmount);
+            skip = false;
         }
     }
 

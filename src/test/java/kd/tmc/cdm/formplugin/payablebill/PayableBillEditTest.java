@@ -21,10 +21,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.devhost.DataStore;
 import kd.bos.devhost.FormView;
 import kd.bos.devhost.Host;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.list.ListShowParameter;
 import kd.tmc.cdm.common.constant.CdmBizConstant;
 
 class PayableBillEditTest {
@@ -63,7 +65,7 @@ class PayableBillEditTest {
     }
 
     private static void account(long id, long org, long bank, String status, String virtual) {
-        Host.record("bd_accountbanks", "id", id, "number", "A" + id, "bankaccountnumber", "622" + id, "company", org,
+        Host.record("bd_accountbanks", "id", id, "number", "622" + id, "bankaccountnumber", "622" + id, "company", org,
                 "openorg", org, "bank", bank, "acctstatus", status, "isvirtual", virtual);
     }
 
@@ -151,7 +153,7 @@ class PayableBillEditTest {
         FormView v = Host.open(BILL);
         v.setValue("draftbilltype", 11L);
         assertFalse(v.isVisible("acpflg"));
-        v.setValue("accepterfinorg", 21L);
+        pick(v, v.openF7("accepterfinorg"), row(21L, null, null));
         assertEquals("ICBC", val(v, "acceptername"));
         assertEquals("102100000001", val(v, "accepterbankno"));
         assertEquals("0", val(v, "accepteraccount"));
@@ -341,5 +343,178 @@ class PayableBillEditTest {
         pick(v, v.openF7("company"), row(200L, null, null));
         assertEquals(200L, val(v, "company"));
         assertEquals(2L, val(v, "currency"));
+    }
+
+    @Test
+    void drawerAccountPickerAndChangeFillBankAndAcceptorData() {
+        FormView v = Host.open(BILL);
+        v.setValue("draftbilltype", 13L);
+        ListShowParameter picker = v.openF7("draweraccount");
+        assertEquals(Arrays.asList(51L), FormView.offered(picker));
+        pick(v, picker, row(51L, null, "62251"));
+        assertEquals("62251", val(v, "draweraccountname"));
+        assertEquals("ICBC", val(v, "drawerbankname"));
+        assertEquals("102100099996", val(v, "drawerbankno"));
+        assertEquals("HQ", val(v, "drawername"));
+        assertEquals("62251", val(v, "accepteraccount"));
+        assertEquals(51L, val(v, "accepteraccountid"));
+        assertEquals("ICBC", val(v, "accepterbankname"));
+        assertEquals("102100099996", val(v, "accepterbankno"));
+
+        Host.record("am_accountmaintenance", "account", 52L, "billbank", 31L, "billbankname", "BB-NO");
+        v.setValue("acceptercompany", 200L);
+        v.setValue("draweraccount", 52L);
+        assertEquals("ICBC Branch", val(v, "drawerbankname"));
+        assertEquals("BB-NO", val(v, "drawerbankno"));
+        assertEquals("", val(v, "accepteraccount"));
+    }
+
+    @Test
+    void drawerAccountSetsAutomaticFlagsByBankCodeAndBankTypeFillsAcceptor() {
+        Host.record("bd_bankcgsetting", "id", 43L, "type_code", "102,103");
+        DynamicObject config = DataStore.load("cdm_baseconfig", Host.record("cdm_baseconfig").getPkValue());
+        DynamicObject bank = config.getDynamicObjectCollection("discountbank").addNew();
+        bank.set("banktype", DataStore.load("bd_bankcgsetting", 43L));
+        bank.set("autoaccept", "A");
+        bank.set("autoreceive", "B");
+        DataStore.save(config);
+        Host.record("cdm_billtype", "id", 17L, "settlementtype", "bank", "billmedium", "2");
+        FormView v = Host.open(BILL);
+        v.setValue("autoreceive", true);
+        v.setValue("draftbilltype", 17L);
+        v.setValue("draweraccount", 51L);
+        assertEquals(true, val(v, "autoaccept"));
+        assertEquals(false, val(v, "autoreceive"));
+        assertEquals(21L, val(v, "accepterfinorg"));
+        assertEquals("ICBC", val(v, "acceptername"));
+        assertEquals("102100000001", val(v, "accepterbankno"));
+        assertEquals(21L, val(v, "creditlimitorg"));
+        v.setValue("draweraccount", 52L);
+        assertEquals(true, val(v, "autoaccept"));
+        assertEquals(22L, val(v, "accepterfinorg"));
+    }
+
+    @Test
+    void drawerOrgFillsDrawerBank() {
+        FormView v = Host.open(BILL);
+        v.setValue("draftbilltype", 13L);
+        v.setValue("drawerorg", 22L);
+        assertEquals("Rural", val(v, "drawerbankname"));
+        assertEquals("402300000002", val(v, "drawerbankno"));
+    }
+
+    private static Object supplier(long id, String... accounts) {
+        DynamicObject s = DataStore.load("bd_supplier", Host.record("bd_supplier", "id", id, "name", "S" + id).getPkValue());
+        for (int i = 0; i < accounts.length; i++) {
+            DynamicObject row = s.getDynamicObjectCollection("entry_bank").addNew();
+            row.set("bankaccount", accounts[i]);
+            row.set("bank", DataStore.load("bd_bebank", 31L));
+            row.set("isdefault_bank", i == accounts.length - 1);
+        }
+        DataStore.save(s);
+        return s.getDynamicObjectCollection("entry_bank").isEmpty() ? null : s.getDynamicObjectCollection("entry_bank").get(0).getPkValue();
+    }
+
+    @Test
+    void receiverPickerAndChangeFillTheReceiverAccount() {
+        FormView v = Host.open(BILL);
+        v.setValue("payeetype", "bos_org");
+        ListShowParameter picker = v.openF7("receiver");
+        assertEquals("08", picker.getCustomParam("orgFuncId"));
+        assertEquals("fisbankroll", picker.getListFilterParameter().getQFilters().get(0).getProperty());
+        v.setValue("payeetype", "bd_supplier");
+        assertTrue(v.openF7("receiver").getListFilterParameter().getQFilters().isEmpty());
+
+        supplier(81L, "S-1", "S-2");
+        v.setValue("receiver", 81L);
+        assertEquals("S81", val(v, "receivername"));
+        assertEquals("S-2", val(v, "receiveraccount"));
+        assertEquals(31L, val(v, "receiverbank"));
+        assertEquals("102100099996", val(v, "receiverbankno"));
+
+        Host.record("bos_user", "id", 91L, "name", "Ann");
+        Host.record("er_payeer", "payer", 91L, "isdefault", "1", "payeraccount", "U-1", "payerbank", 31L);
+        v.setValue("receiver", 91L);
+        assertEquals("U-1", val(v, "receiveraccount"));
+        assertEquals("102100099996", val(v, "receiverbankno"));
+
+        v.setValue("payeetype", "bos_user");
+        assertNull(val(v, "receiver"));
+        assertEquals("", val(v, "receiveraccount") + "" + val(v, "receivername") + val(v, "receiverbankno"));
+        assertNull(val(v, "receiverbank"));
+    }
+
+    @Test
+    void accountButtonsOpenThePartysBankListAndFillTheAccount() {
+        FormView v = Host.open(BILL);
+        v.click("receiveraccount");
+        assertEquals("请先选择收款人。", v.lastMessage());
+        v.click("issuepromiseraccount");
+        assertEquals("请先选择出票保证人。", v.lastMessage());
+        v.setValue("acceptpromisertype", "other");
+        v.click("acceptpromiseraccount");
+        assertEquals(2, v.getMessages().size());
+
+        Object entry = supplier(81L, "S-1", "S-2");
+        v.setValue("receiver", 81L);
+        v.click("receiveraccount");
+        FormView list = v.lastShownForm();
+        assertEquals("bd_supplier", ((ListShowParameter) list.getFormShowParameter()).getBillFormId());
+        close(list, row(81L, entry, null));
+        assertEquals("S-1", val(v, "receiveraccount"));
+        assertEquals("102100099996", val(v, "receiverbankno"));
+
+        supplier(82L);
+        v.setValue("issuepromiser", 82L);
+        v.click("issuepromiseraccount");
+        assertEquals("该收款人未维护银行信息。", v.lastMessage());
+
+        v.setValue("receiver", 200L);
+        v.click("receiveraccount");
+        list = v.lastShownForm();
+        assertEquals(Arrays.asList(52L), FormView.offered((ListShowParameter) list.getFormShowParameter()));
+        close(list, row(52L, null, "62252"));
+        assertEquals("62252", val(v, "receiveraccount"));
+        assertEquals("402300000002", val(v, "receiverbankno"));
+        assertNull(val(v, "receiverbank"));
+    }
+
+    @Test
+    void receiverBankAndPromiserTypeLinks() {
+        FormView v = Host.open(BILL);
+        pick(v, v.openF7("receiverbank"), row(31L, null, null));
+        assertEquals(31L, val(v, "receiverbank"));
+        assertEquals("102100099996", val(v, "receiverbankno"));
+        v.setValue("issuepromiser", 100L);
+        v.setValue("issuepromisername", "HQ");
+        v.setValue("issuepromiseraccount", "X");
+        v.setValue("issuepromisertype", "bos_org");
+        assertNull(val(v, "issuepromiser"));
+        assertEquals("", val(v, "issuepromisername") + "" + val(v, "issuepromiseraccount"));
+    }
+
+    @Test
+    void promissoryNoteTakesTheSmallestAvailableNumber() {
+        Host.record("cdm_chequebook", "id", 71L, "billno", "P0010", "billtype", 15L, "accountbank", 51L, "currency", 1L, "chequestatus", "0");
+        Host.record("cdm_chequebook", "id", 72L, "billno", "P0002", "billtype", 15L, "accountbank", 51L, "currency", 1L, "chequestatus", "0");
+        Host.record("cdm_chequebook", "id", 73L, "billno", "P0001", "billtype", 15L, "accountbank", 51L, "currency", 1L, "chequestatus", "1");
+        Host.record("cdm_chequebook", "id", 74L, "billno", "P0000", "billtype", 15L, "accountbank", 52L, "currency", 1L, "chequestatus", "0");
+        FormView v = Host.open(BILL);
+        v.setValue("draftbilltype", 15L);
+        assertNull(v.openF7("basedraftbillno"));
+        assertEquals("请先选择出票人账号。", v.lastMessage());
+        v.setValue("draweraccount", 51L);
+        assertEquals(72L, val(v, "basedraftbillno"));
+        assertEquals("P0002", val(v, "draftbillno"));
+        assertEquals("P0002", val(v, "billidentitycode"));
+        ListShowParameter picker = v.openF7("basedraftbillno");
+        assertEquals(Arrays.asList(71L, 72L), FormView.offered(picker));
+        pick(v, picker, row(71L, null, null));
+        assertEquals("P0010", val(v, "draftbillno"));
+        v.setValue("currency", 2L);
+        assertNull(val(v, "basedraftbillno"));
+        v.setValue("currency", null);
+        assertNull(v.openF7("basedraftbillno"));
+        assertEquals("请先选择币种。", v.lastMessage());
     }
 }
