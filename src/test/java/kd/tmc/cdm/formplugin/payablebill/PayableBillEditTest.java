@@ -517,4 +517,310 @@ class PayableBillEditTest {
         assertNull(v.openF7("basedraftbillno"));
         assertEquals("请先选择币种。", v.lastMessage());
     }
+
+    @Test
+    void amountDrivesFaceAmountSubBillRangeAndDropsTheCreditLimit() {
+        Host.record("cfm_creditlimit", "id", 61L);
+        FormView v = Host.open(BILL);
+        v.setValue("draftbilltype", 11L);
+        v.setValue("issplit", true);
+        assertEquals("registering", val(v, "eledraftstatusnew"));
+        v.setValue("creditlimit", 61L);
+        v.setValue("amount", 500);
+        assertNull(val(v, "creditlimit"));
+        assertEquals("500", val(v, "supperbillamount"));
+        assertEquals("1-50000", val(v, "subbillrange"));
+        assertEquals(50000L, val(v, "subbillquantity"));
+        assertEquals("500", val(v, "originalsubbillamount"));
+        assertEquals("500", val(v, "availableamount"));
+        v.setValue("amount", 0);
+        assertEquals(1L, val(v, "subbillstartflag"));
+        assertEquals(0L, val(v, "subbillendflag"));
+        assertEquals("0", val(v, "subbillrange"));
+        v.setValue("issplit", false);
+        v.setValue("amount", 300);
+        assertEquals("300", val(v, "supperbillamount"));
+        assertEquals(0L, val(v, "subbillendflag"));
+    }
+
+    @Test
+    void subBillFlagsSetRangeQuantityAmountAndCredit() {
+        Host.record("cfm_creditlimit", "id", 61L);
+        FormView v = Host.open(BILL);
+        v.setValue("draftbilltype", 11L);
+        v.setValue("draftbillno", "N1");
+        v.setValue("paybilltype", "guarantee");
+        v.setValue("promisrate", 20);
+        v.setValue("amount", 500);
+        v.setValue("issplit", true);
+        v.setValue("creditlimit", 61L);
+        v.setValue("subbillstartflag", 101L);
+        assertEquals("101-50000", val(v, "subbillrange"));
+        assertEquals(49900L, val(v, "subbillquantity"));
+        assertEquals("499", val(v, "amount"));
+        assertEquals("499", val(v, "supperbillamount"));
+        assertEquals("399.2", val(v, "creditamount"));
+        assertEquals(61L, val(v, "creditlimit"));
+        assertEquals("N1-101-50000", val(v, "billidentitycode"));
+        v.setValue("subbillendflag", 50L);
+        assertEquals("101-50000", val(v, "subbillrange"));
+        v.setValue("issplit", false);
+        assertEquals("0", val(v, "subbillrange"));
+        assertEquals(0L, val(v, "subbillstartflag"));
+        assertEquals("N1", val(v, "billidentitycode"));
+    }
+
+    @Test
+    void payTypeAndRateComputeCreditAndSurety() {
+        FormView v = Host.open(BILL);
+        v.setValue("draftbilltype", 11L);
+        v.setValue("amount", 500);
+        v.setValue("promisrate", 20);
+        v.setValue("accepterfinorg", 21L);
+        v.setValue("creditlimitorg", null);
+        v.setValue("paybilltype", "credit,guarantee");
+        assertEquals("400", val(v, "creditamount"));
+        assertEquals("100", val(v, "suretymoney"));
+        assertEquals(21L, val(v, "creditlimitorg"));
+        assertTrue(v.isEnabled("advconap_surety"));
+        v.setValue("promisrate", 10);
+        assertEquals("450", val(v, "creditamount"));
+        assertEquals("50", val(v, "suretymoney"));
+        v.setValue("paybilltype", "credit");
+        assertEquals("500", val(v, "creditamount"));
+        assertFalse(v.isEnabled("advconap_surety"));
+        v.setValue("draftbilltype", 14L);
+        assertEquals("0", val(v, "creditamount"));
+    }
+
+    @Test
+    void suretyAndOccupiedCreditEditsAreCheckedAndKeepEachOtherInStep() {
+        FormView v = Host.open(BILL);
+        v.setValue("draftbilltype", 11L);
+        v.setValue("amount", 1000);
+        v.setValue("paybilltype", "credit");
+        v.setValue("suretymoney", 1200);
+        assertEquals("保证金值范围为[0,1000]。", v.lastMessage());
+        assertEquals("0", val(v, "suretymoney"));
+        v.setValue("suretymoney", 200);
+        assertEquals("800", val(v, "creditamount"));
+        v.setValue("promisrate", 20);
+        v.setValue("paybilltype", "guarantee");
+        assertEquals("800", val(v, "creditamount"));
+        v.setValue("creditamount", 1500);
+        assertEquals("实际占用授信金额必须小于等于票面金额。", v.lastMessage());
+        assertEquals("800", val(v, "creditamount"));
+        assertEquals("200", val(v, "suretymoney"));
+        v.setValue("creditamount", 700);
+        assertEquals("300", val(v, "suretymoney"));
+        v.setValue("creditamount", 0);
+        assertEquals("200", val(v, "suretymoney"));
+    }
+
+    @Test
+    void creditLimitPickerChecksTheBillAndTakesThePickedLimit() {
+        Host.record("cfm_creditlimit", "id", 61L);
+        Host.record("cfm_credittype", "id", 65L, "iscomprehensive", true);
+        FormView v = Host.open(BILL);
+        assertNull(v.openF7("creditlimit"));
+        assertEquals("实际占用授信金额不能为空。到期日不能为空。出票人账号不能为空。", v.lastMessage());
+        v.setValue("draftbilltype", 11L);
+        v.setValue("issuedate", d("2026-01-10"));
+        v.setValue("amount", 500);
+        v.setValue("creditamount", 400);
+        v.setValue("draweraccount", 51L);
+        v.setValue("creditlimitorg", null);
+        assertNull(v.openF7("creditlimit"));
+        assertEquals("请先填写授信机构。", v.lastMessage());
+        v.setValue("creditlimitorg", 21L);
+        ListShowParameter picker = v.openF7("creditlimit");
+        kd.tmc.cdm.common.bean.CreditLimitUseBean bean = picker.getCustomParam("KEY_F7PARAM");
+        assertEquals(21L, bean.getFinOrgId());
+        assertEquals("bd_finorginfo", bean.getCreditFinType());
+        assertEquals(65L, bean.getCreditTypeId());
+        assertEquals("cdm_payablebill", bean.getEntityName());
+        assertEquals(0, new BigDecimal(400).compareTo(bean.getBizAmt()));
+        assertEquals(d("2026-04-10"), bean.getEndDate());
+        assertEquals(bean.getPkId(), v.getModel().getValue("id"));
+        FormView f7 = Host.open(picker, v);
+        f7.returnDataToParent("{\"creditLimitId\":61,\"realBizAmt\":380,\"targetCurrencyId\":2,\"exchangeAmt\":55.5}");
+        f7.close();
+        assertEquals(61L, val(v, "creditlimit"));
+        assertEquals("380", val(v, "creditamount"));
+        assertEquals(2L, val(v, "creditcurrency"));
+        assertEquals("55.5", val(v, "amountofcredit"));
+        v.setValue("creditlimit", null);
+        assertNull(val(v, "creditcurrency"));
+        assertEquals("0", val(v, "amountofcredit"));
+
+        v.setValue("draftbilltype", 13L);
+        v.setValue("draweraccount", 51L);
+        v.setValue("innercreditlimit", true);
+        v.setValue("creditamount", 400);
+        bean = v.openF7("creditlimit").getCustomParam("KEY_F7PARAM");
+        assertEquals("bos_org", bean.getCreditFinType());
+        assertEquals(100L, bean.getFinOrgId());
+        v.setValue("acceptercompany", null);
+        assertNull(v.openF7("creditlimit"));
+        assertEquals("请先填写授信机构。", v.lastMessage());
+    }
+
+    @Test
+    void acceptorAccountButtonOpensTheAcceptorCompanysAccounts() {
+        FormView v = Host.open(BILL);
+        v.setValue("draftbilltype", 13L);
+        v.setValue("acceptercompany", null);
+        v.click("accepteraccount");
+        assertEquals("请先选择承兑人全称。", v.lastMessage());
+        v.setValue("acceptercompany", 100L);
+        v.click("accepteraccount");
+        assertEquals(Arrays.asList(51L), FormView.offered(v.openF7("accepteraccountid")));
+        v.setValue("accepteraccountid", 51L);
+        assertEquals("62251", val(v, "accepteraccount"));
+        assertEquals("ICBC", val(v, "accepterbankname"));
+        assertEquals("102100099996", val(v, "accepterbankno"));
+        v.setValue("accepteraccount", "");
+        assertNull(val(v, "accepteraccountid"));
+        v.setValue("accepterbankname", "B");
+        assertEquals("B", val(v, "accepterbankname"));
+    }
+
+    @Test
+    void balanceAccountButtonListsTheCompanysOpenAccounts() {
+        Host.record("bos_org", "id", 300L, "name", "Empty");
+        FormView v = Host.open(BILL);
+        v.setValue("draftbilltype", 11L);
+        v.click("baleac");
+        FormView list = v.lastShownForm();
+        assertEquals(Arrays.asList(51L, 54L), FormView.offered((ListShowParameter) list.getFormShowParameter()));
+        close(list, row(54L, null, null));
+        assertEquals("62254", val(v, "baleac"));
+        v.setValue("company", 300L);
+        v.click("baleac");
+        assertEquals("请先维护银行信息", v.lastMessage());
+    }
+
+    @Test
+    void saveAndSubmitAreChecked() {
+        FormView v = Host.open(BILL);
+        v.runOperation("save");
+        assertEquals("请选择票据类型", v.lastMessage());
+        assertEquals(Arrays.asList("save"), v.getOperationLog());
+        v.setValue("source", "handregister");
+        v.setValue("draftbilltype", 11L);
+        Host.record("cdm_applycontrol", "company", 100L, "settlementtype", "bank");
+        v.runOperation("submit");
+        assertEquals("请先完成开票申请。", v.lastMessage());
+        v.setValue("draftbilltype", 13L);
+        v.runOperation("submit");
+        assertEquals(Arrays.asList("save", "submit", "submit", "refresh"), v.getOperationLog());
+        assertEquals("B", DataStore.load(BILL, v.getModel().getValue("id")).getString("billstatus"));
+    }
+
+    @Test
+    void guaranteeOperationsOpenTheGuaranteePage() {
+        Object pk = bill("billno", "PB1");
+        FormView v = Host.open(BILL, pk);
+        v.runOperation("accepterguarantee");
+        assertEquals("票据PB1未审核，不能办理保证业务。", v.lastMessage());
+        assertTrue(v.getShownForms().isEmpty());
+        v.runOperation("audit");
+        v.runOperation("guarantee");
+        FormShowParameter shown = v.lastShownForm().getFormShowParameter();
+        assertEquals("cdm_guarantee_discount", shown.getFormId());
+        assertEquals("guarantee", shown.getCustomParam("biztype"));
+        assertEquals(Arrays.asList(pk), shown.getCustomParam("billIds"));
+        assertEquals(pk, shown.getCustomParam("sourceBillId"));
+    }
+
+    @Test
+    void invalidatingAsksFirstForCashBills() {
+        FormView v = Host.open(BILL, bill("source", "cas"));
+        v.clickItem("bar_invalid", null);
+        assertEquals("该票据由出纳生成，作废后需在出纳重新处理，是否继续作废？", v.getConfirms().get(0).message);
+        v.answer(kd.bos.form.MessageBoxResult.No);
+        assertTrue(v.getOperationLog().isEmpty());
+        v.clickItem("bar_invalid", null);
+        v.answer(kd.bos.form.MessageBoxResult.Yes);
+        assertEquals(Arrays.asList("invalid"), v.getOperationLog());
+        assertEquals("作废成功。", v.lastMessage());
+        assertFalse(v.isVisible("bar_save") || v.isVisible("bar_invalid"));
+        FormView hand = Host.open(BILL, bill("source", "handregister"));
+        hand.clickItem("bar_invalid", null);
+        assertEquals(Arrays.asList("invalid"), hand.getOperationLog());
+    }
+
+    @Test
+    void voucherItemsAreGated() {
+        FormView v = Host.open(BILL, bill("billno", "PB1", "billstatus", "C"));
+        v.clickItem("delvoucher", "deletevoucher");
+        assertEquals("凭证未生成。", v.lastMessage());
+        assertTrue(v.getOperationLog().isEmpty());
+        v.setValue("isvoucher", true);
+        v.clickItem("previewvoucher", "previewvoucher");
+        v.clickItem("bar_unaudit", "unaudit");
+        assertEquals("单据“PB1”已经生成凭证，是否继续反审核？", v.getConfirms().get(0).message);
+        assertEquals(Arrays.asList("previewvoucher"), v.getOperationLog());
+        v.answer(kd.bos.form.MessageBoxResult.Yes);
+        assertEquals(Arrays.asList("previewvoucher", "unaudit"), v.getOperationLog());
+    }
+
+    @Test
+    void trackingShowsDownstreamCashPaymentBills() {
+        Object pk = bill();
+        FormView v = Host.open(BILL, pk);
+        v.clickItem("trackcaspayview", null);
+        assertEquals("下游不存在出纳单据。", v.lastMessage());
+        Object cas = Host.record("cas_paybill", "sourcebillid", pk).getPkValue();
+        Host.record("cas_paybill", "sourcebillid", 5L);
+        v.clickItem("trackcaspayview", null);
+        ListShowParameter shown = (ListShowParameter) v.lastShownForm().getFormShowParameter();
+        assertEquals("cas_paybill", shown.getBillFormId());
+        assertEquals(Arrays.asList(cas), FormView.offered(shown));
+    }
+
+    @Test
+    void operationsFollowUpWithTradeBillsRefreshesAndMessages() {
+        Object pk = bill();
+        FormView v = Host.open(BILL, pk);
+        v.runOperation("remit");
+        v.runOperation("payinterestdeal");
+        v.runOperation("redeem");
+        assertEquals(Arrays.asList("remit", "pushtradebill{tradeType=payoff}", "payinterestdeal", "pushtradebill{tradeType=payinterest}",
+                "redeem", "pushtradebill{tradeType=redeem}"), v.getOperationLog());
+        v.getOperationLog().clear();
+        v.runOperation("remitreceive");
+        assertEquals("提示收票成功", v.lastMessage());
+        v.runOperation("drawbillsave");
+        assertEquals("确认出票成功", v.lastMessage());
+        v.runOperation("canceldrawbill");
+        assertEquals("取消出票成功。", v.lastMessage());
+        v.runOperation("cancelrelatedprebill");
+        assertEquals("取消关联成功！", v.lastMessage());
+        assertEquals(Arrays.asList("remitreceive", "refresh", "drawbillsave", "refresh", "canceldrawbill", "refresh", "refresh",
+                "cancelrelatedprebill", "refresh"), v.getOperationLog());
+        v.runOperation("relatedprebill");
+        FormShowParameter shown = v.lastShownForm().getFormShowParameter();
+        assertEquals("cdm_relatedprebill", shown.getFormId());
+        assertEquals(pk, shown.getCustomParam("srcbillid"));
+        assertEquals("cdm_payablebill", shown.getCustomParam("srcbilltype"));
+    }
+
+    @Test
+    void smallFieldLinks() {
+        FormView v = Host.open(BILL);
+        v.setValue("backgroundinfodate", d("2026-01-10"));
+        v.setValue("backgroundinfocontent", "C");
+        v.setValue("backgroundinfo", "B");
+        assertNull(val(v, "backgroundinfodate"));
+        assertEquals("", val(v, "backgroundinfocontent"));
+        v.setValue("suretyonline", true);
+        assertTrue(v.isVisible("baltyp") && v.isVisible("suretypayacct"));
+        v.setValue("suretyonline", false);
+        assertFalse(v.isVisible("baltyp") || v.isVisible("suretypayacct"));
+        v.setValue("draftbillno", "N9");
+        assertEquals("N9", val(v, "billidentitycode"));
+        v.setValue("locamt", 5);
+        assertEquals("N9", val(v, "billidentitycode"));
+    }
 }
