@@ -574,7 +574,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
      * Validates a changed expiry only when both the old and new values exist, so the first fill of
      * an empty row is not checked. An error is raised and the row reset to the validity bound in
      * two cases. The first is a date after the bound. The second, when a bound exists, is a date
-     * not after the issue date of row 0. The reset re-enters this handler with the bound itself,
+     * not after the issue date of the edited row. The reset re-enters this handler with the bound itself,
      * which passes the first check, so the correction stops there.
      */
     private void draftbillexpiredateChange(PropertyChangedArgs e) {
@@ -584,7 +584,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
         if (oldValue != null && newValue != null) {
             Date draftBillExpiredate = this.getDraftBillExpireDate();
             DynamicObjectCollection entryentity = getModel().getEntryEntity(ENTRY_ENTITY);
-            Date issuedate = entryentity.get(0).getDate("issuedate");
+            Date issuedate = entryentity.get(changeSet[0].getRowIndex()).getDate("issuedate");
             if (draftBillExpiredate != null && newValue.after(draftBillExpiredate)) {
                 this.getView().showErrorNotification(new CdmBizResource().getRbDraftBillExpiredateCheck());
                 this.getModel().setValue("draftbillexpiredate", draftBillExpiredate);
@@ -2873,7 +2873,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                     logger.info("companyMap is:" + SerializationUtils.toJsonString(companyMap));
                     // The company id is the imported company's id, or the current organisation
                     // when no company was imported. Otherwise it comes from a lookup by number or
-                    // name in the payee type's entity, and is 0 when nothing is found.
+                    // name among the organisations, and is 0 when nothing is found.
                     Object id = companyMap == null ? null : companyMap.get("id");
                     long companyId = 0L;
                     if (null != id || companyMap == null) {
@@ -2882,13 +2882,13 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                         String name = (String) companyMap.get("name");
                         String number = (String) companyMap.get("number");
                         if (EmptyUtil.isNoEmpty(number)) {
-                            DynamicObjectCollection queryColl = QueryServiceHelper.query(payeeType, "id",
+                            DynamicObjectCollection queryColl = QueryServiceHelper.query("bos_org", "id",
                                     new QFilter[]{new QFilter("number", "=", number)});
                             if (EmptyUtil.isNoEmpty(queryColl)) {
                                 companyId = queryColl.get(0).getLong("id");
                             }
                         } else {
-                            DynamicObjectCollection queryColl = QueryServiceHelper.query(payeeType, "id",
+                            DynamicObjectCollection queryColl = QueryServiceHelper.query("bos_org", "id",
                                     new QFilter[]{new QFilter("name", "=", name)});
                             if (EmptyUtil.isNoEmpty(queryColl)) {
                                 companyId = queryColl.get(0).getLong("id");

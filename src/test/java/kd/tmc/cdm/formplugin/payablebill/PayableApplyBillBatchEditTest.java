@@ -169,6 +169,16 @@ class PayableApplyBillBatchEditTest {
     }
 
     @Test
+    void expiryIsCheckedAgainstTheEditedRowsIssueDate() throws Exception {
+        form.setValue("issuedate", d("2024-01-10"), 0);
+        form.runOperation("newentry");
+        form.setValue("issuedate", d("2024-06-01"), 1);
+        form.setValue("draftbillexpiredate", d("2024-03-01"), 1);
+        assertEquals("error", form.getMessages().get(0).kind);
+        assertEquals(d("2025-06-01"), m.getValue("draftbillexpiredate", 1));
+    }
+
+    @Test
     void drawerCompanyPickerIsLimitedAndPickSetsCurrency() {
         Host.grant(1L, "cdm", F, "47150e89000000ac", 100L, 11L);
         ListShowParameter picker = form.openF7("drawercompany", 0);
@@ -502,6 +512,34 @@ class PayableApplyBillBatchEditTest {
         assertAmount(800, "creditamount", -1);
         assertEquals(2L, pk("creditcurrency"));
         assertAmount(111, "amountofcredit", -1);
+        form.setValue("invalid", true, 0);
+        assertNull(form.openF7("creditlimit"));
+        assertEquals("开票申请明细已全部作废。", form.lastMessage());
+    }
+
+    @Test
+    void businessCreditProviderIsTheDrawerBankOrTheAccepter() throws Exception {
+        form.setValue("draftbilltype", 22L);
+        form.newRequest();
+        form.answer(MessageBoxResult.Yes);
+        form.setValue("issuedate", d("2024-01-10"), 0);
+        billing("credit", 0);
+        form.setValue("amount", 1000, 0);
+        Host.record("cfm_credittype", "id", 91L, "iscomprehensive", "1");
+        assertNull(form.openF7("creditlimit"));
+        assertEquals("请先填写出票人开户银行。", form.lastMessage());
+        form.setValue("draweraccount", 31L, 0);
+        CreditLimitUseBean bean = form.openF7("creditlimit").getCustomParam("KEY_F7PARAM");
+        assertEquals(41L, bean.getFinOrgId());
+        form.runOperation("newentry");
+        form.setValue("drawerbankname", "Other", 1);
+        form.setValue("draftbillexpiredate", d("2024-05-01"), 1);
+        assertNull(form.openF7("creditlimit"));
+        assertEquals("分录的出票人开户银行不一致。", form.lastMessage());
+        form.setValue("innercreditlimit", true);
+        bean = form.openF7("creditlimit").getCustomParam("KEY_F7PARAM");
+        assertEquals(100L, bean.getFinOrgId());
+        assertEquals("bos_org", bean.getCreditFinType());
     }
 
     @Test
@@ -580,8 +618,18 @@ class PayableApplyBillBatchEditTest {
 
     @Test
     void standardImportFindsReceiverByNameAndDrawerAccountByNumber() {
-        supplier(71L, "Acme", null);
+        supplier(71L, "Acme", 100L);
+        Host.record("bos_org", "id", 100L, "number", "HQ-N", "name", "HQ");
         JSONObject row = new JSONObject();
+        row.put("payeetype", "bd_supplier");
+        row.put("receivername", "Acme");
+        JSONObject source = new JSONObject();
+        source.put("company", JSONObject.parseObject("{\"number\": \"HQ-N\"}"));
+        source.put("entryentity", new JSONArray(Arrays.asList(row)));
+        m = Importer.importBill(F, source).getModel();
+        assertEquals(71L, ((DynamicObject) m.getValue("receiver", 0)).getPkValue());
+
+        row = new JSONObject();
         row.put("payeetype", "bd_supplier");
         row.put("receivername", "Acme");
         JSONObject account = new JSONObject();
@@ -589,7 +637,7 @@ class PayableApplyBillBatchEditTest {
         row.put("draweraccount", account);
         JSONObject company = new JSONObject();
         company.put("id", 100L);
-        JSONObject source = new JSONObject();
+        source = new JSONObject();
         source.put("company", company);
         source.put("entryentity", new JSONArray(Arrays.asList(row)));
         m = Importer.importBill(F, source).getModel();
