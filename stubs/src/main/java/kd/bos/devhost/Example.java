@@ -34,5 +34,13 @@ public final class Example {
         form.setValue("type", "bank");
         System.out.println("New pool, type set to bank: bank required = " + form.isMustInput("bank"));
         System.out.println("Company picker offers org ids " + FormView.offered(form.openF7("company")));
+
+        // A payable draft bill: choosing the draft type sets the preset bill type (a bos_billtype record).
+        Host.record("bos_billtype", "id", kd.tmc.cdm.common.constant.CdmBizConstant.PAYABLEBILL_BANK_ELECT, "name", "Electronic bank acceptance bill");
+        Host.record("cdm_billtype", "id", 30L, "name", "Electronic bank acceptance", "settlementtype", "bank", "billmedium", "electric");
+        FormView payable = Host.open("cdm_payablebill");
+        payable.setValue("draftbilltype", 30L);
+        System.out.println("Payable bill, draft type chosen: bill type " + ((DynamicObject) payable.getModel().getValue("billtype")).getString("name")
+                + ", drawer bank number required = " + payable.isMustInput("drawerbankno"));
     }
 }

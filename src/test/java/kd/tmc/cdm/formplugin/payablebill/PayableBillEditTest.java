@@ -663,6 +663,18 @@ class PayableBillEditTest {
         v.setValue("acceptercompany", null);
         assertNull(v.openF7("creditlimit"));
         assertEquals("请先填写授信机构。", v.lastMessage());
+
+        DynamicObject apply = DataStore.load("cdm_payablebill_ap_manual", Host.record("cdm_payablebill_ap_manual").getPkValue());
+        apply.getDynamicObjectCollection("entryentity").addNew();
+        DataStore.save(apply);
+        v.setValue("source", "apply");
+        v.setValue("sourcebillid", apply.getDynamicObjectCollection("entryentity").get(0).getPkValue());
+        v.setValue("innercreditlimit", false);
+        bean = v.openF7("creditlimit").getCustomParam("KEY_F7PARAM");
+        assertEquals("bd_finorginfo", bean.getCreditFinType());
+        assertEquals(21L, bean.getFinOrgId());
+        assertEquals(apply.getPkValue(), bean.getSourceBillId());
+        assertEquals("cdm_payablebill_ap_manual", bean.getSourceType());
     }
 
     @Test
