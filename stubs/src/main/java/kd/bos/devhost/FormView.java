@@ -134,12 +134,6 @@ public class FormView implements IBillView, IListView {
     private boolean closed;
     private BillOperationStatus billStatus;
     Object copyFrom;
-    private final List<String> operations = new ArrayList<>();
-
-    /** The keys of the operations run on this form, in order (also those a plug-in invoked). */
-    public List<String> getOperations() {
-        return operations;
-    }
 
     FormView(FormShowParameter parameter, FormView parent) {
         this.parameter = parameter;
@@ -483,7 +477,6 @@ public class FormView implements IBillView, IListView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         operationLog.add(option.getVariables().isEmpty() ? operateKey : operateKey + new java.util.TreeMap<>(option.getVariables()));
-        operations.add(operateKey);
         int logIndex = operationLog.size() - 1;
         FormOperate operate = new FormOperate(operateKey, this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, list ? getSelectedRows() : new ListSelectedRowCollection());

@@ -367,13 +367,13 @@ class PayableApplyBillBatchEditTest {
     @Test
     void submitDraftAsksWhenGuaranteeHasNoSurety() {
         form.clickItem("submitdraft", null);
-        assertEquals(Arrays.asList("afterpush"), form.getOperations());
-        form.getOperations().clear();
+        assertEquals(Arrays.asList("afterpush"), form.getOperationLog());
+        form.getOperationLog().clear();
         form.setValue("billingtype", "credit,guarantee");
         form.clickItem("submitdraft", null);
-        assertTrue(form.getOperations().isEmpty());
+        assertTrue(form.getOperationLog().isEmpty());
         form.answer(MessageBoxResult.Yes);
-        assertEquals(Arrays.asList("afterpush"), form.getOperations());
+        assertEquals(Arrays.asList("afterpush"), form.getOperationLog());
     }
 
     private DynamicObject supplier(long id, String name, Object createOrg, String... accounts) {
@@ -569,7 +569,7 @@ class PayableApplyBillBatchEditTest {
         assertTrue((Boolean) m.getValue("invalid", 1));
         assertAmount(1000, "amounttotal", -1);
         assertEquals(0, new BigDecimal(1000).compareTo(kd.bos.devhost.DataStore.find(F, id).getBigDecimal("amounttotal")));
-        assertTrue(form.getOperations().contains("refresh"));
+        assertTrue(form.getOperationLog().contains("refresh"));
         assertEquals(0, new BigDecimal(1000).compareTo(BusinessDataServiceHelper.loadSingle(use.getPkValue(), "cfm_credituse").getBigDecimal("realamt")));
         DynamicObject surety = Host.record("fbd_suretybill");
         surety.getDynamicObjectCollection("entry").addNew().set("debtbillid", id);
