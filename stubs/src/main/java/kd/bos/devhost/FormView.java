@@ -495,6 +495,14 @@ public class FormView implements IBillView, IListView {
         } else if ("refresh".equals(operateKey)) {
             result = new OperationResult();
             refresh();
+        } else if (!list && ("newentry".equals(operateKey) || "deleteentry".equals(operateKey))) {
+            // the entry operations of a bill act on its main entry grid: add a row, delete the selected rows
+            result = new OperationResult();
+            if ("newentry".equals(operateKey)) {
+                model.createNewEntryRow("entryentity");
+            } else {
+                model.deleteEntryRows("entryentity", ((EntryGrid) getControl("entryentity")).getSelectRows());
+            }
         } else {
             DynamicObject[] data;
             if (list) {
