@@ -37,7 +37,7 @@ public final class Example {
 
         // A payable draft bill: choosing the draft type sets the preset bill type (a bos_billtype record).
         Host.record("bos_billtype", "id", kd.tmc.cdm.common.constant.CdmBizConstant.PAYABLEBILL_BANK_ELECT, "name", "Electronic bank acceptance bill");
-        Host.record("cdm_billtype", "id", 30L, "name", "Electronic bank acceptance", "settlementtype", "bank", "billmedium", "electric");
+        Host.record("cdm_billtype", "id", 30L, "name", "Electronic bank acceptance", "settlementtype", "bank", "billmedium", "2");
         FormView payable = Host.open("cdm_payablebill");
         payable.setValue("draftbilltype", 30L);
         System.out.println("Payable bill, draft type chosen: bill type " + ((DynamicObject) payable.getModel().getValue("billtype")).getString("name")

@@ -6,7 +6,7 @@ import kd.bos.dataentity.resource.ResManager;
  * <p>票据介质</p>
  */
 public enum BillMediumEnum {
-    ELECTRIC("electric", "电子", "BillMediumEnum_1"),
+    ELECTRIC("2", "电子", "BillMediumEnum_1"),
     ;
 
     private final String value;

@@ -43,9 +43,9 @@ class PayableBillEditTest {
                 CdmBizConstant.PAYABLEBILL_BUSINESS_ELECT, CdmBizConstant.PAYABLEBILL_CHECK, CdmBizConstant.PAYABLEBILL_PROMISSORY)) {
             Host.record("bos_billtype", "id", id);
         }
-        type(11L, "bank", "electric");
+        type(11L, "bank", "2");
         type(12L, "bank", "1");
-        type(13L, "business", "electric");
+        type(13L, "business", "2");
         type(14L, "check", "1");
         type(15L, "promissory", "1");
         Host.record("bd_bebank", "id", 31L, "name", "ICBC Branch", "number", "BE31", "union_number", "102100099996");
@@ -143,7 +143,7 @@ class PayableBillEditTest {
         assertFalse(v.isMustInput("drawerbankno"));
         assertFalse(v.isVisible("issplit") || v.isVisible("acceptdate"));
         assertEquals(false, val(v, "issplit"));
-        Host.record("cdm_billtype", "id", 16L, "settlementtype", "business", "billmedium", "electric", "isproofofcredit", true);
+        Host.record("cdm_billtype", "id", 16L, "settlementtype", "business", "billmedium", "2", "isproofofcredit", true);
         v.setValue("draftbilltype", 16L);
         assertFalse(v.isMustInput("draweraccount") || v.isMustInput("accepteraccount") || v.isMustInput("drawerbankno"));
     }

@@ -36,8 +36,8 @@ class TradeBillListTest {
         Host.record("bd_accountbanks", "id", 51L);
         Host.record("bd_accountbanks", "id", 52L);
         Host.record("bd_accountbanks", "id", 53L);
-        Host.record("cdm_billtype", "id", 21L, "billmedium", "electric");
-        Host.record("cdm_billtype", "id", 22L, "billmedium", "paper");
+        Host.record("cdm_billtype", "id", 21L, "billmedium", "2");
+        Host.record("cdm_billtype", "id", 22L, "billmedium", "1");
         Host.record("cdm_receivablebill", "id", 31L, "draweraccount", 53L, "amount", "1000", "draftbillexpiredate", "2024-04-30");
         Host.record("cdm_receivablebill", "id", 32L, "draweraccount", 53L, "amount", "1000", "draftbillexpiredate", "2024-04-30");
         AppParameters.set("cdm", 100L, "isallowmodifydate", true);
