@@ -137,6 +137,9 @@ class EleDraftBillHandleEditTest {
         assertEquals("cdm_ebstatuschange", bill.getEntityId());
         assertEquals(Collections.singletonList(1L), bill.getFormShowParameter().getCustomParam("sourceIdList"));
         assertEquals(DEAL, bill.getFormShowParameter().getCustomParam("sourcetype"));
+        FormView recDeal = Host.open("cdm_electronic_rec_deal", Host.record("cdm_electronic_rec_deal").getPkValue());
+        recDeal.runOperation("modifyebstatus");
+        assertEquals("cdm_electronic_rec_deal", recDeal.lastShownForm().getFormShowParameter().getCustomParam("sourcetype"));
 
         form.runOperation("viewmodifyrecord");
         assertEquals("没有修改记录", form.lastMessage());
