@@ -73,12 +73,14 @@ public final class Host {
         return view;
     }
 
-    /** Opens the list of an entity with its list plug-ins. */
+    /** Opens the list of an entity with its list plug-ins, inside the main page as the platform does. */
     public static FormView openList(String entity) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_list");
         parameter.setBillFormId(entity);
-        return open(parameter, null);
+        FormShowParameter portal = new FormShowParameter();
+        portal.setFormId("bos_portal");
+        return open(parameter, open(portal, null));
     }
 
     public static void appParameter(String appId, long orgId, String key, Object value) {

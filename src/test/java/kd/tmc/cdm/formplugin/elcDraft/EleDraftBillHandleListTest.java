@@ -25,12 +25,10 @@ import kd.bos.devhost.FormView;
 import kd.bos.devhost.Host;
 import kd.bos.devhost.Query;
 import kd.bos.form.control.ProgressBar;
-import kd.bos.list.ListShowParameter;
 import kd.bos.schedule.form.TaskClientProxy;
 
 class EleDraftBillHandleListTest {
     private static final String DEAL = "cdm_electronic_sign_deal";
-    private FormView home;
     private FormView list;
 
     @BeforeEach
@@ -49,15 +47,7 @@ class EleDraftBillHandleListTest {
         Host.record("cdm_receivablebill", "id", 77L, "draftbillstatus", "recite");
         Host.record(DEAL, "id", 1L, "company", 10L, "signopinion", "reject", "sourceid", 77L, "rptype", "receivebill");
         Host.record(DEAL, "id", 2L, "company", 10L, "signopinion", "sign", "rptype", "receivebill");
-        home = Host.open("home");
-        list = open(DEAL);
-    }
-
-    private FormView open(String entity) {
-        ListShowParameter parameter = new ListShowParameter();
-        parameter.setFormId("bos_list");
-        parameter.setBillFormId(entity);
-        return Host.open(parameter, home);
+        list = Host.openList(DEAL);
     }
 
     private void search(Object... fieldValues) {
@@ -81,7 +71,7 @@ class EleDraftBillHandleListTest {
         Host.record("cdm_electronic_rec_deal", "id", 5L, "ebstatus", "BANK_FAIL", "tradetype", "noteendorse");
         Host.record("cdm_electronic_rec_deal", "id", 6L, "ebstatus", "BANK_FAIL", "tradetype", "noteendorse", "backflag", true);
         Host.record("cdm_electronic_rec_deal", "id", 7L, "ebstatus", "BANK_SUCCESS", "tradetype", "noteendorse");
-        list = open("cdm_electronic_rec_deal");
+        list = Host.openList("cdm_electronic_rec_deal");
         list.selectRows(5L);
         assertNotNull(list.runOperation("noteendorse"));
         list.selectRows(5L);
