@@ -1,8 +1,6 @@
 package kd.tmc.cdm.common.helper;
 
 import java.math.BigDecimal;
-
-import kd.bos.dataentity.entity.DynamicObject;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
