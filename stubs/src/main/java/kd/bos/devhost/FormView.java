@@ -159,13 +159,7 @@ public class FormView implements IBillView, IListView {
     /** Creates the registered plug-ins and runs the opening events in the platform's order. */
     void open() {
         for (String className : list ? meta.listPlugins : meta.plugins) {
-            try {
-                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
-                plugin.setView(this);
-                plugins.add(plugin);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("cannot create plug-in " + className, e);
-            }
+            addPlugin(className);
         }
         act(() -> {
             fire(p -> p.initialize());
@@ -213,15 +207,19 @@ public class FormView implements IBillView, IListView {
         plugins.clear();
         controls.clear();
         for (AbstractFormPlugin p : old) {
-            try {
-                AbstractFormPlugin plugin = p.getClass().getDeclaredConstructor().newInstance();
-                plugin.setView(this);
-                plugins.add(plugin);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+            addPlugin(p.getClass().getName());
         }
         act(() -> fire(p -> p.registerListener(new EventObject(this))));
+    }
+
+    private void addPlugin(String className) {
+        try {
+            AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+            plugin.setView(this);
+            plugins.add(plugin);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create plug-in " + className, e);
+        }
     }
 
     private static void clearIds(DynamicObject obj) {
