@@ -85,10 +85,17 @@ public class FormView implements IBillView, IListView {
     public static final class Message {
         public final String kind;
         public final String text;
+        /** The second text of a message box (for example the rows that failed), or null. */
+        public final String detail;
 
         Message(String kind, String text) {
+            this(kind, text, null);
+        }
+
+        Message(String kind, String text, String detail) {
             this.kind = kind;
             this.text = text;
+            this.detail = detail;
         }
 
         @Override
@@ -134,6 +141,7 @@ public class FormView implements IBillView, IListView {
     private Object returnData;
     private boolean closed;
     private BillOperationStatus billStatus;
+    private String selectedEntry;
     Object copyFrom;
 
     FormView(FormShowParameter parameter, FormView parent) {
@@ -185,7 +193,7 @@ public class FormView implements IBillView, IListView {
                     copy.set("billstatus", "A");
                     model.setDataEntity(copy);
                     fire(p -> p.afterCopyData(new EventObject(this)));
-                } else if (pk != null && parameter.getStatus() != OperationStatus.ADDNEW) {
+                } else if (!DataStore.isEmptyPk(pk)) {
                     model.load(pk);
                     fire(p -> p.afterLoadData(new EventObject(this)));
                 } else {
@@ -220,6 +228,11 @@ public class FormView implements IBillView, IListView {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("cannot create plug-in " + className, e);
         }
+    }
+
+    /** The form's current instance of the given plug-in's class (a new request creates new ones), else the plug-in itself. */
+    private IFormPlugin current(IFormPlugin plugin) {
+        return plugins.stream().filter(p -> p.getClass() == plugin.getClass()).findFirst().map(p -> (IFormPlugin) p).orElse(plugin);
     }
 
     private static void clearIds(DynamicObject obj) {
@@ -459,7 +472,7 @@ public class FormView implements IBillView, IListView {
             ClosedCallBackEvent event = new ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
             parent.act(() -> {
                 if (callBack.getPlugin() != null) {
-                    callBack.getPlugin().closedCallBack(event);
+                    parent.current(callBack.getPlugin()).closedCallBack(event);
                 } else {
                     parent.fire(p -> {
                         if (p.getClass().getName().equals(callBack.getClassName())) {
@@ -498,12 +511,15 @@ public class FormView implements IBillView, IListView {
             result = new OperationResult();
             refresh();
         } else if (!list && ("newentry".equals(operateKey) || "deleteentry".equals(operateKey))) {
-            // the entry operations of a bill act on its main entry grid: add a row, delete the selected rows
+            // the entry operations act on the grid whose rows the user selected, else on the form's first entry:
+            // add a row, delete the selected rows
+            String entry = selectedEntry != null ? selectedEntry : model.getDataEntityType().getProperties().stream()
+                    .filter(p -> ((DynamicProperty) p).isEntry()).map(p -> p.getName()).findFirst().orElse("entryentity");
             result = new OperationResult();
             if ("newentry".equals(operateKey)) {
-                model.createNewEntryRow("entryentity");
+                model.createNewEntryRow(entry);
             } else {
-                model.deleteEntryRows("entryentity", ((EntryGrid) getControl("entryentity")).getSelectRows());
+                model.deleteEntryRows(entry, ((EntryGrid) getControl(entry)).getSelectRows());
             }
         } else {
             DynamicObject[] data;
@@ -522,6 +538,9 @@ public class FormView implements IBillView, IListView {
             }
         }
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
+        if (meta.closingOperations.contains(operateKey) && result.isSuccess()) {
+            close();
+        }
         return result;
     }
 
@@ -561,8 +580,8 @@ public class FormView implements IBillView, IListView {
     }
 
     @Override
-    public void showMessage(String message, String title, MessageTypes type) {
-        showMessage(message);
+    public void showMessage(String message, String detail, MessageTypes type) {
+        messages.add(new Message("message", message, detail));
     }
 
     @Override
@@ -688,6 +707,11 @@ public class FormView implements IBillView, IListView {
 
     // ---------------------------------------------------------------- a user's actions
 
+    /** The user selected rows of an entry grid: the entry operations act on that grid. */
+    public void entryRowsSelected(String entryKey) {
+        selectedEntry = entryKey;
+    }
+
     /** The user types or picks a value into a field (of the given entry row, or -1 for the header). */
     public void setValue(String key, Object value, int row) {
         act(() -> {
@@ -787,7 +811,7 @@ public class FormView implements IBillView, IListView {
         act(() -> {
             IFormPlugin target = confirm.listener.getPlugin();
             if (target != null) {
-                target.confirmCallBack(event);
+                current(target).confirmCallBack(event);
             } else {
                 fire(p -> p.confirmCallBack(event));
             }

@@ -24,6 +24,7 @@ public final class Importer {
 
     /** Imports the source into a new bill of the form (beforeImportData first); gives the form with the bill. */
     public static FormView importBill(String formId, JSONObject source) {
+        longs(source);
         FormView view = Host.open(formId);
         view.getPlugins().forEach(p -> p.beforeImportData(new BeforeImportDataEventArgs(view, source)));
         RowMapper mapper = new RowMapper(source);
@@ -48,6 +49,17 @@ public final class Importer {
         }
         model.endInit();
         return view;
+    }
+
+    /** The platform hands the source's whole numbers on as Long, also where the source was read from text. */
+    @SuppressWarnings("unchecked")
+    private static Object longs(Object value) {
+        if (value instanceof Map) {
+            ((Map<String, Object>) value).replaceAll((k, v) -> longs(v));
+        } else if (value instanceof List) {
+            ((List<Object>) value).replaceAll(Importer::longs);
+        }
+        return value instanceof Integer ? Long.valueOf((Integer) value) : value;
     }
 
     /** A base data value is looked up by its number and name; when nothing is found the plug-ins may add ids. */

@@ -44,6 +44,8 @@ public final class Metadata {
         /** "filterDefaults": {"company.name": [100]}: the default values of common filter columns. */
         public Map<String, List<Object>> filterDefaults = new HashMap<>();
         public String mainOrg;
+        /** "closingOperations": ["btnok"]: operations after which the form closes (as a returndata operation does). */
+        public List<String> closingOperations = new ArrayList<>();
         public boolean registered;
     }
 
@@ -144,6 +146,9 @@ public final class Metadata {
         if (json.getJSONObject("controls") != null) {
             json.getJSONObject("controls").forEach((k, v) -> meta.controls.put(k, String.valueOf(v)));
         }
+        if (json.getJSONArray("closingOperations") != null) {
+            meta.closingOperations = json.getJSONArray("closingOperations").toJavaList(String.class);
+        }
         if (json.getJSONArray("filters") != null) {
             meta.filters = json.getJSONArray("filters").toJavaList(String.class);
         }
@@ -169,7 +174,7 @@ public final class Metadata {
             while ((n = in.read(buf)) > 0) {
                 out.write(buf, 0, n);
             }
-            return JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
+            return JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8), com.alibaba.fastjson.parser.Feature.OrderedField);
         } catch (IOException e) {
             throw new IllegalStateException("cannot read metadata of " + id, e);
         }

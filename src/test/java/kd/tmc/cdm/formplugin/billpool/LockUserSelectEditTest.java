@@ -1,7 +1,7 @@
 package kd.tmc.cdm.formplugin.billpool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
 import java.util.Map;
@@ -12,6 +12,10 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.devhost.FormView;
 import kd.bos.devhost.Host;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
 
 class LockUserSelectEditTest {
     @BeforeEach
@@ -31,14 +35,20 @@ class LockUserSelectEditTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    void okReturnsTheChosenCompany() {
-        FormView dialog = Host.open("cdm_lockbilluser");
-        dialog.click("btnok");
-        assertNull(((Map<String, Object>) dialog.getReturnData()).get("lockBillUser"));
-
+    void okClosesTheDialogAndHandsTheChosenCompanyToTheOpener() {
+        Object[] returned = new Object[1];
+        FormShowParameter show = new FormShowParameter();
+        show.setFormId("cdm_lockbilluser");
+        show.setCloseCallBack(new CloseCallBack(new AbstractFormPlugin() {
+            @Override
+            public void closedCallBack(ClosedCallBackEvent e) {
+                returned[0] = e.getReturnData();
+            }
+        }, "lock"));
+        FormView dialog = Host.open(show, Host.open("bos_portal"));
         dialog.setValue("company", 11L);
         dialog.click("btnok");
-        DynamicObject company = (DynamicObject) ((Map<String, Object>) dialog.getReturnData()).get("lockBillUser");
-        assertEquals("org11", company.getString("name"));
+        assertTrue(dialog.isClosed());
+        assertEquals("org11", ((DynamicObject) ((Map<String, Object>) returned[0]).get("lockBillUser")).getString("name"));
     }
 }

@@ -37,6 +37,7 @@ class EleDraftRecWaitListTest {
         Host.record("cdm_electicdirconset", "company", 10L, "defaultaccount", 20L);
         Host.record("cdm_electicdirconset", "company", 11L, "defaultaccount", 21L);
         Host.record("cdm_electicdirconset", "company", 11L);
+        Host.record("cdm_electicdirconset", "company", 11L, "defaultaccount", 20L);
         Host.record(DEAL, "id", 1L, "rptype", "receivebill", "ticketstatus", "invoice", "company", 10L, "draftaccount", 20L, "sourceid", 77L);
         Host.record(DEAL, "id", 2L, "rptype", "receivebill", "ticketstatus", "", "company", 10L);
         Host.record(DEAL, "id", 3L, "rptype", "paybill", "ticketstatus", "invoice");

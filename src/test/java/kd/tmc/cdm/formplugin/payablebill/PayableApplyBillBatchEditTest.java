@@ -128,7 +128,10 @@ class PayableApplyBillBatchEditTest {
     @Test
     void changingDraftTypeAsksAndYesResetsAmounts() {
         form.setValue("amount", 1000, 0);
-        assertAmount(1000, "amounttotal", -1);
+        form.newRequest();
+        form.runOperation("newentry");
+        form.setValue("amount", 500, 1);
+        assertAmount(1500, "amounttotal", -1);
         form.newRequest();
         form.setValue("draftbilltype", 22L);
         assertEquals(1, form.getConfirms().size());
@@ -136,11 +139,12 @@ class PayableApplyBillBatchEditTest {
         form.answer(MessageBoxResult.Yes);
         assertEquals(22L, pk("draftbilltype"));
         assertTrue(form.isVisible("acceptercompany"));
-        assertEquals(100L, ((DynamicObject) m.getValue("drawercompany", 0)).getPkValue());
+        assertEquals(100L, ((DynamicObject) m.getValue("drawercompany", 1)).getPkValue());
         assertEquals(100L, pk("acceptercompany"));
         assertEquals("HQ", m.getValue("acceptername"));
         assertEquals("", m.getValue("accepteraccount"));
         assertAmount(0, "amount", 0);
+        assertAmount(0, "amount", 1);
         assertAmount(0, "amounttotal", -1);
     }
 
@@ -613,6 +617,7 @@ class PayableApplyBillBatchEditTest {
         assertEquals("U52", m.getValue("receiverbankno", 0));
         assertAmount(1000, "amounttotal", -1);
         assertEquals("数据导入异常, 提示信息如下!", form.lastMessage());
+        assertEquals("第6行：没有“Beta”的使用权限。\r\n", form.getMessages().get(form.getMessages().size() - 1).detail);
         assertNull(form.getPageCache().get("cdm_entryimportCache"));
     }
 
@@ -635,10 +640,7 @@ class PayableApplyBillBatchEditTest {
         JSONObject account = new JSONObject();
         account.put("bankaccountnumber", "6201");
         row.put("draweraccount", account);
-        JSONObject company = new JSONObject();
-        company.put("id", 100L);
-        source = new JSONObject();
-        source.put("company", company);
+        source = JSONObject.parseObject("{\"company\": {\"id\": 100}}");
         source.put("entryentity", new JSONArray(Arrays.asList(row)));
         m = Importer.importBill(F, source).getModel();
         assertEquals(71L, ((DynamicObject) m.getValue("receiver", 0)).getPkValue());

@@ -163,6 +163,7 @@ class ReceivableBillListTest {
         assertEquals("cdm_receivablebill", shown.getFormId());
         assertEquals(r2, shown.getPkId());
         assertEquals(true, shown.getCustomParams().get("modifydata"));
+        assertEquals("D2", list.lastShownForm().getModel().getValue("draftbillno"));
     }
 
     @Test

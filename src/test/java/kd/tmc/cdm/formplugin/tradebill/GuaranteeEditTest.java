@@ -19,6 +19,7 @@ import kd.bos.devhost.FormView;
 import kd.bos.devhost.Host;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -250,7 +251,8 @@ class GuaranteeEditTest {
         pick(31L, 32L);
         form.setValue("discountorg", 45L);
         assertEquals(45L, val("creditlimitorg"));
-        form.getModel().deleteEntryRow("billentries", 1);
+        ((EntryGrid) form.getControl("billentries")).selectRows(new int[]{1});
+        form.runOperation("deleteentry");
         eq("1000", val("amount"));
         assertEquals(1, val("count"));
         eq("1000", val("credittotalamount"));

@@ -7,6 +7,7 @@ public class EntryGrid extends Control {
     private int[] selected;
 
     public void selectRows(int row) {
+        view.entryRowsSelected(key);
         view.getModel().setEntryCurrentRowIndex(key, row);
     }
 

@@ -30,4 +30,16 @@ public class ComboItem {
     public void setValue(String value) {
         this.value = value;
     }
+
+    /** Two choices are the same when they have the same value and caption. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof ComboItem && java.util.Objects.equals(value, ((ComboItem) other).value)
+                && java.util.Objects.equals(String.valueOf(caption), String.valueOf(((ComboItem) other).caption));
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(value, String.valueOf(caption));
+    }
 }
