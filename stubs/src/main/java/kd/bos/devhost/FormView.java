@@ -17,6 +17,7 @@ import kd.bos.bill.IBillView;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
@@ -59,6 +60,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
@@ -167,7 +169,12 @@ public class FormView implements IBillView, IListView {
             if (list) {
                 BillList grid = getControl(MAIN_LIST);
                 for (String field : meta.filters) {
-                    filterColumns.add(new CommonFilterColumn(field));
+                    CommonFilterColumn column = new CommonFilterColumn(field);
+                    DynamicProperty ref = EntityMetadataCache.getDataEntityType(entityId).getProperty(field.split("\\.")[0]);
+                    if (ref != null && ref.isReference() && field.endsWith(".name")) { // a column on a base data's name offers its records
+                        DataStore.all(ref.getRefEntity()).forEach(r -> column.getComboItems().add(new ComboItem(new LocaleString(r.getString("name")), String.valueOf(r.getPkValue()))));
+                    }
+                    filterColumns.add(column);
                 }
                 filterColumns.forEach(c -> c.setDefaultValues(new ArrayList<>(meta.filterDefaults.getOrDefault(c.getFieldName(), new ArrayList<>()))));
                 fireList(p -> p.filterContainerInit(new FilterContainerInitArgs(this, filterColumns)));

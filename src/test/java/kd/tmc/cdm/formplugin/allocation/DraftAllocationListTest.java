@@ -1,7 +1,6 @@
 package kd.tmc.cdm.formplugin.allocation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.stream.Collectors;
@@ -36,8 +35,10 @@ class DraftAllocationListTest {
 
     @Test
     void poolFilterKeepsItsChoicesWhenNoBillUsesAPool() {
+        Object pool = Host.record("cdm_billpool", "name", "pool A").getPkValue();
+        Host.record("cdm_draftallocation");
         FormView list = Host.openList("cdm_draftallocation");
-        assertTrue(list.getFilterColumns().get(0).getComboItems().isEmpty());
+        assertEquals(String.valueOf(pool), list.getFilterColumns().get(0).getComboItems().get(0).getValue());
     }
 
     @Test
