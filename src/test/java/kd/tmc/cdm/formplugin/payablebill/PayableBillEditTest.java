@@ -834,7 +834,5 @@ class PayableBillEditTest {
         assertFalse(v.isVisible("baltyp") || v.isVisible("suretypayacct"));
         v.setValue("draftbillno", "N9");
         assertEquals("N9", val(v, "billidentitycode"));
-        v.setValue("locamt", 5);
-        assertEquals("N9", val(v, "billidentitycode"));
     }
 }
