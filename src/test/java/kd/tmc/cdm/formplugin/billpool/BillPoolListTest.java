@@ -157,11 +157,12 @@ class BillPoolListTest {
     @Test
     void cardDisableAndEnable() {
         FormView list = Host.openList("cdm_billpool");
+        list.clickRow("cardbilllist", 1);
         list.runOperation("carddisable");
-        assertEquals("0", DataStore.find("cdm_billpool", pool10).getString("enable"));
+        assertEquals("0", DataStore.find("cdm_billpool", pool11).getString("enable"));
         assertEquals("禁用成功。", list.lastMessage());
         list.runOperation("cardenable");
-        assertEquals("1", DataStore.find("cdm_billpool", pool10).getString("enable"));
+        assertEquals("1", DataStore.find("cdm_billpool", pool11).getString("enable"));
         assertEquals("启用成功。", list.lastMessage());
     }
 }
