@@ -207,6 +207,8 @@ class PayableApplyBillBatchEditTest {
         assertEquals(61L, ((DynamicObject) m.getValue("basedraftbillno", 0)).getPkValue());
         form.setValue("currency", 2L);
         assertNull(m.getValue("basedraftbillno", 0));
+        form.setValue("currency", 1L);
+        assertEquals(61L, ((DynamicObject) m.getValue("basedraftbillno", 0)).getPkValue());
     }
 
     @Test
