@@ -23,9 +23,10 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 
 /**
  * A rule is metadata/&lt;ruleId&gt;.json: {"kind": "convert", "source": entity, "entity": target entity,
- * "plugins": [...], "mapping": {"target field": "source path"}}. Each source bill gives one new target bill:
- * the fields both entities share by name are copied (entries of the same name row by row, by the rows'
- * shared field names), then the mapping sets its fields; the plug-ins' afterFieldMapping follows.
+ * "plugins": [...], "mapping": {"target field": "source path"}, "splitEntry": entry}. Each source bill gives one
+ * new target bill, or one per row of its splitEntry, whose "entry.x" paths read that row: the fields both entities
+ * share by name are copied (entries of the same name row by row, by the rows' shared field names), then the
+ * mapping sets its fields; the plug-ins' afterFieldMapping follows.
  */
 public final class Conversion {
     private static final List<String> OWN = Arrays.asList("id", "billno", "billstatus");
@@ -40,14 +41,18 @@ public final class Conversion {
         MainEntityType targetType = EntityMetadataCache.getDataEntityType(rule.getString("entity"));
         JSONObject mapping = rule.getJSONObject("mapping");
         List<DynamicObject> bills = new ArrayList<>();
+        String split = rule.getString("splitEntry");
         for (Object pk : sourcePks) {
             DynamicObject source = DataStore.load(sourceType.getName(), pk);
-            DynamicObject bill = new DynamicObject(targetType);
-            map(source, bill);
-            if (mapping != null) {
-                mapping.forEach((field, path) -> set(bill, field, source.get(String.valueOf(path))));
+            for (DynamicObject row : split == null ? Arrays.asList(source) : source.getDynamicObjectCollection(split)) {
+                DynamicObject bill = new DynamicObject(targetType);
+                map(source, bill);
+                if (mapping != null) {
+                    mapping.forEach((field, path) -> set(bill, field, String.valueOf(path).startsWith(split + ".")
+                            ? row.get(String.valueOf(path).substring(split.length() + 1)) : source.get(String.valueOf(path))));
+                }
+                bills.add(bill);
             }
-            bills.add(bill);
         }
         OperateOption option = OperateOption.create();
         if (variables != null) {

@@ -108,6 +108,21 @@ class TradeReceivableConvertPluginTest {
     }
 
     @Test
+    void eachDraftOfTheTradeBillGivesItsOwnReceivable() {
+        long id = trade(31L, "tradetype", "discount");
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(id, "cdm_drafttradebill");
+        bill.getDynamicObjectCollection("entrys").addNew().set("draftbill", BusinessDataServiceHelper.loadSingle(32L, "cdm_receivablebill"));
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+        DynamicObject[] recs = Conversion.convert(RULE, null, id);
+        assertEquals(2, recs.length);
+        assertEquals(31L, recs[0].getDynamicObject("sourcedraft").getPkValue());
+        assertEquals(710011L, recs[0].getDynamicObject("billtype").getPkValue());
+        assertEquals(32L, recs[1].getDynamicObject("sourcedraft").getPkValue());
+        assertEquals(710012L, recs[1].getDynamicObject("billtype").getPkValue());
+        assertEquals(0, new BigDecimal("100").compareTo(recs[1].getBigDecimal("amount")));
+    }
+
+    @Test
     void splitDraftTakesSubBillRangeFromAmountOrFromTheTradeEntry() {
         DynamicObject rec = convert(trade(31L, "tradetype", "discount"), null);
         assertEquals(1234L, rec.getLong("subbillquantity"));
