@@ -27,11 +27,22 @@ public final class DataStore {
     }
 
     public static synchronized DynamicObject find(String entity, Object pk) {
+        for (String source : Metadata.form(entity).sources) {
+            DynamicObject stored = find(source, pk);
+            if (stored != null) {
+                return view(entity, stored);
+            }
+        }
         Map<Object, DynamicObject> table = TABLES.get(entity);
         return table == null || pk == null ? null : table.get(normalizePk(pk));
     }
 
     public static synchronized List<DynamicObject> all(String entity) {
+        if (!Metadata.form(entity).sources.isEmpty()) {
+            Map<Object, DynamicObject> rows = new LinkedHashMap<>();
+            Metadata.form(entity).sources.forEach(source -> all(source).forEach(r -> rows.putIfAbsent(r.getPkValue(), view(entity, r))));
+            return new ArrayList<>(rows.values());
+        }
         Map<Object, DynamicObject> table = TABLES.get(entity);
         return table == null ? new ArrayList<>() : new ArrayList<>(table.values());
     }
@@ -70,6 +81,13 @@ public final class DataStore {
         DynamicObject loaded = copy(stored);
         loaded.getDataEntityState().setFromDatabase(true);
         return loaded;
+    }
+
+    /** A stored record of a view's source, seen as a record of the view ("sources" in the view's metadata). */
+    private static DynamicObject view(String entity, DynamicObject stored) {
+        DynamicObject row = new DynamicObject(kd.bos.entity.EntityMetadataCache.getDataEntityType(entity));
+        row.getValues().putAll(stored.getValues());
+        return row;
     }
 
     public static Object normalizePk(Object pk) {

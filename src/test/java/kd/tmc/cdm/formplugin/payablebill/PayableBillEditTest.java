@@ -733,7 +733,7 @@ class PayableBillEditTest {
     void guaranteeOperationsOpenTheGuaranteePage() {
         Object pk = bill("billno", "PB1");
         // the guarantee page reads the draft through the receivable view of the one draft table
-        Host.record("cdm_receivablebill", "id", pk, "company", 100L);
+        Host.record("cdm_receivablebill", "id", pk, "company", 100L, "currency", 1L, "draftbilltype", 13L);
         FormView v = Host.open(BILL, pk);
         v.runOperation("accepterguarantee");
         assertEquals("票据PB1未审核，不能办理保证业务。", v.lastMessage());

@@ -31,6 +31,8 @@ class ReceivableBillListTest {
     void setUp() {
         Host.reset();
         Host.record("bos_org", "id", 10L, "name", "org10");
+        Host.record("bd_currency", "id", 1L);
+        Host.record("cdm_billtype", "id", 2L, "settlementtype", "business");
         r1 = draft("D1", "registered", true);
         r2 = draft("D2", "endorsed", false);
         Host.record("cdm_receivablebill", "rptype", "paybill", "draftbillno", "P1");
@@ -40,7 +42,7 @@ class ReceivableBillListTest {
     private Object draft(String no, String status, boolean transfer) {
         return Host.record("cdm_receivablebill", "rptype", "receivebill", "billno", "R" + no, "draftbillno", no, "company", 10L,
                 "billstatus", "C", "draftbillstatus", status, "amount", new BigDecimal("100"), "delivername", "ACME",
-                "istransfer", transfer).getPkValue();
+                "istransfer", transfer, "currency", 1L, "draftbilltype", 2L).getPkValue();
     }
 
     private DynamicObject stored(Object pk) {
@@ -101,6 +103,7 @@ class ReceivableBillListTest {
         assertEquals("cdm_guarantee_discount", shown.getFormId());
         assertEquals("guarantee", shown.getCustomParams().get("biztype"));
         assertEquals(Collections.singletonList(r1), shown.getCustomParams().get("billIds"));
+        assertEquals(r1, ((DynamicObject) list.lastShownForm().getModel().getValue("draftbill", 0)).getPkValue());
 
         Host.record("cdm_receivablebill", "id", r1, "billstatus", "A");
         list.runOperation("unguarantee");

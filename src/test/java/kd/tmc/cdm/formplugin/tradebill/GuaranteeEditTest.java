@@ -51,30 +51,26 @@ class GuaranteeEditTest {
         draft(34L, 100L, 21L, "800", "2024-06-30");
     }
 
-    /** A draft, stored alike in the receivable, payable and picker entities. */
+    /** A draft, stored as a receivable bill. */
     private static void draft(long id, long company, long type, String amount, String expiry, Object... more) {
-        for (String entity : new String[]{"cdm_receivablebill", "cdm_draftbillf7", "cdm_payablebill"}) {
-            Object[] values = {"id", id, "company", company, "acceptercompany", 100L, "currency", 7L, "draftbilltype", type,
-                    "rptype", "receivebill", "amount", amount, "availableamount", amount, "draftbillexpiredate", expiry,
-                    "subbillrange", "1-9", "subbillquantity", 9L};
-            Object[] all = Arrays.copyOf(values, values.length + more.length);
-            System.arraycopy(more, 0, all, values.length, more.length);
-            Host.record(entity, all);
-        }
+        Object[] values = {"id", id, "company", company, "acceptercompany", 100L, "currency", 7L, "draftbilltype", type,
+                "rptype", "receivebill", "amount", amount, "availableamount", amount, "draftbillexpiredate", expiry,
+                "subbillrange", "1-9", "subbillquantity", 9L};
+        Object[] all = Arrays.copyOf(values, values.length + more.length);
+        System.arraycopy(more, 0, all, values.length, more.length);
+        Host.record("cdm_receivablebill", all);
     }
 
     /** A guarantee line on a draft: held by the given bill, with its transfer amount, success and cancelling bill. */
     private static void line(long draft, long guarantee, String billAmt, boolean success, Long unGuarantee) {
-        for (String entity : new String[]{"cdm_receivablebill", "cdm_draftbillf7"}) {
-            DynamicObject d = BusinessDataServiceHelper.loadSingle(draft, entity);
-            DynamicObject row = d.getDynamicObjectCollection("guarantinfo").addNew();
-            row.set("g_guaranteeid", BusinessDataServiceHelper.loadSingle(guarantee, F));
-            row.set("g_billamt", new BigDecimal(billAmt));
-            row.set("g_guarantcreditamount", new BigDecimal(billAmt));
-            row.set("g_guarantsuccess", success);
-            row.set("g_unguaranteeid", unGuarantee == null ? null : BusinessDataServiceHelper.loadSingle(unGuarantee, F));
-            SaveServiceHelper.save(new DynamicObject[]{d});
-        }
+        DynamicObject d = BusinessDataServiceHelper.loadSingle(draft, "cdm_receivablebill");
+        DynamicObject row = d.getDynamicObjectCollection("guarantinfo").addNew();
+        row.set("g_guaranteeid", BusinessDataServiceHelper.loadSingle(guarantee, F));
+        row.set("g_billamt", new BigDecimal(billAmt));
+        row.set("g_guarantcreditamount", new BigDecimal(billAmt));
+        row.set("g_guarantsuccess", success);
+        row.set("g_unguaranteeid", unGuarantee == null ? null : BusinessDataServiceHelper.loadSingle(unGuarantee, F));
+        SaveServiceHelper.save(new DynamicObject[]{d});
     }
 
     private Object val(String key) {
@@ -124,7 +120,8 @@ class GuaranteeEditTest {
 
     @Test
     void draftsPassedByPayablePageAreImportedWithAccepterAndReceiverDefaults() {
-        draft(35L, 101L, 21L, "3000", "2024-06-30", "rptype", "paybill", "currency", 8L, "payeetype", "bos_org", "receiver", 200L);
+        draft(35L, 101L, 21L, "3000", "2024-06-30", "rptype", "paybill", "currency", 8L);
+        Host.record("cdm_payablebill", "id", 35L, "draftbilltype", 21L, "payeetype", "bos_org", "receiver", 200L);
         line(35L, 901L, "1000", true, null);
         BillShowParameter p = new BillShowParameter();
         p.setFormId(F);
