@@ -75,6 +75,19 @@ class EleDraftBillHandleEditTest {
     }
 
     @Test
+    void payDealShowsItsAmountSortsCancelsAndRejectsOffline() {
+        Object pk = Host.record("cdm_electronic_pay_deal", "company", 10L, "amount", "8", "currency", 1L).getPkValue();
+        FormView form = Host.open("cdm_electronic_pay_deal", pk);
+        assertEquals("捌元整", form.getText("labelamount"));
+        form.clickItem("orderasc", null);
+        assertNull(form.runOperation("remitcancle"));
+        form.runOperation("offlinereject");
+        form.lastShownForm().returnDataToParent(Collections.singletonMap("rejectOpinion", "no"));
+        form.lastShownForm().close();
+        assertEquals("BANK_FAIL", DataStore.load("cdm_electronic_pay_deal", pk).getString("ebstatus"));
+    }
+
+    @Test
     void viewContractOpensTheBillsContract() {
         FormView form = Host.open(DEAL, 1L);
         form.runOperation("viewcontract");
