@@ -6,6 +6,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.tmc.cdm.common.enums.GuaranteeTradeTypeEnum;
 import kd.tmc.cdm.common.enums.ReceivePayTypeEnum;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
 
@@ -15,7 +16,7 @@ import kd.tmc.fbp.common.enums.BillStatusEnum;
 public class GuaranteeHelper {
 
     /**
-     * 校验票据能否办理保证（取消保证）业务：票据须存在且已审核。可以办理时返回空串，否则返回提示
+     * 校验票据能否办理保证（取消保证）业务：票据须存在且已审核，取消保证时还须有保证成功且未取消的保证信息。可以办理时返回空串，否则返回提示
      */
     public static String validatedGuaranteeTrade(Set<Object> billIds, String receivePayType, String opKey) {
         String entity = ReceivePayTypeEnum.PAYBILL.getValue().equals(receivePayType) ? "cdm_payablebill" : "cdm_receivablebill";
@@ -26,6 +27,10 @@ public class GuaranteeHelper {
                 message.append(ResManager.loadKDString("请先保存票据。", "GuaranteeHelper_0", "tmc-cdm-common"));
             } else if (!BillStatusEnum.AUDIT.getValue().equals(bill.getString("billstatus"))) {
                 message.append(String.format(ResManager.loadKDString("票据%s未审核，不能办理保证业务。", "GuaranteeHelper_1", "tmc-cdm-common"),
+                        bill.getString("billno")));
+            } else if ((GuaranteeTradeTypeEnum.UN_GUARANTEE.getValue().equals(opKey) || GuaranteeTradeTypeEnum.UN_ACCEPTERGUARANTEE.getValue().equals(opKey))
+                    && bill.getDynamicObjectCollection("guarantinfo").stream().noneMatch(info -> info.getBoolean("g_guarantsuccess") && info.getDynamicObject("g_unguaranteeid") == null)) {
+                message.append(String.format(ResManager.loadKDString("票据%s没有可取消的保证，不能办理取消保证业务。", "GuaranteeHelper_2", "tmc-cdm-common"),
                         bill.getString("billno")));
             }
         }

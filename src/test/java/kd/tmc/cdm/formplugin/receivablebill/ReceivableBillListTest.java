@@ -20,6 +20,7 @@ import kd.bos.devhost.FormView;
 import kd.bos.devhost.Host;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.BillList;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class ReceivableBillListTest {
     private static final String PUSH = "pushtradebill{tradeType=";
@@ -105,10 +106,21 @@ class ReceivableBillListTest {
         assertEquals(Collections.singletonList(r1), shown.getCustomParams().get("billIds"));
         assertEquals(r1, ((DynamicObject) list.lastShownForm().getModel().getValue("draftbill", 0)).getPkValue());
 
+        list.runOperation("unguarantee");
+        assertEquals("票据RD1没有可取消的保证，不能办理取消保证业务。", list.lastMessage());
+        Host.record("cdm_guarantee_discount", "id", 9L, "biztype", "guarantee", "discountorg", Host.record("bd_finorginfo").getPkValue(),
+                "creditlimit", Host.record("cfm_creditlimit").getPkValue());
+        DynamicObject draft = stored(r1);
+        draft.getDynamicObjectCollection("guarantinfo").addNew().set("g_guarantsuccess", true);
+        draft.getDynamicObjectCollection("guarantinfo").get(0).set("g_guaranteeid", DataStore.load("cdm_guarantee_discount", 9L));
+        SaveServiceHelper.save(new DynamicObject[]{draft});
+        list.runOperation("unguarantee");
+        assertEquals(1, list.lastShownForm().getModel().getEntryRowCount("billentries"));
+
         Host.record("cdm_receivablebill", "id", r1, "billstatus", "A");
         list.runOperation("unguarantee");
         assertEquals("票据RD1未审核，不能办理保证业务。", list.lastMessage());
-        assertEquals(1, list.getShownForms().size());
+        assertEquals(2, list.getShownForms().size());
         list.clearSelection();
         list.runOperation("unguarantee");
         assertEquals("请选择要操作的行。", list.lastMessage());
