@@ -44,9 +44,9 @@ public final class Metadata {
         /** "filterDefaults": {"company.name": [100]}: the default values of common filter columns. */
         public Map<String, List<Object>> filterDefaults = new HashMap<>();
         public String mainOrg;
+        public boolean registered;
         /** "sources": [entity, ...]: a view that answers from the stored records of these entities. */
         public List<String> sources = new ArrayList<>();
-        public boolean registered;
     }
 
     public static synchronized FormMeta form(String id) {
@@ -146,14 +146,14 @@ public final class Metadata {
         if (json.getJSONObject("controls") != null) {
             json.getJSONObject("controls").forEach((k, v) -> meta.controls.put(k, String.valueOf(v)));
         }
-        if (json.getJSONArray("sources") != null) {
-            meta.sources = json.getJSONArray("sources").toJavaList(String.class);
-        }
         if (json.getJSONArray("filters") != null) {
             meta.filters = json.getJSONArray("filters").toJavaList(String.class);
         }
         if (json.getJSONObject("filterDefaults") != null) {
             json.getJSONObject("filterDefaults").forEach((k, v) -> meta.filterDefaults.put(k, new ArrayList<Object>((List<?>) v)));
+        }
+        if (json.getJSONArray("sources") != null) {
+            meta.sources = json.getJSONArray("sources").toJavaList(String.class);
         }
         return meta;
     }
