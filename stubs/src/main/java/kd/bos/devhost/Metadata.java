@@ -47,6 +47,8 @@ public final class Metadata {
         /** "closingOperations": ["btnok"]: operations after which the form closes (as a returndata operation does). */
         public List<String> closingOperations = new ArrayList<>();
         public boolean registered;
+        /** "sources": [entity, ...]: a view that answers from the stored records of these entities. */
+        public List<String> sources = new ArrayList<>();
     }
 
     public static synchronized FormMeta form(String id) {
@@ -154,6 +156,9 @@ public final class Metadata {
         }
         if (json.getJSONObject("filterDefaults") != null) {
             json.getJSONObject("filterDefaults").forEach((k, v) -> meta.filterDefaults.put(k, new ArrayList<Object>((List<?>) v)));
+        }
+        if (json.getJSONArray("sources") != null) {
+            meta.sources = json.getJSONArray("sources").toJavaList(String.class);
         }
         return meta;
     }
