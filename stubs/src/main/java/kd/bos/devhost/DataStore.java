@@ -26,25 +26,27 @@ public final class DataStore {
         return IDS.incrementAndGet();
     }
 
+    /** The entity's own stored record, else one of its sources' seen as the entity's ("sources" in its metadata). */
     public static synchronized DynamicObject find(String entity, Object pk) {
+        Map<Object, DynamicObject> table = TABLES.get(entity);
+        DynamicObject own = table == null || pk == null ? null : table.get(normalizePk(pk));
+        if (own != null) {
+            return own;
+        }
         for (String source : Metadata.form(entity).sources) {
             DynamicObject stored = find(source, pk);
             if (stored != null) {
                 return view(entity, stored);
             }
         }
-        Map<Object, DynamicObject> table = TABLES.get(entity);
-        return table == null || pk == null ? null : table.get(normalizePk(pk));
+        return null;
     }
 
+    /** The entity's own stored records, then those of its sources under other ids. */
     public static synchronized List<DynamicObject> all(String entity) {
-        if (!Metadata.form(entity).sources.isEmpty()) {
-            Map<Object, DynamicObject> rows = new LinkedHashMap<>();
-            Metadata.form(entity).sources.forEach(source -> all(source).forEach(r -> rows.putIfAbsent(r.getPkValue(), view(entity, r))));
-            return new ArrayList<>(rows.values());
-        }
-        Map<Object, DynamicObject> table = TABLES.get(entity);
-        return table == null ? new ArrayList<>() : new ArrayList<>(table.values());
+        Map<Object, DynamicObject> rows = new LinkedHashMap<>(TABLES.getOrDefault(entity, new LinkedHashMap<>()));
+        Metadata.form(entity).sources.forEach(source -> all(source).forEach(r -> rows.putIfAbsent(normalizePk(r.getPkValue()), view(entity, r))));
+        return new ArrayList<>(rows.values());
     }
 
     /** Saves the object: a new id where it has none, its values merged into the stored record. */

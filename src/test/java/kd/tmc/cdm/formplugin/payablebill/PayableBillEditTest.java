@@ -731,20 +731,26 @@ class PayableBillEditTest {
 
     @Test
     void guaranteeOperationsOpenTheGuaranteePage() {
-        Object pk = bill("billno", "PB1");
-        // the guarantee page reads the draft through the receivable view of the one draft table
-        Host.record("cdm_receivablebill", "id", pk, "company", 100L, "currency", 1L, "draftbilltype", 13L);
+        Object pk = bill("billno", "PB-77", "draftbillno", "PB-77", "rptype", "paybill", "company", 100L, "acceptercompany", 100L,
+                "currency", 1L, "draftbilltype", 13L, "amount", new BigDecimal("800"));
         FormView v = Host.open(BILL, pk);
         v.runOperation("accepterguarantee");
-        assertEquals("票据PB1未审核，不能办理保证业务。", v.lastMessage());
+        assertEquals("票据PB-77未审核，不能办理保证业务。", v.lastMessage());
         assertTrue(v.getShownForms().isEmpty());
         v.runOperation("audit");
-        v.runOperation("guarantee");
-        FormShowParameter shown = v.lastShownForm().getFormShowParameter();
+        v.runOperation("accepterguarantee");
+        FormView guarantee = v.lastShownForm();
+        FormShowParameter shown = guarantee.getFormShowParameter();
         assertEquals("cdm_guarantee_discount", shown.getFormId());
-        assertEquals("guarantee", shown.getCustomParam("biztype"));
+        assertEquals("accepterguarantee", shown.getCustomParam("biztype"));
         assertEquals(Arrays.asList(pk), shown.getCustomParam("billIds"));
         assertEquals(pk, shown.getCustomParam("sourceBillId"));
+        // the guarantee page reads the draft through the receivable view of the one draft table
+        assertEquals(1, guarantee.getModel().getEntryRowCount("billentries"));
+        assertEquals(pk, ((DynamicObject) guarantee.getModel().getValue("draftbill", 0)).getPkValue());
+        assertEquals("paybill", guarantee.getModel().getValue("rptype"));
+        v.runOperation("unguarantee");
+        assertEquals("票据PB-77没有可取消的保证，不能办理取消保证业务。", v.lastMessage());
     }
 
     @Test
