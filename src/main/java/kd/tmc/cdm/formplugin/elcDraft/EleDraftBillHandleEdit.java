@@ -163,18 +163,22 @@ public class EleDraftBillHandleEdit extends AbstractTmcBillEdit {
         char[] amountArr = finalAmountStr.toCharArray();
         int j =0;
         // i walks the digit characters from the last one to the first, while j counts up through
-        // labelList. Each label therefore receives the digit of its own decimal place.
-        for (int i = amountArr.length-1; i >= 0; i--) {
+        // labelList. Each label therefore receives the digit of its own decimal place, up to the
+        // ten-billions label.
+        for (int i = amountArr.length-1; i >= 0 && j < labelList.size(); i--) {
             // 从低位到高位逐位填写
             Label currLabel = labelList.get(j);
             currLabel.setText(amountArr[i]+"");
             j++;
         }
         // 最高位之后的标签显示币种符号
-        Label currLabel = labelList.get(amountArr.length);
         // The label index equals the digit count, which is the first label not used by the loop. A
-        // currency with no sign leaves that label empty.
-        currLabel.setText(dynamicObject.get("sign")==null?"":dynamicObject.get("sign")+"");
+        // currency with no sign leaves that label empty, and an amount that fills every label has
+        // no sign label.
+        if (amountArr.length < labelList.size()) {
+            Label currLabel = labelList.get(amountArr.length);
+            currLabel.setText(dynamicObject.get("sign")==null?"":dynamicObject.get("sign")+"");
+        }
 
 
         String noteStatus = (String) this.getModel().getValue("notestatus");
@@ -348,9 +352,12 @@ public class EleDraftBillHandleEdit extends AbstractTmcBillEdit {
             formParameter.setFormId("cdm_electronic_backinfo");
             formParameter.getOpenStyle().setShowType(ShowType.Modal);
             List<Object> pkValues = event.getOperationResult().getSuccessPkIds();
-            // The back-info form receives the first successful id as eleBillId.
-            formParameter.setCustomParam("eleBillId",pkValues.get(0));
-            this.getView().showForm(formParameter);
+            // The back-info form receives the first successful id as eleBillId; without one it
+            // does not open.
+            if(pkValues.size()>0){
+                formParameter.setCustomParam("eleBillId",pkValues.get(0));
+                this.getView().showForm(formParameter);
+            }
         }
     }
 

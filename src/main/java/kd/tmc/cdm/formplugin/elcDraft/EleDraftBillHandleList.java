@@ -419,11 +419,11 @@ public class EleDraftBillHandleList extends AbstractTmcBillBaseList {
             formParameter.setFormId("cdm_electronic_backinfo");
             formParameter.getOpenStyle().setShowType(ShowType.Modal);
             List<Object> pkValues = event.getOperationResult().getSuccessPkIds();
-            // With more than one success id only a tip is shown. Otherwise the first id is passed
-            // to the back-info form.
+            // With more than one success id only a tip is shown. With exactly one, that id is
+            // passed to the back-info form; with none, nothing opens.
             if (pkValues.size() > 1) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择一条记录进行背面信息查询操作", "EleDraftBillHandleList_9", "tmc-cdm-formplugin"));
-            } else {
+            } else if (pkValues.size() == 1) {
                 formParameter.setCustomParam("eleBillId", pkValues.get(0));
                 this.getView().showForm(formParameter);
             }

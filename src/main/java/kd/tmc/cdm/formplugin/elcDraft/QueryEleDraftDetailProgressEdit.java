@@ -93,13 +93,14 @@ public class QueryEleDraftDetailProgressEdit extends AbstractFormPlugin implemen
         }
         TaskInfo taskInfo = ScheduleServiceHelper.queryTask(taskId);
         // For example, a task at 40 appends any new rows and reports 40. The tick that first
-        // reaches 100 still goes through the else branch, so the final requests are added. Only a
-        // tick that arrives with 100 on an ended task stops querying.
+        // reaches 100 still goes through the else branch, so the final requests are added; a task
+        // that ended below 100, by failure or stop, reports 100 there too. Only a tick that
+        // arrives with 100 on an ended task stops querying.
         if (progressEvent.getProgress() == 100 && taskInfo.isTaskEnd()) {
             progressEvent.setProgress(100);
         } else {
             updateQueryResult(taskId);
-            progressEvent.setProgress(taskInfo.getProgress());
+            progressEvent.setProgress(taskInfo.isTaskEnd() ? 100 : taskInfo.getProgress());
         }
     }
 

@@ -72,6 +72,8 @@ class EleDraftBillHandleEditTest {
         form = deal("amount", "8");
         assertEquals("捌元整", form.getText("labelamount"));
         assertNull(form.getText("unitLabel"));
+        form = deal("amount", "1234567890.12", "currency", 1L);
+        assertEquals("1,2", form.getText("tenBillionLabel") + "," + form.getText("centLabel"));
     }
 
     @Test

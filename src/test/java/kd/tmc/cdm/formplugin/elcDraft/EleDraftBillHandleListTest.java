@@ -213,5 +213,9 @@ class EleDraftBillHandleListTest {
         list.runOperation("backinfo");
         assertEquals("cdm_electronic_backinfo", list.lastShownForm().getFormShowParameter().getFormId());
         assertEquals(2L, (Object) list.lastShownForm().getFormShowParameter().getCustomParam("eleBillId"));
+        list.selectRows(1L);
+        DataStore.delete(DEAL, 1L);
+        list.runOperation("backinfo");
+        assertEquals(1, list.getShownForms().size());
     }
 }
