@@ -20,7 +20,7 @@ import kd.bos.entity.MainEntityType;
 /**
  * One file per form or entity id: {"kind": "bill|base|list|dynamic|entity", "entity": ..., "app": ...,
  * "caption": ..., "plugins": [...], "listPlugins": [...], "controls": {"key": "button|label|billlist|..."},
- * "filters": ["company.name", ...], "fields": {"name": "text|combo|boolean|int|long|decimal|date|multilang",
+ * "filters": ["company.name", ...], "fields": {"name": "text|largetext|combo|boolean|int|long|decimal|date|multilang",
  * "ref": "basedata:entity", "tags": "mulbasedata:entity", "entry": {"type": "entry", "fields": {...}},
  * "status": {"type": "combo", "default": "A"}}}.
  */

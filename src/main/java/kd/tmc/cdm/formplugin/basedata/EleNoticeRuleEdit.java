@@ -82,9 +82,9 @@ public class EleNoticeRuleEdit extends AbstractBasePlugIn implements ClickListen
         } else if ("e_notifische".equals(key)) {
             int index = this.getModel().getEntryCurrentRowIndex("rule_entity");
             // The row's saved scheme JSON is handed to the dialog so it can prefill the earlier
-            // choice.
+            // choice; a row without one hands on null.
             Object saveNotice=this.getModel().getValue("e_savenotifi_TAG",index);
-            String e_savenotifi=saveNotice.toString();
+            String e_savenotifi=saveNotice==null?null:saveNotice.toString();
             this.showNoticeScheme(index,e_savenotifi);
         }
     }

@@ -50,8 +50,8 @@ public class NoticeSchemeEdit extends AbstractFormPlugin implements BeforeF7Sele
         {
             // The keys match those written by returnDataToParent. Prefill follows the same
             // priority as the caller's display text: user group ids first, then organisation and
-            // role ids, then user ids. Since option D also saves under userids, saved D data fills
-            // the user field.
+            // role ids, then user ids. Option D also saves under userids, so saved D data fills
+            // the customised-user field that D reads, and other saved user ids the user field.
             Map<String, Object> map=(Map<String, Object>)SerializationUtils.fromJsonString(e_savenotifi, Map.class);
             Object usergroupidObj=map.get("usergroupids");
             Object orgidObj=map.get("orgids");
@@ -84,7 +84,7 @@ public class NoticeSchemeEdit extends AbstractFormPlugin implements BeforeF7Sele
             {
                 List<Long> userids=(List<Long>)useridObj;
                 Object[] useridsArray=userids.toArray();
-                getModel().setValue("user",useridsArray);
+                getModel().setValue("D".equals(e_noticegroup)?"customizeuser":"user",useridsArray);
             }
             getModel().setValue("btngroup",e_noticegroup);
         }

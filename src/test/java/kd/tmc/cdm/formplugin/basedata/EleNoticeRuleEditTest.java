@@ -1,6 +1,7 @@
 package kd.tmc.cdm.formplugin.basedata;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -96,7 +97,7 @@ class EleNoticeRuleEditTest {
         FormShowParameter p = dialog.getFormShowParameter();
         assertEquals(Arrays.asList(11L, 10L), p.getCustomParam("orgId"));
         assertEquals("1", p.getCustomParam("e_handlescheme"));
-        assertEquals("", p.getCustomParam("e_savenotifi"));
+        assertNull(p.getCustomParam("e_savenotifi"));
         dialog.close();
         assertEquals("", model.getValue("e_notifische", 1));
 

@@ -71,6 +71,9 @@ class NoticeSchemeEditTest {
         assertEquals(Arrays.asList(30L), ids(form, "role"));
         assertEquals(Collections.emptyList(), ids(form, "user"));
         assertEquals(Arrays.asList(40L), ids(open("{\"userids\":[40]}", "C", null), "user"));
+        form = open("{\"userids\":[40]}", "D", null);
+        form.click("btnok");
+        assertEquals(Arrays.asList(40L), ((Map<?, ?>) form.getReturnData()).get("userids"));
     }
 
     @Test
