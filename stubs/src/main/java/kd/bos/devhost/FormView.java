@@ -331,7 +331,7 @@ public class FormView implements IBillView, IListView {
         filterParameter.setOrderBy(orderBy);
         ((ListModel) billList.getListModel()).setFilterParameter(filterParameter);
         provider.setQuery(billList.getEntityId(), filters, orderBy);
-        billList.setRows(new ArrayList<>(provider.getData(0, Integer.MAX_VALUE)));
+        billList.setRows(new ArrayList<>(provider.getData(0, billList.getPageSize())));
         billList.setQueryResult(provider.getQueryResult());
         fire(p -> p.afterBindData(new EventObject(billList)));
     }

@@ -20,6 +20,7 @@ public class BillList extends Control {
     private List<DynamicObject> rows = new ArrayList<>();
     private final List<Integer> selected = new ArrayList<>();
     private int focusRow = -1;
+    private int pageSize = Integer.MAX_VALUE;
     private ListModel listModel;
     private kd.bos.entity.list.QueryResult queryResult;
     private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
@@ -48,6 +49,16 @@ public class BillList extends Control {
 
     public void refresh() {
         view.bindList(this);
+    }
+
+    /** The user sets how many rows a page shows; the list shows its first page (all rows by default). */
+    public void setPageSize(int pageSize) {
+        this.pageSize = pageSize;
+        refresh();
+    }
+
+    public int getPageSize() {
+        return pageSize;
     }
 
     /** The view hands in the rows that the list loaded. */

@@ -342,9 +342,9 @@ public class BillDetailList extends AbstractTmcBillBaseList {
 				boolean isContainCredit = false;
 				// 根据列表字段判断是否需要补充授信及保证金数据
 				if (rows.get(0).getDataEntityType().getProperties().containsKey("rptype")){
-					String rptype = rows.get(0).getString("rptype");
+					boolean hasPayBill = rows.stream().anyMatch(rowItem -> "paybill".equals(rowItem.getString("rptype")));
 					//处理应付单保证金剩余占用金额和可用授信额度字段
-					if ("paybill".equals(rptype)){
+					if (hasPayBill){
 						if (rows.get(0).getDataEntityType().getProperties().containsKey(SURETYREMAINAMOUNT)){
 							isContainSurety = true;
 						}
@@ -440,13 +440,13 @@ public class BillDetailList extends AbstractTmcBillBaseList {
 						row.set(BIZTRADEAMOUNT, draftBillDetailMap.get(draftBillId));
 					}
 				}
-				// The trade amount total is replaced with the sum over this page's rows only, e.g.
-				// rows of 50.00 and 30.00 give 80.00 whatever other pages hold.
+				// The trade amount total is replaced with the sum of the caller's amounts, the bills
+				// of every page, e.g. amounts of 50.00 and 30.00 give 80.00 on each page.
 				List<SummaryResult> summaryResults = this.getQueryResult().getSummaryResults();
 				for (SummaryResult summaryResult : summaryResults){
 						//处理业务交易金额字段-合计金额
-					if (isContainTradeAmount && BIZTRADEAMOUNT.equals(summaryResult.getFieldName())){
-						BigDecimal sumAmount = rows.stream().map(s -> s.getBigDecimal(BIZTRADEAMOUNT)).reduce(BigDecimal.ZERO, BigDecimal::add);
+					if (isContainTradeAmount && EmptyUtil.isNoEmpty(draftBillDetailMap) && BIZTRADEAMOUNT.equals(summaryResult.getFieldName())){
+						BigDecimal sumAmount = draftBillDetailMap.values().stream().reduce(BigDecimal.ZERO, BigDecimal::add);
 						summaryResult.getNumberPrecision().setResult(sumAmount);
 					}
 				}

@@ -21,6 +21,7 @@ import com.alibaba.fastjson.JSONArray;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.devhost.DataStore;
 import kd.bos.devhost.FormView;
 import kd.bos.devhost.Host;
 import kd.bos.filter.FilterColumn;
@@ -148,7 +149,25 @@ class BillDetailListTest {
         assertEquals(new BigDecimal("40"), row.getBigDecimal("suretyremainamount"));
         assertEquals(new BigDecimal("30"), row.getBigDecimal("biztradeamount"));
         assertEquals(new BigDecimal("50"), grid.getRows().get(1).getBigDecimal("biztradeamount"));
-        assertEquals(new BigDecimal("80"), grid.getQueryResult().getSummaryResults().stream()
-                .filter(s -> s.getFieldName().equals("biztradeamount")).findFirst().get().getNumberPrecision().getResult());
+        assertEquals(new BigDecimal("80"), tradeAmountTotal(grid));
+        grid.setPageSize(1);
+        assertEquals(Collections.singletonList(pay), ids(view));
+        assertEquals(new BigDecimal("80"), tradeAmountTotal(grid));
+    }
+
+    private static Object tradeAmountTotal(BillList grid) {
+        return grid.getQueryResult().getSummaryResults().stream()
+                .filter(s -> s.getFieldName().equals("biztradeamount")).findFirst().get().getNumberPrecision().getResult();
+    }
+
+    @Test
+    void payableRowsAfterAReceivableRowGetCreditAndSurety() {
+        Host.record("cfm_credituse", "sourcebillid", pay, "isrelease", "0", "realamt", new BigDecimal("300"));
+        DataStore.delete("cdm_draftdetail", pay);
+        Host.record("cdm_draftdetail", "id", pay, "rptype", "paybill", "company", 11L);
+        FormView view = open(null, null);
+        BillList grid = view.getControl("billlistap");
+        assertEquals(Arrays.asList(rec, pay), ids(view));
+        assertEquals(new BigDecimal("300"), grid.getRows().get(1).getBigDecimal("amountofcredit"));
     }
 }
