@@ -45,7 +45,7 @@ public class DraftAllocationList extends AbstractTmcBillBaseList {
             // column runs its own query.
             if(fieldName.startsWith("billpool.")) {
                 // 组装 comboItem
-                DynamicObjectCollection billPools = QueryServiceHelper.query("cdm_draftallocation", "billpool,billpool.name", new QFilter[]{new QFilter("billpool", "!=", 0)}, null, 20);
+                DynamicObjectCollection billPools = QueryServiceHelper.query("cdm_draftallocation", "billpool,billpool.name", new QFilter[]{new QFilter("billpool", "!=", 0)});
                 if(EmptyUtil.isNoEmpty(billPools)) {
                     List<ComboItem> billPoolItems = new ArrayList<>(10);
                     Set<Long> hasMatchPoolIdSet = new HashSet<>(20);

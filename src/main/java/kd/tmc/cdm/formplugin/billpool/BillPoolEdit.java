@@ -109,6 +109,8 @@ public class BillPoolEdit extends AbstractBillPlugIn {
 			if (Objects.equals(dataType, BillPoolTypeEnum.BANK.getValue())) {
 				FieldEdit bankFieldMust = this.getControl("bank");
 				bankFieldMust.setMustInput(true);
+			} else {
+				((FieldEdit) this.getControl("bank")).setMustInput(false);
 			}
 		}else if (Objects.equals(name, "company")) {
 			// 改变单据票据池，分录中相同票据池则删除

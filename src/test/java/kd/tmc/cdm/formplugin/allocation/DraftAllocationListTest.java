@@ -28,8 +28,13 @@ class DraftAllocationListTest {
         Host.record("cdm_draftallocation", "billpool", p2);
         Host.record("cdm_draftallocation", "billpool", p1);
         Host.record("cdm_draftallocation");
+        for (int i = 0; i < 20; i++) {
+            Host.record("cdm_draftallocation", "billpool", p1);
+        }
+        Object p3 = Host.record("cdm_billpool", "name", "pool C").getPkValue();
+        Host.record("cdm_draftallocation", "billpool", p3);
         FormView list = Host.openList("cdm_draftallocation");
-        assertEquals(Arrays.asList(p1 + "|pool A", p2 + "|pool B"), list.getFilterColumns().get(0).getComboItems().stream()
+        assertEquals(Arrays.asList(p1 + "|pool A", p2 + "|pool B", p3 + "|pool C"), list.getFilterColumns().get(0).getComboItems().stream()
                 .map(i -> i.getValue() + "|" + i.getCaption()).collect(Collectors.toList()));
     }
 

@@ -49,6 +49,8 @@ class BillPoolEditTest {
         assertFalse(form.isMustInput("bank"));
         form.setValue("type", "bank");
         assertTrue(form.isMustInput("bank"));
+        form.setValue("type", "");
+        assertFalse(form.isMustInput("bank"));
 
         Object pk = Host.record("cdm_billpool", "type", "bank", "company", 10L).getPkValue();
         assertTrue(Host.open("cdm_billpool", pk).isMustInput("bank"));
