@@ -88,7 +88,7 @@ public class ExpiredWarnPlugin extends AbstractTmcBillEdit {
      */
     private void setDateBill() {
         // allDs is null when the day field is 0; existing rows are deleted before the checks
-        // below, so any early return leaves the grid empty.
+        // below, so any early return leaves the grid empty and closes the unread query.
         DataSet allDs = getBillDate();
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
         model.deleteEntryData("entryentity");
@@ -96,10 +96,16 @@ public class ExpiredWarnPlugin extends AbstractTmcBillEdit {
         DynamicObject reportCurrency = (DynamicObject) this.getModel().getValue("reportcurrency");
         if(rateTable == null){
             this.getView().showTipNotification(ResManager.loadKDString("汇率表不能为空。", "ExpiredWarnPlugin_1", "tmc-cdm-formplugin", new Object[0]));
+            if(allDs != null){
+                allDs.close();
+            }
             return;
         }
         if(reportCurrency == null){
             this.getView().showTipNotification(ResManager.loadKDString("报告币种不能为空。", "ExpiredWarnPlugin_2", "tmc-cdm-formplugin"));
+            if(allDs != null){
+                allDs.close();
+            }
             return;
         }
         // A null or empty result leaves the grid cleared with no new rows.
