@@ -163,6 +163,23 @@ class GuaranteeEditTest {
     }
 
     @Test
+    void draftsPassedWithoutAnyFillableRowOpenAnEmptyBill() {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(F);
+        p.setCustomParam("billIds", Arrays.asList(31L, 33L));
+        p.setCustomParam("biztype", "guarantee");
+        form = Host.open(p, null);
+        assertEquals("所选票据资金组织不一致，请重新选择。", form.lastMessage());
+        assertEquals(0, rows());
+        assertEquals(7L, val("currency"));
+
+        p.setCustomParam("billIds", Arrays.asList(31L));
+        p.setCustomParam("biztype", "unguarantee");
+        form = Host.open(p, null);
+        assertEquals(0, rows());
+    }
+
+    @Test
     void screenFollowsBizTypeAndGuaranteeType() {
         openNew("unguarantee");
         assertTrue(form.isVisible("entrycreditamount"));
