@@ -69,7 +69,7 @@ public class TradeBillList extends AbstractTmcBillBaseList {
     /**
      * Gate for the checks in beforeDoOperation. confirmCallBack and the dialog branches set it to
      * false, so the submit, save or invalid operation that a confirmed dialog re-invokes runs
-     * without raising the same prompt again.
+     * without raising the same prompt again. beforeDoOperation sets it back to true.
      */
     private boolean confirm = true;
 
@@ -466,8 +466,12 @@ public class TradeBillList extends AbstractTmcBillBaseList {
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
         // A false confirm skips every check below. This is the path for operations re-invoked from
-        // confirmCallBack after the user agreed.
-        if (confirm == false) return;
+        // confirmCallBack after the user agreed. The flag is consumed here, so only that one
+        // operation goes unchecked.
+        if (!confirm) {
+            confirm = true;
+            return;
+        }
         AbstractOperate operate = (AbstractOperate) args.getSource();
         String opKey = operate.getOperateKey();
         IListView listview = (IListView) this.getView();

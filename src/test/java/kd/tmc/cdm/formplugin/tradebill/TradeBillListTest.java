@@ -201,6 +201,25 @@ class TradeBillListTest {
     }
 
     @Test
+    void operationsAfterAConfirmedSubmitAreCheckedAgain() {
+        Object[] wrong = v("tradetype", "discount", "bizdate", "2024-01-31", "rate", "3.6", "interest", "8");
+        long first = bill(append(wrong, "billno", "D2"), 31L);
+        long second = bill(append(wrong, "billno", "D4"), 32L);
+        long failed = bill(v("sourcebillid", 9L, "isdrawfail", true));
+        openWith(first).runOperation("submit");
+        list.answer(MessageBoxResult.Yes);
+        assertEquals("B", stored(first).getString("billstatus"));
+        list.selectRows(second);
+        list.runOperation("submit");
+        assertEquals("(D4;\r\n)实付贴现利息与贴现试算结果不一致，是否继续？", list.getConfirms().get(0).message);
+        assertEquals("A", stored(second).getString("billstatus"));
+        list.answer(MessageBoxResult.Yes);
+        list.selectRows(failed);
+        list.runOperation("invalid");
+        assertEquals(1, list.getConfirms().size());
+    }
+
+    @Test
     void submitOfDiscountBillWithSeveralDraftsNeedsEditableInterestDetails() {
         long id = bill(v("tradetype", "discount", "bizdate", "2024-01-31", "rate", "3.6", "interest", "18"), 31L, 32L);
         openWith(id).runOperation("submit");
