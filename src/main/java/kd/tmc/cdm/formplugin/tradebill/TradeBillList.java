@@ -67,8 +67,8 @@ public class TradeBillList extends AbstractTmcBillBaseList {
     private static Log logger = LogFactory.getLog(TradeBillList.class);
 
     /**
-     * Gate for the checks in beforeDoOperation. confirmCallBack and the dialog branches set it to
-     * false, so the submit, save or invalid operation that a confirmed dialog re-invokes runs
+     * Gate for the checks in beforeDoOperation. confirmCallBack sets it to false when the user
+     * agrees, so the submit, save or invalid operation that a confirmed dialog re-invokes runs
      * without raising the same prompt again. beforeDoOperation sets it back to true.
      */
     private boolean confirm = true;
@@ -552,13 +552,12 @@ public class TradeBillList extends AbstractTmcBillBaseList {
             }
             // Both message groups are joined with no separator into one confirm box. The submit is
             // cancelled; answering Yes re-invokes it through CONFIRM_SUBMITBILLTRADELIST_CALLBACK
-            // with confirm already false.
+            // with confirm cleared.
             String allMsgStr = allMsg.toString();
             if (allMsgStr != null && allMsgStr.length() > 0) {
                 this.getView().showConfirm(allMsgStr,
                         MessageBoxOptions.OKCancel, new ConfirmCallBackListener(
                                 "CONFIRM_SUBMITBILLTRADELIST_CALLBACK", this));
-                confirm = false;
                 args.setCancel(true);
             }
         }
@@ -572,7 +571,6 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                                         "TradeBillList_1_2", "tmc-cdm-formplugin"),
                                 MessageBoxOptions.OKCancel, new ConfirmCallBackListener(
                                         "CONFIRM_INVALID_CALLBACK", this));
-                confirm = false;
                 args.setCancel(true);
             }
         }

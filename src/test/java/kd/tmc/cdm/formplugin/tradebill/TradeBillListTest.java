@@ -220,6 +220,21 @@ class TradeBillListTest {
     }
 
     @Test
+    void cancelledWarningsAreRaisedAgainOnRetry() {
+        long id = bill(v("tradetype", "discount", "bizdate", "2024-01-31", "rate", "3.6", "interest", "8"), 31L);
+        openWith(id).runOperation("submit");
+        list.answer(MessageBoxResult.Cancel);
+        list.runOperation("submit");
+        assertEquals(1, list.getConfirms().size());
+        assertEquals("A", stored(id).getString("billstatus"));
+
+        openWith(bill(v("sourcebillid", 9L, "isdrawfail", true))).runOperation("invalid");
+        list.answer(MessageBoxResult.Cancel);
+        list.runOperation("invalid");
+        assertEquals(1, list.getConfirms().size());
+    }
+
+    @Test
     void submitOfDiscountBillWithSeveralDraftsNeedsEditableInterestDetails() {
         long id = bill(v("tradetype", "discount", "bizdate", "2024-01-31", "rate", "3.6", "interest", "18"), 31L, 32L);
         openWith(id).runOperation("submit");
