@@ -260,8 +260,8 @@ public class TradeReceivableConvertPlugin extends AbstractConvertPlugIn {
         DynamicObject draftEndObj = endCols.addNew();
         String draftType = tradeBill.getString("tradetype");
         if (DraftTradeTypeEnum.ENDORSE.getValue().equals(draftType)) {
-            // The new row gets seq 0, while the renumbered rows start at 1.
-            draftEndObj.set("seq", 0);
+            // The new row gets the next seq after the renumbered rows 1..n.
+            draftEndObj.set("seq", endCols.size());
             draftEndObj.set("endorsetype", "transfer");
             // The transfer flag comes from the draft's istransfer field; the sign date and
             // initiator come from the trade bill's completion date and company.

@@ -85,7 +85,7 @@ class TradeReceivableConvertPluginTest {
         assertEquals(1, history.get(0).getInt("seq"));
         assertEquals(2, history.get(1).getInt("seq"));
         DynamicObject added = history.get(2);
-        assertEquals(0, added.getInt("seq"));
+        assertEquals(3, added.getInt("seq"));
         assertEquals("transfer", added.getString("endorsetype"));
         assertTrue(added.getBoolean("endorseistransfer"));
         assertEquals(Date.valueOf("2024-03-20"), added.getDate("signdate"));
