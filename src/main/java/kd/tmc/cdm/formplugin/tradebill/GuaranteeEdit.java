@@ -614,7 +614,8 @@ public class GuaranteeEdit extends AbstractTmcBillEdit {
         this.getModel().setValue("biztype", bizType);
         this.batchFillBillEntry(billIds);
         this.sumDraftAmtAndCount();//计算金额笔数等
-        // Header defaults come from the draft on the first filled row; with no row filled they are skipped.
+        // Header defaults come from the draft on the first filled row; with no row filled they
+        // are skipped.
         if (this.getModel().getEntryRowCount("billentries") == 0) {
             return;
         }
