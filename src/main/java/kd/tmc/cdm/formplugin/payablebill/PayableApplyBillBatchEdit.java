@@ -1430,6 +1430,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                 if (EmptyUtil.isEmpty(accepterAcc)) {
                     skip = true;
                     this.getModel().setValue("accepteraccountid", null);
+                    skip = false;
                 }
                 break;
             case "drawerbankname":

@@ -491,6 +491,15 @@ class PayableApplyBillBatchEditTest {
     }
 
     @Test
+    void emptiedAccepterAccountLeavesTheNextAmountEditCounted() {
+        billing("credit", 0);
+        form.setValue("accepteraccount", "");
+        form.setValue("amount", 1000, 0);
+        assertAmount(1000, "amounttotal", -1);
+        assertAmount(1000, "creditamount", -1);
+    }
+
+    @Test
     void creditLimitPickerChecksTheBillAndSendsTheRequest() throws Exception {
         assertNull(form.openF7("creditlimit"));
         assertEquals("请先录入第1行分录的“票据到期日”。请先录入分录的占用授信额度！", form.lastMessage());
