@@ -2296,7 +2296,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
         DynamicObject draftbilltypeDO = draftbilltype;
         String settlementtype = draftbilltypeDO.getString("settlementtype");
         if (StringUtils.equals(settlementtype, SettleMentTypeEnum.BANK.getValue())) {
-            String drawerbankname = this.getModel().getValue("drawerbankname").toString();
+            String drawerbankname = (String) this.getModel().getValue("drawerbankname");
             this.getModel().setValue("acceptername", drawerbankname);
             DynamicObject drawerAccount = this.getModel().getDataEntity().getDynamicObject("draweraccount");
             this.getModel().setValue("accepterfinorg", drawerAccount == null ? null : (drawerAccount.getDynamicObject("bank")));
