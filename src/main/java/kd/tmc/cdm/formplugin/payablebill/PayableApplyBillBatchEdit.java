@@ -2407,7 +2407,8 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                             // a supplier or customer under a non-cheque type, the matches are
                             // filtered by the user's permissions against the drawer company, and
                             // the first permitted match is used. The drawer company is taken by
-                            // number, then name, then the header company. skip keeps
+                            // number, then name, then the header company, which also stands in
+                            // for a number or name that matches no organisation. skip keeps
                             // receiverChange from clearing account and bank data.
                             if (!EmptyUtil.isEmpty(payeetypeStr) && !"other".equals(payeetypeStr) && !EmptyUtil.isEmpty(value)) {
                                 QFilter qFilter2 = new QFilter("name", "=", value);
@@ -2440,13 +2441,13 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                                                     String drawerCompanyNum = row.get("drawercompany.number");
                                                     drawerCompany = TmcDataServiceHelper.loadSingle("bos_org", "id,name",
                                                             new QFilter[]{new QFilter("number", "=", drawerCompanyNum)});
-                                                    checkId = (long) drawerCompany.getLong("id");
+                                                    checkId = drawerCompany == null ? companyDO.getLong("id") : drawerCompany.getLong("id");
                                                 } else if (row.containsKey("drawercompany.name")
                                                         && null != row.get("drawercompany.name") && !"".equals(row.get("drawercompany.name"))) {
                                                     String drawerCompanyName = row.get("drawercompany.name");
                                                     drawerCompany = TmcDataServiceHelper.loadSingle("bos_org", "id,name",
                                                             new QFilter[]{new QFilter("name", "=", drawerCompanyName)});
-                                                    checkId = (long) drawerCompany.getLong("id");
+                                                    checkId = drawerCompany == null ? companyDO.getLong("id") : drawerCompany.getLong("id");
                                                 } else {
                                                     checkId = companyDO.getLong("id");
                                                 }

@@ -633,6 +633,29 @@ class PayableApplyBillBatchEditTest {
     }
 
     @Test
+    void entryImportChecksReceiverAgainstTheHeaderCompanyWhenTheDrawerCompanyIsUnknown() {
+        supplier(71L, "Acme", null);
+        supplier(73L, "Beta", 11L);
+        form.runOperation("entryimport");
+        FormView imp = form.lastShownForm();
+        Map<String, String> ok = new LinkedHashMap<>();
+        ok.put("payeetype", "供应商");
+        ok.put("drawercompany.number", "NOPE");
+        ok.put("receivername", "Acme");
+        Map<String, String> bad = new LinkedHashMap<>();
+        bad.put("payeetype", "供应商");
+        bad.put("drawercompany.name", "Nobody");
+        bad.put("receivername", "Beta");
+        Map<String, Object> data = new HashMap<>();
+        data.put("rowDatas", Arrays.asList(ok, bad));
+        imp.returnDataToParent(data);
+        imp.close();
+        assertEquals(1, m.getEntryRowCount("entryentity"));
+        assertEquals(71L, ((DynamicObject) m.getValue("receiver", 0)).getPkValue());
+        assertEquals("第6行：没有“Beta”的使用权限。\r\n", form.getMessages().get(form.getMessages().size() - 1).detail);
+    }
+
+    @Test
     void standardImportFindsReceiverByNameAndDrawerAccountByNumber() {
         supplier(71L, "Acme", 100L);
         Host.record("bos_org", "id", 100L, "number", "HQ-N", "name", "HQ");
