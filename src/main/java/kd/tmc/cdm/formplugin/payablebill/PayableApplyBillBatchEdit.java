@@ -2932,6 +2932,9 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                     for (Object entry : entryEntity) {
                         JSONObject row = (JSONObject) entry;
                         Map<String, Object> drawerAccount = (Map<String, Object>) row.get("draweraccount");
+                        if (drawerAccount == null) {
+                            continue;
+                        }
                         String bankaccountnumber = (String) drawerAccount.get("bankaccountnumber");
                         String name = (String) drawerAccount.get("name");
 

@@ -681,6 +681,23 @@ class PayableApplyBillBatchEditTest {
         assertEquals(31L, ((DynamicObject) m.getValue("draweraccount", 0)).getPkValue());
     }
 
+    private IDataModel importRows(String company, String... rows) {
+        JSONObject source = JSONObject.parseObject("{\"company\": " + company + "}");
+        JSONArray entries = new JSONArray();
+        for (String row : rows) {
+            entries.add(JSONObject.parseObject(row));
+        }
+        source.put("entryentity", entries);
+        return Importer.importBill(F, source).getModel();
+    }
+
+    @Test
+    void standardImportLooksUpDrawerAccountsPastRowsWithoutOne() {
+        m = importRows("{\"id\": 100}", "{\"amount\": 5}", "{\"draweraccount\": {\"bankaccountnumber\": \"6201\"}}");
+        assertEquals(2, m.getEntryRowCount("entryentity"));
+        assertEquals(31L, ((DynamicObject) m.getValue("draweraccount", 1)).getPkValue());
+    }
+
     @Test
     void copyRefillsDraftNumberDropsCreditLimitAndResums() {
         Host.record("cdm_chequebook", "id", 61L, "billno", "0001", "billtype", 21L, "accountbank", 31L, "currency", 1L, "chequestatus", "0");
