@@ -2939,7 +2939,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                         String name = (String) drawerAccount.get("name");
 
                         if (EmptyUtil.isNoEmpty(bankaccountnumber) || EmptyUtil.isNoEmpty(name)) {
-                            long companyId = companyMap == null ? RequestContext.get().getOrgId() : ((Long) companyMap.get("id")).longValue();
+                            long companyId = companyMap == null ? RequestContext.get().getOrgId() : importedCompanyId(companyMap);
                             QFilter qFilter = TmcAccountHelper.getAccountBankFilterByOrg(companyId);
                             qFilter.and("acctstatus", "=", "normal");
                             qFilter.and("isvirtual", "=", "0");
@@ -2959,6 +2959,20 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                 }
             }
         }
+    }
+
+    /**
+     * The imported company's id; a company imported by number or name only is looked up among the
+     * organisations by number, else by name, as in beforeImportData, giving 0 when none is found.
+     */
+    private long importedCompanyId(Map<String, Object> companyMap) {
+        if (companyMap.get("id") != null) {
+            return (Long) companyMap.get("id");
+        }
+        String number = (String) companyMap.get("number");
+        QFilter filter = EmptyUtil.isNoEmpty(number) ? new QFilter("number", "=", number) : new QFilter("name", "=", companyMap.get("name"));
+        DynamicObjectCollection queryColl = QueryServiceHelper.query("bos_org", "id", new QFilter[]{filter});
+        return EmptyUtil.isNoEmpty(queryColl) ? queryColl.get(0).getLong("id") : 0L;
     }
 
 

@@ -699,6 +699,18 @@ class PayableApplyBillBatchEditTest {
     }
 
     @Test
+    void standardImportFindsTheCompanyByNumberOrNameForDrawerAccountAndReceiver() {
+        supplier(71L, "Acme", 100L);
+        Host.record("bos_org", "id", 100L, "number", "HQ-N", "name", "HQ");
+        String row = "{\"payeetype\": \"bd_supplier\", \"receivername\": \"Acme\", \"draweraccount\": {\"bankaccountnumber\": \"6201\"}}";
+        m = importRows("{\"number\": \"HQ-N\"}", row);
+        assertEquals(31L, ((DynamicObject) m.getValue("draweraccount", 0)).getPkValue());
+        m = importRows("{\"name\": \"HQ\"}", row);
+        assertEquals(31L, ((DynamicObject) m.getValue("draweraccount", 0)).getPkValue());
+        assertEquals(71L, ((DynamicObject) m.getValue("receiver", 0)).getPkValue());
+    }
+
+    @Test
     void copyRefillsDraftNumberDropsCreditLimitAndResums() {
         Host.record("cdm_chequebook", "id", 61L, "billno", "0001", "billtype", 21L, "accountbank", 31L, "currency", 1L, "chequestatus", "0");
         Host.record("cfm_creditlimit", "id", 5L);
