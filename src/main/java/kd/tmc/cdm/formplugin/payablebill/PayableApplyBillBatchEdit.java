@@ -1747,20 +1747,20 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
      * 商业汇票时，承兑人银行账户按承兑人过滤正常状态的账户
      */
     private void accepterBankAccRegisterListener() {
-        // Reads the accepter company and draft type when the listeners are registered, not when
-        // the button is clicked. The button listener is added only if the type is business
-        // settlement at that moment. The list shows that company's accounts in normal status. The
-        // pick returns under accepteraccount and lands in accepteraccountid.
+        // The button listener is always added; the accepter company and draft type are read when
+        // the button is clicked. Only for business settlement does the list open, showing that
+        // company's accounts in normal status. The pick returns under accepteraccount and lands
+        // in accepteraccountid.
         TextEdit accpterAccount = (TextEdit) getControl("accepteraccount");
-        Long accepterCompanyId = this.getModel().getValue("acceptercompany") == null ? null
-                : ((DynamicObject) this.getModel().getValue("acceptercompany")).getLong("id");
-        DynamicObject draftTypeDy = (DynamicObject) this.getModel().getValue("draftbilltype");
-        if (EmptyUtil.isNoEmpty(draftTypeDy)) {
-            String settlementtype = draftTypeDy.getString("settlementtype");
-            if (StringUtils.equals(settlementtype, SettleMentTypeEnum.BUSINESS.getValue())) {
-                accpterAccount.addButtonClickListener(new ClickListener() {
-                    @Override
-                    public void click(EventObject evt) {
+        accpterAccount.addButtonClickListener(new ClickListener() {
+            @Override
+            public void click(EventObject evt) {
+                Long accepterCompanyId = getModel().getValue("acceptercompany") == null ? null
+                        : ((DynamicObject) getModel().getValue("acceptercompany")).getLong("id");
+                DynamicObject draftTypeDy = (DynamicObject) getModel().getValue("draftbilltype");
+                if (EmptyUtil.isNoEmpty(draftTypeDy)) {
+                    String settlementtype = draftTypeDy.getString("settlementtype");
+                    if (StringUtils.equals(settlementtype, SettleMentTypeEnum.BUSINESS.getValue())) {
                         ListShowParameter lsp = ListConstructorHelper.getBankAccountShowParameter(accepterCompanyId);
                         if (lsp != null) {
                             QFilter qFilter = new QFilter("company", "=", accepterCompanyId).and("acctstatus", "=", "normal");
@@ -1771,9 +1771,9 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                             PayableApplyBillBatchEdit.this.getView().showForm(lsp);
                         }
                     }
-                });
+                }
             }
-        }
+        });
     }
 
     /**

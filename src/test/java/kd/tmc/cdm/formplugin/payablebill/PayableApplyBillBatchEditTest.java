@@ -491,6 +491,17 @@ class PayableApplyBillBatchEditTest {
     }
 
     @Test
+    void accepterAccountButtonListsTheAccepterChosenAfterOpening() {
+        Host.record("bd_accountbanks", "id", 33L, "company", 11L, "acctstatus", "normal", "isvirtual", "0");
+        form.setValue("draftbilltype", 22L);
+        form.newRequest();
+        form.answer(MessageBoxResult.Yes);
+        form.setValue("acceptercompany", 11L);
+        form.click("accepteraccount");
+        assertEquals(Arrays.asList(33L), FormView.offered((ListShowParameter) form.lastShownForm().getFormShowParameter()));
+    }
+
+    @Test
     void emptiedAccepterAccountLeavesTheNextAmountEditCounted() {
         billing("credit", 0);
         form.setValue("accepteraccount", "");
