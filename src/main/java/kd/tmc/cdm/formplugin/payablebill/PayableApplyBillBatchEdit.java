@@ -1317,8 +1317,8 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                 DynamicObject bankAccount = (DynamicObject) this.getModel().getValue("accepteraccountid");
                 if (EmptyUtil.isNoEmpty(bankAccount)) {
                     this.getModel().setValue("accepteraccount", bankAccount.getString("number"));
-                    this.getModel().setValue("accepterbankname", bankAccount.getDynamicObject("bank").getString("name"));
                     if (bankAccount.getDynamicObject("bank") != null) {
+                        this.getModel().setValue("accepterbankname", bankAccount.getDynamicObject("bank").getString("name"));
                         DynamicObject finOrgInfo = TmcDataServiceHelper.loadSingle(bankAccount.getDynamicObject("bank").getPkValue(), "bd_finorginfo");
                         if (finOrgInfo.getDynamicObject("bebank") == null) {
                             this.getModel().setValue("accepterbankno", finOrgInfo.getString("union_number"));
@@ -2778,7 +2778,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             }
         }
 
-        useBean.setCreditVariety(draftbilltype.getString("name"));
+        useBean.setCreditVariety(EmptyUtil.isNoEmpty(draftbilltype) ? draftbilltype.getString("name") : null);
         Date bizdate = (Date) this.getModel().getValue("bizdate");
         // The business amount is creditamount and the maximum is amounttotal.
         useBean.setBizAmt((BigDecimal) this.getModel().getValue("creditamount"));// 实际占用额度

@@ -1963,7 +1963,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
                         useBean.setCreditTypeId((Long) creditType.getPkValue());
                     }
                 }
-                useBean.setCreditVariety(draftbilltype.getString("name"));
+                useBean.setCreditVariety(EmptyUtil.isNoEmpty(draftbilltype) ? draftbilltype.getString("name") : null);
                 //来源为付款申请生成时，需要传入付款申请单
                 if (StringUtils.equals(SourceEnum.APPLY.getValue(), (String)this.getModel().getValue("source"))) {
                     DynamicObject[] applyIds = TmcDataServiceHelper.load("cdm_payablebill_ap_manual",
