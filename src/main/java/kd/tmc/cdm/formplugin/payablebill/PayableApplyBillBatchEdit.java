@@ -1508,6 +1508,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             BigDecimal suretyAmount = entryAmount.subtract(amountOfCredit);
             skip = true;
             this.getModel().setValue("entry_suretyamount", suretyAmount, rowIndex);
+            skip = false;
             return;
         }
     }

@@ -643,27 +643,41 @@ class PayableApplyBillBatchEditTest {
         assertNull(form.getPageCache().get("cdm_entryimportCache"));
     }
 
+    /** The user imports entry rows, each given as column, value, column, value... */
+    private void entryImport(String[]... rows) {
+        form.runOperation("entryimport");
+        FormView imp = form.lastShownForm();
+        java.util.List<Map<String, String>> rowDatas = new java.util.ArrayList<>();
+        for (String[] cells : rows) {
+            Map<String, String> row = new LinkedHashMap<>();
+            for (int i = 0; i < cells.length; i += 2) {
+                row.put(cells[i], cells[i + 1]);
+            }
+            rowDatas.add(row);
+        }
+        Map<String, Object> data = new HashMap<>();
+        data.put("rowDatas", rowDatas);
+        imp.returnDataToParent(data);
+        imp.close();
+    }
+
     @Test
     void entryImportChecksReceiverAgainstTheHeaderCompanyWhenTheDrawerCompanyIsUnknown() {
         supplier(71L, "Acme", null);
         supplier(73L, "Beta", 11L);
-        form.runOperation("entryimport");
-        FormView imp = form.lastShownForm();
-        Map<String, String> ok = new LinkedHashMap<>();
-        ok.put("payeetype", "供应商");
-        ok.put("drawercompany.number", "NOPE");
-        ok.put("receivername", "Acme");
-        Map<String, String> bad = new LinkedHashMap<>();
-        bad.put("payeetype", "供应商");
-        bad.put("drawercompany.name", "Nobody");
-        bad.put("receivername", "Beta");
-        Map<String, Object> data = new HashMap<>();
-        data.put("rowDatas", Arrays.asList(ok, bad));
-        imp.returnDataToParent(data);
-        imp.close();
+        entryImport(new String[]{"payeetype", "供应商", "drawercompany.number", "NOPE", "receivername", "Acme"},
+                new String[]{"payeetype", "供应商", "drawercompany.name", "Nobody", "receivername", "Beta"});
         assertEquals(1, m.getEntryRowCount("entryentity"));
         assertEquals(71L, ((DynamicObject) m.getValue("receiver", 0)).getPkValue());
         assertEquals("第6行：没有“Beta”的使用权限。\r\n", form.getMessages().get(form.getMessages().size() - 1).detail);
+    }
+
+    @Test
+    void entryImportCountsEveryRowsAmountUnderAGuarantee() {
+        billing("credit,guarantee", 20);
+        entryImport(new String[]{"amount", "1000"}, new String[]{"amount", "500"});
+        assertAmount(1500, "amounttotal", -1);
+        assertAmount(400, "entry_amountofcredit", 1);
     }
 
     @Test
