@@ -1097,9 +1097,11 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                     // Example: three rows give three skipped amount events.
                     skip = true;
                     getModel().setValue("amount", BigDecimal.ZERO, i); // 修改开票金额
+                    skip = false;
                 }
-                // skip has already been consumed by the last amount event, so this write does run
-                // the amounttotal handler, which recomputes suretymoney.
+                // skip is cleared after each row's write, also when an amount already zero raised
+                // no event, so this write does run the amounttotal handler, which recomputes
+                // suretymoney.
                 getModel().setValue("amounttotal", BigDecimal.ZERO); // 票据总额
                 getPageCache().remove("draftbilltype");
             } else {

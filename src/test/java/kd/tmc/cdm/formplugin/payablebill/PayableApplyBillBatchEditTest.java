@@ -149,6 +149,18 @@ class PayableApplyBillBatchEditTest {
     }
 
     @Test
+    void changingDraftTypeResetsSuretyAlsoWithAnEmptyLastRow() {
+        billing("credit,guarantee", 20);
+        form.setValue("amount", 1000, 0);
+        form.runOperation("newentry");
+        form.setValue("draftbilltype", 22L);
+        form.newRequest();
+        form.answer(MessageBoxResult.Yes);
+        assertAmount(0, "amounttotal", -1);
+        assertAmount(0, "suretymoney", -1);
+    }
+
+    @Test
     void answeringNoRestoresTheOldDraftType() {
         form.setValue("draftbilltype", 23L);
         form.newRequest();
