@@ -2466,6 +2466,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                                     this.getModel().setValue("receivertype", payeetypeStr, rowIndex);
                                     skip = true;
                                     this.getModel().setValue("receiver", receiver.getPkValue(), rowIndex);
+                                    skip = false;
                                     this.getModel().setValue("receivername", receiver.get("name"), rowIndex);
                                 }
                             }
@@ -2486,6 +2487,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                                     this.getModel().setValue("receivertype", rectypeStr, rowIndex);
                                     skip = true;
                                     this.getModel().setValue("receiver", recOrg.getPkValue(), rowIndex);
+                                    skip = false;
                                     this.getModel().setValue("receivername", recOrg.get("name"), rowIndex);
                                 }
                             }

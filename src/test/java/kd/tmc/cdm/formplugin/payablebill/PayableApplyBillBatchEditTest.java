@@ -685,6 +685,16 @@ class PayableApplyBillBatchEditTest {
     }
 
     @Test
+    void entryImportSplitsTheAmountOfRowsGivingTheReceiverByNumberAndName() {
+        supplier(71L, "Acme", null);
+        billing("credit", 0);
+        entryImport(new String[]{"payeetype", "供应商", "receiver.number", "S71", "receivername", "Acme", "amount", "1000"},
+                new String[]{"payeetype", "供应商", "receivername", "Acme", "receiver.number", "S71", "amount", "500"});
+        assertAmount(1000, "entry_amountofcredit", 0);
+        assertAmount(500, "entry_amountofcredit", 1);
+    }
+
+    @Test
     void entryImportCountsEveryRowsAmountUnderAGuarantee() {
         billing("credit,guarantee", 20);
         entryImport(new String[]{"amount", "1000"}, new String[]{"amount", "500"});
