@@ -1399,6 +1399,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                             "PayableApplyBillBatchEdit_4", "tmc-cdm-formplugin", new Object[0]));
                     skip = true;
                     this.getModel().setValue("entry_amountofcredit", oldValue, rowIndex);
+                    skip = false;
                 }
                 BigDecimal allAmountofcredit = this.getModel().getEntryEntity(ENTRY_ENTITY)
                         .stream().filter(o -> !o.getBoolean("invalid")).map(v -> v.getBigDecimal("entry_amountofcredit"))
@@ -1530,6 +1531,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             BigDecimal amountOfCredit = entryAmount.subtract(entry_suretyamount);
             skip = true;
             this.getModel().setValue("entry_amountofcredit", amountOfCredit, rowIndex);
+            skip = false;
             BigDecimal allAmountofcredit = this.getModel().getEntryEntity(ENTRY_ENTITY)
                     .stream().filter(o -> !o.getBoolean("invalid")).map(v -> v.getBigDecimal("entry_amountofcredit"))
                     .reduce(BigDecimal.ZERO, BigDecimal::add);

@@ -523,6 +523,18 @@ class PayableApplyBillBatchEditTest {
     }
 
     @Test
+    void rejectedCreditShareAndEditedSuretyLeaveTheNextAmountEditCounted() {
+        billing("credit", 0);
+        form.setValue("amount", 1000, 0);
+        form.setValue("entry_amountofcredit", 1200, 0);
+        form.setValue("amount", 2000, 0);
+        assertAmount(2000, "amounttotal", -1);
+        form.setValue("entry_suretyamount", 300, 0);
+        form.setValue("amount", 3000, 0);
+        assertAmount(3000, "amounttotal", -1);
+    }
+
+    @Test
     void creditLimitPickerChecksTheBillAndSendsTheRequest() throws Exception {
         assertNull(form.openF7("creditlimit"));
         assertEquals("请先录入第1行分录的“票据到期日”。请先录入分录的占用授信额度！", form.lastMessage());
