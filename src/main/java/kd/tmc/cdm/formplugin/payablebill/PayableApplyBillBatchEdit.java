@@ -1097,9 +1097,11 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                     // Example: three rows give three skipped amount events.
                     skip = true;
                     getModel().setValue("amount", BigDecimal.ZERO, i); // 修改开票金额
+                    skip = false;
                 }
-                // skip has already been consumed by the last amount event, so this write does run
-                // the amounttotal handler, which recomputes suretymoney.
+                // skip is cleared after each row's write, also when an amount already zero raised
+                // no event, so this write does run the amounttotal handler, which recomputes
+                // suretymoney.
                 getModel().setValue("amounttotal", BigDecimal.ZERO); // 票据总额
                 getPageCache().remove("draftbilltype");
             } else {
@@ -1317,8 +1319,8 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                 DynamicObject bankAccount = (DynamicObject) this.getModel().getValue("accepteraccountid");
                 if (EmptyUtil.isNoEmpty(bankAccount)) {
                     this.getModel().setValue("accepteraccount", bankAccount.getString("number"));
-                    this.getModel().setValue("accepterbankname", bankAccount.getDynamicObject("bank").getString("name"));
                     if (bankAccount.getDynamicObject("bank") != null) {
+                        this.getModel().setValue("accepterbankname", bankAccount.getDynamicObject("bank").getString("name"));
                         DynamicObject finOrgInfo = TmcDataServiceHelper.loadSingle(bankAccount.getDynamicObject("bank").getPkValue(), "bd_finorginfo");
                         if (finOrgInfo.getDynamicObject("bebank") == null) {
                             this.getModel().setValue("accepterbankno", finOrgInfo.getString("union_number"));
@@ -1397,6 +1399,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                             "PayableApplyBillBatchEdit_4", "tmc-cdm-formplugin", new Object[0]));
                     skip = true;
                     this.getModel().setValue("entry_amountofcredit", oldValue, rowIndex);
+                    skip = false;
                 }
                 BigDecimal allAmountofcredit = this.getModel().getEntryEntity(ENTRY_ENTITY)
                         .stream().filter(o -> !o.getBoolean("invalid")).map(v -> v.getBigDecimal("entry_amountofcredit"))
@@ -1430,6 +1433,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                 if (EmptyUtil.isEmpty(accepterAcc)) {
                     skip = true;
                     this.getModel().setValue("accepteraccountid", null);
+                    skip = false;
                 }
                 break;
             case "drawerbankname":
@@ -1507,6 +1511,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             BigDecimal suretyAmount = entryAmount.subtract(amountOfCredit);
             skip = true;
             this.getModel().setValue("entry_suretyamount", suretyAmount, rowIndex);
+            skip = false;
             return;
         }
     }
@@ -1526,6 +1531,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             BigDecimal amountOfCredit = entryAmount.subtract(entry_suretyamount);
             skip = true;
             this.getModel().setValue("entry_amountofcredit", amountOfCredit, rowIndex);
+            skip = false;
             BigDecimal allAmountofcredit = this.getModel().getEntryEntity(ENTRY_ENTITY)
                     .stream().filter(o -> !o.getBoolean("invalid")).map(v -> v.getBigDecimal("entry_amountofcredit"))
                     .reduce(BigDecimal.ZERO, BigDecimal::add);
@@ -1746,20 +1752,20 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
      * 商业汇票时，承兑人银行账户按承兑人过滤正常状态的账户
      */
     private void accepterBankAccRegisterListener() {
-        // Reads the accepter company and draft type when the listeners are registered, not when
-        // the button is clicked. The button listener is added only if the type is business
-        // settlement at that moment. The list shows that company's accounts in normal status. The
-        // pick returns under accepteraccount and lands in accepteraccountid.
+        // The button listener is always added; the accepter company and draft type are read when
+        // the button is clicked. Only for business settlement does the list open, showing that
+        // company's accounts in normal status. The pick returns under accepteraccount and lands
+        // in accepteraccountid.
         TextEdit accpterAccount = (TextEdit) getControl("accepteraccount");
-        Long accepterCompanyId = this.getModel().getValue("acceptercompany") == null ? null
-                : ((DynamicObject) this.getModel().getValue("acceptercompany")).getLong("id");
-        DynamicObject draftTypeDy = (DynamicObject) this.getModel().getValue("draftbilltype");
-        if (EmptyUtil.isNoEmpty(draftTypeDy)) {
-            String settlementtype = draftTypeDy.getString("settlementtype");
-            if (StringUtils.equals(settlementtype, SettleMentTypeEnum.BUSINESS.getValue())) {
-                accpterAccount.addButtonClickListener(new ClickListener() {
-                    @Override
-                    public void click(EventObject evt) {
+        accpterAccount.addButtonClickListener(new ClickListener() {
+            @Override
+            public void click(EventObject evt) {
+                Long accepterCompanyId = getModel().getValue("acceptercompany") == null ? null
+                        : ((DynamicObject) getModel().getValue("acceptercompany")).getLong("id");
+                DynamicObject draftTypeDy = (DynamicObject) getModel().getValue("draftbilltype");
+                if (EmptyUtil.isNoEmpty(draftTypeDy)) {
+                    String settlementtype = draftTypeDy.getString("settlementtype");
+                    if (StringUtils.equals(settlementtype, SettleMentTypeEnum.BUSINESS.getValue())) {
                         ListShowParameter lsp = ListConstructorHelper.getBankAccountShowParameter(accepterCompanyId);
                         if (lsp != null) {
                             QFilter qFilter = new QFilter("company", "=", accepterCompanyId).and("acctstatus", "=", "normal");
@@ -1770,9 +1776,9 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                             PayableApplyBillBatchEdit.this.getView().showForm(lsp);
                         }
                     }
-                });
+                }
             }
-        }
+        });
     }
 
     /**
@@ -2406,7 +2412,8 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                             // a supplier or customer under a non-cheque type, the matches are
                             // filtered by the user's permissions against the drawer company, and
                             // the first permitted match is used. The drawer company is taken by
-                            // number, then name, then the header company. skip keeps
+                            // number, then name, then the header company, which also stands in
+                            // for a number or name that matches no organisation. skip keeps
                             // receiverChange from clearing account and bank data.
                             if (!EmptyUtil.isEmpty(payeetypeStr) && !"other".equals(payeetypeStr) && !EmptyUtil.isEmpty(value)) {
                                 QFilter qFilter2 = new QFilter("name", "=", value);
@@ -2439,13 +2446,13 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                                                     String drawerCompanyNum = row.get("drawercompany.number");
                                                     drawerCompany = TmcDataServiceHelper.loadSingle("bos_org", "id,name",
                                                             new QFilter[]{new QFilter("number", "=", drawerCompanyNum)});
-                                                    checkId = (long) drawerCompany.getLong("id");
+                                                    checkId = drawerCompany == null ? companyDO.getLong("id") : drawerCompany.getLong("id");
                                                 } else if (row.containsKey("drawercompany.name")
                                                         && null != row.get("drawercompany.name") && !"".equals(row.get("drawercompany.name"))) {
                                                     String drawerCompanyName = row.get("drawercompany.name");
                                                     drawerCompany = TmcDataServiceHelper.loadSingle("bos_org", "id,name",
                                                             new QFilter[]{new QFilter("name", "=", drawerCompanyName)});
-                                                    checkId = (long) drawerCompany.getLong("id");
+                                                    checkId = drawerCompany == null ? companyDO.getLong("id") : drawerCompany.getLong("id");
                                                 } else {
                                                     checkId = companyDO.getLong("id");
                                                 }
@@ -2461,6 +2468,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                                     this.getModel().setValue("receivertype", payeetypeStr, rowIndex);
                                     skip = true;
                                     this.getModel().setValue("receiver", receiver.getPkValue(), rowIndex);
+                                    skip = false;
                                     this.getModel().setValue("receivername", receiver.get("name"), rowIndex);
                                 }
                             }
@@ -2481,6 +2489,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                                     this.getModel().setValue("receivertype", rectypeStr, rowIndex);
                                     skip = true;
                                     this.getModel().setValue("receiver", recOrg.getPkValue(), rowIndex);
+                                    skip = false;
                                     this.getModel().setValue("receivername", recOrg.get("name"), rowIndex);
                                 }
                             }
@@ -2776,7 +2785,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             }
         }
 
-        useBean.setCreditVariety(draftbilltype.getString("name"));
+        useBean.setCreditVariety(EmptyUtil.isNoEmpty(draftbilltype) ? draftbilltype.getString("name") : null);
         Date bizdate = (Date) this.getModel().getValue("bizdate");
         // The business amount is creditamount and the maximum is amounttotal.
         useBean.setBizAmt((BigDecimal) this.getModel().getValue("creditamount"));// 实际占用额度
@@ -2930,11 +2939,14 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                     for (Object entry : entryEntity) {
                         JSONObject row = (JSONObject) entry;
                         Map<String, Object> drawerAccount = (Map<String, Object>) row.get("draweraccount");
+                        if (drawerAccount == null) {
+                            continue;
+                        }
                         String bankaccountnumber = (String) drawerAccount.get("bankaccountnumber");
                         String name = (String) drawerAccount.get("name");
 
                         if (EmptyUtil.isNoEmpty(bankaccountnumber) || EmptyUtil.isNoEmpty(name)) {
-                            long companyId = companyMap == null ? RequestContext.get().getOrgId() : ((Long) companyMap.get("id")).longValue();
+                            long companyId = companyMap == null ? RequestContext.get().getOrgId() : importedCompanyId(companyMap);
                             QFilter qFilter = TmcAccountHelper.getAccountBankFilterByOrg(companyId);
                             qFilter.and("acctstatus", "=", "normal");
                             qFilter.and("isvirtual", "=", "0");
@@ -2954,6 +2966,20 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                 }
             }
         }
+    }
+
+    /**
+     * The imported company's id; a company imported by number or name only is looked up among the
+     * organisations by number, else by name, as in beforeImportData, giving 0 when none is found.
+     */
+    private long importedCompanyId(Map<String, Object> companyMap) {
+        if (companyMap.get("id") != null) {
+            return (Long) companyMap.get("id");
+        }
+        String number = (String) companyMap.get("number");
+        QFilter filter = EmptyUtil.isNoEmpty(number) ? new QFilter("number", "=", number) : new QFilter("name", "=", companyMap.get("name"));
+        DynamicObjectCollection queryColl = QueryServiceHelper.query("bos_org", "id", new QFilter[]{filter});
+        return EmptyUtil.isNoEmpty(queryColl) ? queryColl.get(0).getLong("id") : 0L;
     }
 
 

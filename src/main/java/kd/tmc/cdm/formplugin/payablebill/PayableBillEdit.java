@@ -1963,7 +1963,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
                         useBean.setCreditTypeId((Long) creditType.getPkValue());
                     }
                 }
-                useBean.setCreditVariety(draftbilltype.getString("name"));
+                useBean.setCreditVariety(EmptyUtil.isNoEmpty(draftbilltype) ? draftbilltype.getString("name") : null);
                 //来源为付款申请生成时，需要传入付款申请单
                 if (StringUtils.equals(SourceEnum.APPLY.getValue(), (String)this.getModel().getValue("source"))) {
                     DynamicObject[] applyIds = TmcDataServiceHelper.load("cdm_payablebill_ap_manual",
@@ -2296,7 +2296,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
         DynamicObject draftbilltypeDO = draftbilltype;
         String settlementtype = draftbilltypeDO.getString("settlementtype");
         if (StringUtils.equals(settlementtype, SettleMentTypeEnum.BANK.getValue())) {
-            String drawerbankname = this.getModel().getValue("drawerbankname").toString();
+            String drawerbankname = (String) this.getModel().getValue("drawerbankname");
             this.getModel().setValue("acceptername", drawerbankname);
             DynamicObject drawerAccount = this.getModel().getDataEntity().getDynamicObject("draweraccount");
             this.getModel().setValue("accepterfinorg", drawerAccount == null ? null : (drawerAccount.getDynamicObject("bank")));

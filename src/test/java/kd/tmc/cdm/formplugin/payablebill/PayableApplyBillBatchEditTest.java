@@ -149,6 +149,18 @@ class PayableApplyBillBatchEditTest {
     }
 
     @Test
+    void changingDraftTypeResetsSuretyAlsoWithAnEmptyLastRow() {
+        billing("credit,guarantee", 20);
+        form.setValue("amount", 1000, 0);
+        form.runOperation("newentry");
+        form.setValue("draftbilltype", 22L);
+        form.newRequest();
+        form.answer(MessageBoxResult.Yes);
+        assertAmount(0, "amounttotal", -1);
+        assertAmount(0, "suretymoney", -1);
+    }
+
+    @Test
     void answeringNoRestoresTheOldDraftType() {
         form.setValue("draftbilltype", 23L);
         form.newRequest();
@@ -491,6 +503,38 @@ class PayableApplyBillBatchEditTest {
     }
 
     @Test
+    void accepterAccountButtonListsTheAccepterChosenAfterOpening() {
+        Host.record("bd_accountbanks", "id", 33L, "company", 11L, "acctstatus", "normal", "isvirtual", "0");
+        form.setValue("draftbilltype", 22L);
+        form.newRequest();
+        form.answer(MessageBoxResult.Yes);
+        form.setValue("acceptercompany", 11L);
+        form.click("accepteraccount");
+        assertEquals(Arrays.asList(33L), FormView.offered((ListShowParameter) form.lastShownForm().getFormShowParameter()));
+    }
+
+    @Test
+    void emptiedAccepterAccountLeavesTheNextAmountEditCounted() {
+        billing("credit", 0);
+        form.setValue("accepteraccount", "");
+        form.setValue("amount", 1000, 0);
+        assertAmount(1000, "amounttotal", -1);
+        assertAmount(1000, "creditamount", -1);
+    }
+
+    @Test
+    void rejectedCreditShareAndEditedSuretyLeaveTheNextAmountEditCounted() {
+        billing("credit", 0);
+        form.setValue("amount", 1000, 0);
+        form.setValue("entry_amountofcredit", 1200, 0);
+        form.setValue("amount", 2000, 0);
+        assertAmount(2000, "amounttotal", -1);
+        form.setValue("entry_suretyamount", 300, 0);
+        form.setValue("amount", 3000, 0);
+        assertAmount(3000, "amounttotal", -1);
+    }
+
+    @Test
     void creditLimitPickerChecksTheBillAndSendsTheRequest() throws Exception {
         assertNull(form.openF7("creditlimit"));
         assertEquals("请先录入第1行分录的“票据到期日”。请先录入分录的占用授信额度！", form.lastMessage());
@@ -623,6 +667,53 @@ class PayableApplyBillBatchEditTest {
         assertNull(form.getPageCache().get("cdm_entryimportCache"));
     }
 
+    /** The user imports entry rows, each given as column, value, column, value... */
+    private void entryImport(String[]... rows) {
+        form.runOperation("entryimport");
+        FormView imp = form.lastShownForm();
+        java.util.List<Map<String, String>> rowDatas = new java.util.ArrayList<>();
+        for (String[] cells : rows) {
+            Map<String, String> row = new LinkedHashMap<>();
+            for (int i = 0; i < cells.length; i += 2) {
+                row.put(cells[i], cells[i + 1]);
+            }
+            rowDatas.add(row);
+        }
+        Map<String, Object> data = new HashMap<>();
+        data.put("rowDatas", rowDatas);
+        imp.returnDataToParent(data);
+        imp.close();
+    }
+
+    @Test
+    void entryImportChecksReceiverAgainstTheHeaderCompanyWhenTheDrawerCompanyIsUnknown() {
+        supplier(71L, "Acme", null);
+        supplier(73L, "Beta", 11L);
+        entryImport(new String[]{"payeetype", "供应商", "drawercompany.number", "NOPE", "receivername", "Acme"},
+                new String[]{"payeetype", "供应商", "drawercompany.name", "Nobody", "receivername", "Beta"});
+        assertEquals(1, m.getEntryRowCount("entryentity"));
+        assertEquals(71L, ((DynamicObject) m.getValue("receiver", 0)).getPkValue());
+        assertEquals("第6行：没有“Beta”的使用权限。\r\n", form.getMessages().get(form.getMessages().size() - 1).detail);
+    }
+
+    @Test
+    void entryImportSplitsTheAmountOfRowsGivingTheReceiverByNumberAndName() {
+        supplier(71L, "Acme", null);
+        billing("credit", 0);
+        entryImport(new String[]{"payeetype", "供应商", "receiver.number", "S71", "receivername", "Acme", "amount", "1000"},
+                new String[]{"payeetype", "供应商", "receivername", "Acme", "receiver.number", "S71", "amount", "500"});
+        assertAmount(1000, "entry_amountofcredit", 0);
+        assertAmount(500, "entry_amountofcredit", 1);
+    }
+
+    @Test
+    void entryImportCountsEveryRowsAmountUnderAGuarantee() {
+        billing("credit,guarantee", 20);
+        entryImport(new String[]{"amount", "1000"}, new String[]{"amount", "500"});
+        assertAmount(1500, "amounttotal", -1);
+        assertAmount(400, "entry_amountofcredit", 1);
+    }
+
     @Test
     void standardImportFindsReceiverByNameAndDrawerAccountByNumber() {
         supplier(71L, "Acme", 100L);
@@ -647,6 +738,35 @@ class PayableApplyBillBatchEditTest {
         m = Importer.importBill(F, source).getModel();
         assertEquals(71L, ((DynamicObject) m.getValue("receiver", 0)).getPkValue());
         assertEquals(31L, ((DynamicObject) m.getValue("draweraccount", 0)).getPkValue());
+    }
+
+    private IDataModel importRows(String company, String... rows) {
+        JSONObject source = JSONObject.parseObject("{\"company\": " + company + "}");
+        JSONArray entries = new JSONArray();
+        for (String row : rows) {
+            entries.add(JSONObject.parseObject(row));
+        }
+        source.put("entryentity", entries);
+        return Importer.importBill(F, source).getModel();
+    }
+
+    @Test
+    void standardImportLooksUpDrawerAccountsPastRowsWithoutOne() {
+        m = importRows("{\"id\": 100}", "{\"amount\": 5}", "{\"draweraccount\": {\"bankaccountnumber\": \"6201\"}}");
+        assertEquals(2, m.getEntryRowCount("entryentity"));
+        assertEquals(31L, ((DynamicObject) m.getValue("draweraccount", 1)).getPkValue());
+    }
+
+    @Test
+    void standardImportFindsTheCompanyByNumberOrNameForDrawerAccountAndReceiver() {
+        supplier(71L, "Acme", 100L);
+        Host.record("bos_org", "id", 100L, "number", "HQ-N", "name", "HQ");
+        String row = "{\"payeetype\": \"bd_supplier\", \"receivername\": \"Acme\", \"draweraccount\": {\"bankaccountnumber\": \"6201\"}}";
+        m = importRows("{\"number\": \"HQ-N\"}", row);
+        assertEquals(31L, ((DynamicObject) m.getValue("draweraccount", 0)).getPkValue());
+        m = importRows("{\"name\": \"HQ\"}", row);
+        assertEquals(31L, ((DynamicObject) m.getValue("draweraccount", 0)).getPkValue());
+        assertEquals(71L, ((DynamicObject) m.getValue("receiver", 0)).getPkValue());
     }
 
     @Test
