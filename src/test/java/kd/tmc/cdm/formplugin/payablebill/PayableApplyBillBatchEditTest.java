@@ -7,10 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -671,7 +673,7 @@ class PayableApplyBillBatchEditTest {
     private void entryImport(String[]... rows) {
         form.runOperation("entryimport");
         FormView imp = form.lastShownForm();
-        java.util.List<Map<String, String>> rowDatas = new java.util.ArrayList<>();
+        List<Map<String, String>> rowDatas = new ArrayList<>();
         for (String[] cells : rows) {
             Map<String, String> row = new LinkedHashMap<>();
             for (int i = 0; i < cells.length; i += 2) {
@@ -718,24 +720,11 @@ class PayableApplyBillBatchEditTest {
     void standardImportFindsReceiverByNameAndDrawerAccountByNumber() {
         supplier(71L, "Acme", 100L);
         Host.record("bos_org", "id", 100L, "number", "HQ-N", "name", "HQ");
-        JSONObject row = new JSONObject();
-        row.put("payeetype", "bd_supplier");
-        row.put("receivername", "Acme");
-        JSONObject source = new JSONObject();
-        source.put("company", JSONObject.parseObject("{\"number\": \"HQ-N\"}"));
-        source.put("entryentity", new JSONArray(Arrays.asList(row)));
-        m = Importer.importBill(F, source).getModel();
+        m = importRows("{\"number\": \"HQ-N\"}", "{\"payeetype\": \"bd_supplier\", \"receivername\": \"Acme\"}");
         assertEquals(71L, ((DynamicObject) m.getValue("receiver", 0)).getPkValue());
 
-        row = new JSONObject();
-        row.put("payeetype", "bd_supplier");
-        row.put("receivername", "Acme");
-        JSONObject account = new JSONObject();
-        account.put("bankaccountnumber", "6201");
-        row.put("draweraccount", account);
-        source = JSONObject.parseObject("{\"company\": {\"id\": 100}}");
-        source.put("entryentity", new JSONArray(Arrays.asList(row)));
-        m = Importer.importBill(F, source).getModel();
+        m = importRows("{\"id\": 100}",
+                "{\"payeetype\": \"bd_supplier\", \"receivername\": \"Acme\", \"draweraccount\": {\"bankaccountnumber\": \"6201\"}}");
         assertEquals(71L, ((DynamicObject) m.getValue("receiver", 0)).getPkValue());
         assertEquals(31L, ((DynamicObject) m.getValue("draweraccount", 0)).getPkValue());
     }
