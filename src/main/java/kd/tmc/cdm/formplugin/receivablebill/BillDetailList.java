@@ -45,6 +45,7 @@ import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListDataProvider;
+import kd.bos.mvc.list.ListModel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -440,13 +441,17 @@ public class BillDetailList extends AbstractTmcBillBaseList {
 						row.set(BIZTRADEAMOUNT, draftBillDetailMap.get(draftBillId));
 					}
 				}
-				// The trade amount total is replaced with the sum of the caller's amounts, the bills
-				// of every page, e.g. amounts of 50.00 and 30.00 give 80.00 on each page.
+				// The trade amount total is replaced with the sum of the caller's amounts of the bills
+				// that the list finds under its current filters, on every page, e.g. amounts of 50.00
+				// and 30.00 give 80.00 on each page.
 				List<SummaryResult> summaryResults = this.getQueryResult().getSummaryResults();
 				for (SummaryResult summaryResult : summaryResults){
 						//处理业务交易金额字段-合计金额
 					if (isContainTradeAmount && EmptyUtil.isNoEmpty(draftBillDetailMap) && BIZTRADEAMOUNT.equals(summaryResult.getFieldName())){
-						BigDecimal sumAmount = draftBillDetailMap.values().stream().reduce(BigDecimal.ZERO, BigDecimal::add);
+						List<QFilter> listFilters = ((ListModel) ((BillList) getControl("billlistap")).getListModel()).getFilterParameter().getQFilters();
+						BigDecimal sumAmount = QueryServiceHelper.query(getDataEntityName(), "id", listFilters.toArray(new QFilter[0])).stream()
+								.map(found -> draftBillDetailMap.get(found.getLong("id"))).filter(Objects::nonNull)
+								.reduce(BigDecimal.ZERO, BigDecimal::add);
 						summaryResult.getNumberPrecision().setResult(sumAmount);
 					}
 				}

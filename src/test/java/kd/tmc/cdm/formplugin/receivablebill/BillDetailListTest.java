@@ -142,6 +142,7 @@ class BillDetailListTest {
         Map<Long, BigDecimal> amounts = new HashMap<>();
         amounts.put((Long) pay, new BigDecimal("30"));
         amounts.put((Long) rec, new BigDecimal("50"));
+        amounts.put((Long) Host.record("cdm_draftdetail", "rptype", "receivebill", "company", 12L).getPkValue(), new BigDecimal("1000"));
         FormView view = open("draftBillDetailMap", amounts);
         BillList grid = view.getControl("billlistap");
         DynamicObject row = grid.getRows().get(0);
@@ -153,6 +154,8 @@ class BillDetailListTest {
         grid.setPageSize(1);
         assertEquals(Collections.singletonList(pay), ids(view));
         assertEquals(new BigDecimal("80"), tradeAmountTotal(grid));
+        view.search(Collections.singletonMap("company", Collections.singletonList(10L)));
+        assertEquals(new BigDecimal("50"), tradeAmountTotal(grid));
     }
 
     private static Object tradeAmountTotal(BillList grid) {
