@@ -288,17 +288,17 @@ public class BillDetailList extends AbstractTmcBillBaseList {
             BillList list = (BillList) getControl("billlistap");
             Object focusRowPkId = list.getFocusRowPkId();
             //当前行应收票据的认领通知单号
-            DynamicObject recving = BusinessDataServiceHelper.loadSingle(focusRowPkId, "cdm_receivablebill", "id,claimnoticebillno");
-            String recBillNo = recving.getString("claimnoticebillno");
-			if(!StringUtils.isEmpty(recBillNo)){
-				QFilter filter = new QFilter("billno","=",recBillNo);
-				DynamicObject recbillDo = BusinessDataServiceHelper.loadSingle("cas_claimcenterbill", "id,billstatus",new QFilter[]{filter});
-				if(!EmptyUtil.isEmpty(recbillDo)){
+            DynamicObject receivableBill = BusinessDataServiceHelper.loadSingle(focusRowPkId, "cdm_receivablebill", "id,claimnoticebillno");
+            String claimNoticeBillNo = receivableBill.getString("claimnoticebillno");
+			if(!StringUtils.isEmpty(claimNoticeBillNo)){
+				QFilter filter = new QFilter("billno","=",claimNoticeBillNo);
+				DynamicObject claimBill = BusinessDataServiceHelper.loadSingle("cas_claimcenterbill", "id,billstatus",new QFilter[]{filter});
+				if(!EmptyUtil.isEmpty(claimBill)){
 					//打开认领单界面
 					BillShowParameter showParameter = new BillShowParameter();
 					showParameter.setStatus(OperationStatus.VIEW);
 					showParameter.setFormId("cas_claimcenterbill");
-					showParameter.setPkId(recbillDo.getPkValue());
+					showParameter.setPkId(claimBill.getPkValue());
 					showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 					this.getView().showForm(showParameter);
 				}
