@@ -213,20 +213,20 @@ public class ReceivableBillList extends AbstractTmcBillBaseList {
                 Set<Object> idsSet = selectedRows.stream().map((e) -> e.getPrimaryKeyValue()).collect(Collectors.toSet());
                 // Among the selected ids, only bills flagged isvoucher = "1" are returned; if
                 // there are none, the click proceeds to unaudit without any prompt.
-                QFilter qFilter1 = new QFilter("id", "in", idsSet);
+                QFilter idFilter = new QFilter("id", "in", idsSet);
                 // 筛选已生成凭证的单据
-                QFilter qFilter2 = new QFilter("isvoucher", "=", "1");
-                DynamicObjectCollection cdmPayBillList = QueryServiceHelper.query("cdm_receivablebill",
-                        "id,isvoucher,billno", new QFilter[]{qFilter1, qFilter2});
-                if (null != cdmPayBillList && cdmPayBillList.size() > 0) {
-                    Set<String> filterIds = cdmPayBillList.stream().map((e) -> e.getString("billno")).collect(Collectors.toSet());
-                    logger.info("isVoucher list is:" + filterIds);
+                QFilter voucherFilter = new QFilter("isvoucher", "=", "1");
+                DynamicObjectCollection voucheredBills = QueryServiceHelper.query("cdm_receivablebill",
+                        "id,isvoucher,billno", new QFilter[]{idFilter, voucherFilter});
+                if (null != voucheredBills && voucheredBills.size() > 0) {
+                    Set<String> billNos = voucheredBills.stream().map((e) -> e.getString("billno")).collect(Collectors.toSet());
+                    logger.info("isVoucher list is:" + billNos);
                     // An empty delimiter plus an explicit ";\r\n" after each number gives, for
                     // bills A and B, "A;\r\nB;\r\n"; the set has no defined order, so the listing
                     // order may vary.
                     StringJoiner msg = new StringJoiner("");
-                    for (String idstr : filterIds) {
-                        msg.add(idstr);
+                    for (String billNo : billNos) {
+                        msg.add(billNo);
                         msg.add(";\r\n");
                     }
                     String billnoStr = msg.toString();
@@ -332,7 +332,7 @@ public class ReceivableBillList extends AbstractTmcBillBaseList {
                     isTransfer = receivableBills.stream().allMatch(s -> s.getBoolean("istransfer"));
                 }
                 if (!isTransfer) {
-                    getView().showErrorNotification(ResManager.loadKDString(""+"“能否转让”为否的票据不允许进行背书转让操作。",
+                    getView().showErrorNotification(ResManager.loadKDString("“能否转让”为否的票据不允许进行背书转让操作。",
                             "ReceivableBillEdit_0", "tmc-cdm-formplugin", new Object[0]));
                     return;
                 }
