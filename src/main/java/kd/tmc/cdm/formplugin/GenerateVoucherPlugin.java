@@ -61,17 +61,17 @@ public class GenerateVoucherPlugin extends AbstractListPlugin  {
 
         // 清洗列表数据
          @Override
-         public DynamicObjectCollection getData(int arg0, int arg1) {
+         public DynamicObjectCollection getData(int start, int limit) {
              // The two paging arguments are passed to the parent unchanged, so only the rows of
              // the current page are ever enriched.
-             DynamicObjectCollection rows = super.getData(arg0, arg1);
+             DynamicObjectCollection rows = super.getData(start, limit);
              if(rows.isEmpty()) {
                  return rows;
              }
              // The property set of the first row decides, for the whole page, which columns exist
              // and which branches run.
-             DynamicObject model1 = rows.get(0);
-             DataEntityPropertyCollection properties = model1.getDataEntityType().getProperties();
+             DynamicObject firstRow = rows.get(0);
+             DataEntityPropertyCollection properties = firstRow.getDataEntityType().getProperties();
              // 组装 ids
              List<Object> ids = new ArrayList<>(rows.size());
              Set<String> claimBillnos = new HashSet<>(rows.size());
@@ -159,10 +159,10 @@ public class GenerateVoucherPlugin extends AbstractListPlugin  {
              Map<String,String> claimBillNoAndStautsMap = new HashMap<>(8);
              if (EmptyUtil.isNoEmpty(claimBillnos)) {
                  QFilter claimFilter = new QFilter("billno", "in", claimBillnos);
-                 DynamicObjectCollection vouchers = QueryServiceHelper.query("cas_claimcenterbill", "id,billno,claimstatus,sourceid", new QFilter[]{claimFilter});
+                 DynamicObjectCollection claimBills = QueryServiceHelper.query("cas_claimcenterbill", "id,billno,claimstatus,sourceid", new QFilter[]{claimFilter});
                  // Maps each claim bill number to its raw claimstatus code; the code is turned
                  // into a display name later, per row.
-                 claimBillNoAndStautsMap = vouchers.stream().collect(Collectors.toMap(e -> e.getString("billno"),e -> e.getString("claimstatus")));
+                 claimBillNoAndStautsMap = claimBills.stream().collect(Collectors.toMap(e -> e.getString("billno"),e -> e.getString("claimstatus")));
              }
 
              for (DynamicObject row : rows) {
