@@ -73,10 +73,10 @@ public class ExpiredWarnPlugin extends AbstractTmcBillEdit {
     @Override
     public void click(EventObject evt) {
         super.click(evt);
-        Control c = (Control) evt.getSource();
+        Control control = (Control) evt.getSource();
         // The key is lowercased before comparing, so it matches the lowercase literal whatever
         // case the control key uses.
-        String key = c.getKey().toLowerCase();
+        String key = control.getKey().toLowerCase();
         // 刷新按钮
         if ("freshbutton".equals(key)) {
             setDateBill();
@@ -119,12 +119,12 @@ public class ExpiredWarnPlugin extends AbstractTmcBillEdit {
 			DataSet[] dataSets = DataSetHelper.copy(allDs);
             allDs = dataSets[0];
             DataSet currencySet = dataSets[1].select("currency").groupBy(new String[]{"currency"}).finish();
-            List<Long> currencyIdSet = new ArrayList<>(10);
+            List<Long> currencyIds = new ArrayList<>(10);
             for(Row row : currencySet){
-                currencyIdSet.add(row.getLong("currency"));
+                currencyIds.add(row.getLong("currency"));
             }
             //如果有多个币种，一次性转换
-            Map<Long, BigDecimal> sourceCurrencyMap = TmcBusinessBaseHelper.getExChangeMapByTable(rateTable.getLong("id"), currencyIdSet, reportCurrency.getLong("id"), new Date());
+            Map<Long, BigDecimal> sourceCurrencyMap = TmcBusinessBaseHelper.getExChangeMapByTable(rateTable.getLong("id"), currencyIds, reportCurrency.getLong("id"), new Date());
             // Field order here must match the value order in each addRow array below, where query
             // names map to entry names, such as company to org and rptype to type.
             vs.addField("org");
@@ -183,9 +183,9 @@ public class ExpiredWarnPlugin extends AbstractTmcBillEdit {
         orgs.addAll(TmcOrgDataHelper.getAuthorizedBankOrgId(userPK, appId, "cdm_receivablebill", "47150e89000000ac"));
 		// The cutoff is today plus day, and expiry dates on or before it match, so already expired
 		// drafts are included; with day 7, expiry must be at most today plus 7.
-		QFilter filters = new QFilter("draftbillexpiredate", QCP.less_equals, DateUtils.getNextDay(new Date(), day));
+		QFilter expireDateFilter = new QFilter("draftbillexpiredate", QCP.less_equals, DateUtils.getNextDay(new Date(), day));
         // 质押到期查询
-        QFilter filters_pledge = new QFilter("pledgeenddate", QCP.less_equals, DateUtils.getNextDay(new Date(), day));
+        QFilter pledgeEndDateFilter = new QFilter("pledgeenddate", QCP.less_equals, DateUtils.getNextDay(new Date(), day));
         QFilter statusFilters = new QFilter("billstatus", QCP.equals, BillStatusEnum.AUDIT.getValue());
         QFilter billFilters = new QFilter("draftbillstatus", QCP.in, new String[] {
             DraftBillStatusEnum.REGISTERED.getValue(), DraftBillStatusEnum.COLLOCATED.getValue()
@@ -194,9 +194,9 @@ public class ExpiredWarnPlugin extends AbstractTmcBillEdit {
         // while the first takes registered or collocated drafts by expiry date.
         QFilter billFiltersOfPledge = new QFilter("draftbillstatus", QCP.equals, DraftBillStatusEnum.PLEDGED.getValue());
         QFilter orgFilter = new QFilter("company", QCP.in, orgs);
-    	DataSet recBillDs = QueryServiceHelper.queryDataSet("ExpiredWarnPlugin.recBillDs", "cdm_receivablebill", getFields(), new QFilter[]{orgFilter,statusFilters,filters,billFilters}, "draftbillexpiredate");
+    	DataSet recBillDs = QueryServiceHelper.queryDataSet("ExpiredWarnPlugin.recBillDs", "cdm_receivablebill", getFields(), new QFilter[]{orgFilter,statusFilters,expireDateFilter,billFilters}, "draftbillexpiredate");
 
-        DataSet pledgeBillDs = QueryServiceHelper.queryDataSet("ExpiredWarnPlugin.pledgeBillDs", "cdm_receivablebill", getFields(), new QFilter[]{orgFilter,statusFilters,filters_pledge,billFiltersOfPledge}, "pledgeenddate");
+        DataSet pledgeBillDs = QueryServiceHelper.queryDataSet("ExpiredWarnPlugin.pledgeBillDs", "cdm_receivablebill", getFields(), new QFilter[]{orgFilter,statusFilters,pledgeEndDateFilter,billFiltersOfPledge}, "pledgeenddate");
         // Both parts share getFields, so their columns line up for the union.
         return recBillDs.union(pledgeBillDs);
 	}
