@@ -49,14 +49,14 @@ public class BillPoolBizList extends AbstractListPlugin {
     private List<QFilter> getFilter() {
         // Reads the company of every cdm_billpoolbiz record with a nonzero company id, so one
         // company can appear many times.
-        DynamicObjectCollection load =  QueryServiceHelper.query("cdm_billpoolbiz", "company",
+        DynamicObjectCollection billPoolBizs =  QueryServiceHelper.query("cdm_billpoolbiz", "company",
             new QFilter("company.id","!=",0).toArray());
         // The Set drops repeats: three records for company 100 give the single id 100. Rows
         // without a company are skipped.
-        Set<Long> productTermIds = load.stream().filter(d->Objects.nonNull(d.get("company")))
+        Set<Long> companyIds = billPoolBizs.stream().filter(d->Objects.nonNull(d.get("company")))
             .map(d -> d.getLong("company")).collect(Collectors.toSet());
         // Matches on id, so the column offers only companies that own at least one record.
-        return Collections.singletonList(new QFilter("id", "in", productTermIds));
+        return Collections.singletonList(new QFilter("id", "in", companyIds));
     }
 
     @Override
