@@ -64,7 +64,7 @@ public class BillPoolEdit extends AbstractBillPlugIn {
 			ListShowParameter parameter = (ListShowParameter) evt.getFormShowParameter();
 			// Both values are read when the picker opens, so the exclusion reflects the current
 			// header company and entry rows, not their state at registration.
-			DynamicObject company = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("company");
+			DynamicObject company = this.getModel().getDataEntity().getDynamicObject("company");
 			DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
 			// Rows whose company is still empty are dropped before primary keys are collected;
 			// e.g. entries with companies 11 and 12, one empty row and header company 10 give the

@@ -302,7 +302,7 @@ public class BillPoolList extends AbstractTmcBillBaseList {
         log.info("filterContainerSearchClick start:");
         // After the search runs, any card selection is dropped and the first card is selected.
         super.filterContainerSearchClick(args);
-        BillList cardBillList = (BillList) this.getControl(CARDBILLLIST);
+        BillList cardBillList = this.getControl(CARDBILLLIST);
         if (Objects.nonNull(cardBillList)) {
             cardBillList.clearSelection();
             cardBillList.selectRows(0);
@@ -319,7 +319,7 @@ public class BillPoolList extends AbstractTmcBillBaseList {
         // A refresh starts with no card selected; confirmCallBack's own refresh also comes through
         // here.
         if(StringUtils.equals("refresh", formOperate.getOperateKey())) {
-            BillList cardBillList = (BillList) this.getControl(CARDBILLLIST);
+            BillList cardBillList = this.getControl(CARDBILLLIST);
             cardBillList.clearSelection();
         }
     }
@@ -327,8 +327,8 @@ public class BillPoolList extends AbstractTmcBillBaseList {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs evt) {
         super.afterDoOperation(evt);
-        BillList cardBillList = (BillList) this.getControl(CARDBILLLIST);
-        BillList billListap = (BillList) this.getControl(BILLLISTAP);
+        BillList cardBillList = this.getControl(CARDBILLLIST);
+        BillList billListap = this.getControl(BILLLISTAP);
         // The selection is read once and shared by the three card operations; each returns quietly
         // when no card is selected.
         ListSelectedRowCollection selectedRows = cardBillList.getSelectedRows();
@@ -383,7 +383,7 @@ public class BillPoolList extends AbstractTmcBillBaseList {
         MessageBoxResult result = messageBoxClosedEvent.getResult();
         // Any answer other than Yes, or a different callback id, leaves the data unchanged.
         if (StringUtils.equals(callBackId, DELETE_CONFIRM_ACTION) && MessageBoxResult.Yes == result) {
-            BillList cardBillList = (BillList) this.getControl(CARDBILLLIST);
+            BillList cardBillList = this.getControl(CARDBILLLIST);
             // The card selection is read again when the user answers, so the first card selected
             // at that moment is the one deleted.
             Object primaryKeyValue = cardBillList.getSelectedRows().get(0).getPrimaryKeyValue();

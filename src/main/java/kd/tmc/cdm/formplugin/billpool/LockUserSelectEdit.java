@@ -37,7 +37,7 @@ public class LockUserSelectEdit extends AbstractTmcBillEdit implements BeforeF7S
 
 		// The form itself acts as both the click listener and the F7 listener, so both kinds of
 		// event arrive in this class.
-		Button btnok = (Button) this.getControl(BTNOK);
+		Button btnok = this.getControl(BTNOK);
 		btnok.addClickListener(this);
 		
 		BasedataEdit orgF7 = this.getControl("company");
