@@ -203,24 +203,24 @@ public class BillPoolList extends AbstractTmcBillBaseList {
                         filter.toArray(), null, 20);
 
                 if (EmptyUtil.isNoEmpty(orgDataSet)) {
-                    List<ComboItem> billPoolItems = new ArrayList<>(10);
-                    Set<Long> hasMatchPoolIdSet = new HashSet<>(20);
+                    List<ComboItem> companyItems = new ArrayList<>(10);
+                    Set<Long> hasMatchCompanyIdSet = new HashSet<>(20);
                     for (DynamicObject billPool : orgDataSet) {
                         long companyId = billPool.getLong("company");
                         // Set.add returns false for a company already seen, so several pools of
                         // one company give a single item; e.g. pools for companies 5, 5 and 7
                         // yield items 5 and 7.
-                        if (hasMatchPoolIdSet.add(companyId)) {
+                        if (hasMatchCompanyIdSet.add(companyId)) {
                             String companyName = billPool.getString("company.name");
                             ComboItem item = new ComboItem();
                             item.setCaption(new LocaleString(companyName));
                             item.setValue(String.valueOf(companyId));
-                            billPoolItems.add(item);
+                            companyItems.add(item);
                         }
                     }
                     // Items are replaced only when at least one pool is found; otherwise the
                     // column keeps the items it already had.
-                    commonFilterColumn.setComboItems(billPoolItems);
+                    commonFilterColumn.setComboItems(companyItems);
                 }
             }
 
@@ -234,19 +234,19 @@ public class BillPoolList extends AbstractTmcBillBaseList {
                         filter.toArray(), null, 20);
 
                 if (EmptyUtil.isNoEmpty(bankDataSet)) {
-                    List<ComboItem> billPoolItems = new ArrayList<>(10);
-                    Set<Long> hasMatchPoolIdSet = new HashSet<>(20);
+                    List<ComboItem> bankItems = new ArrayList<>(10);
+                    Set<Long> hasMatchBankIdSet = new HashSet<>(20);
                     for (DynamicObject billPool : bankDataSet) {
                         long bankId = billPool.getLong("bank");
-                        if (hasMatchPoolIdSet.add(bankId)) {
+                        if (hasMatchBankIdSet.add(bankId)) {
                             String bankName = billPool.getString("bank.name");
                             ComboItem item = new ComboItem();
                             item.setCaption(new LocaleString(bankName));
                             item.setValue(String.valueOf(bankId));
-                            billPoolItems.add(item);
+                            bankItems.add(item);
                         }
                     }
-                    commonFilterColumn.setComboItems(billPoolItems);
+                    commonFilterColumn.setComboItems(bankItems);
                 }
             }
         }
