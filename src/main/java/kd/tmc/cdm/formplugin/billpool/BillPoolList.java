@@ -148,9 +148,9 @@ public class BillPoolList extends AbstractTmcBillBaseList {
         cardBillList.addListRowClickListener(new ListRowClickListener() {
             @Override
             public void listRowClick(ListRowClickEvent evt) {
-                ListSelectedRow selectCar =  evt.getCurrentListSelectedRow();
-                if (selectCar != null) {
-                    Object primaryKey = selectCar.getPrimaryKeyValue();//选定行的主键值
+                ListSelectedRow selectedCard =  evt.getCurrentListSelectedRow();
+                if (selectedCard != null) {
+                    Object primaryKey = selectedCard.getPrimaryKeyValue();//选定行的主键值
                     billListap.setFilter(new QFilter("id", "=", primaryKey));
                     //清除选择记录
                     billListap.clearSelection();
