@@ -148,9 +148,9 @@ public class BillPoolList extends AbstractTmcBillBaseList {
         cardBillList.addListRowClickListener(new ListRowClickListener() {
             @Override
             public void listRowClick(ListRowClickEvent evt) {
-                ListSelectedRow selectCar =  evt.getCurrentListSelectedRow();
-                if (selectCar != null) {
-                    Object primaryKey = selectCar.getPrimaryKeyValue();//选定行的主键值
+                ListSelectedRow selectedCard =  evt.getCurrentListSelectedRow();
+                if (selectedCard != null) {
+                    Object primaryKey = selectedCard.getPrimaryKeyValue();//选定行的主键值
                     billListap.setFilter(new QFilter("id", "=", primaryKey));
                     //清除选择记录
                     billListap.clearSelection();
@@ -203,24 +203,24 @@ public class BillPoolList extends AbstractTmcBillBaseList {
                         filter.toArray(), null, 20);
 
                 if (EmptyUtil.isNoEmpty(orgDataSet)) {
-                    List<ComboItem> billPoolItems = new ArrayList<>(10);
-                    Set<Long> hasMatchPoolIdSet = new HashSet<>(20);
+                    List<ComboItem> companyItems = new ArrayList<>(10);
+                    Set<Long> hasMatchCompanyIdSet = new HashSet<>(20);
                     for (DynamicObject billPool : orgDataSet) {
                         long companyId = billPool.getLong("company");
                         // Set.add returns false for a company already seen, so several pools of
                         // one company give a single item; e.g. pools for companies 5, 5 and 7
                         // yield items 5 and 7.
-                        if (hasMatchPoolIdSet.add(companyId)) {
+                        if (hasMatchCompanyIdSet.add(companyId)) {
                             String companyName = billPool.getString("company.name");
                             ComboItem item = new ComboItem();
                             item.setCaption(new LocaleString(companyName));
                             item.setValue(String.valueOf(companyId));
-                            billPoolItems.add(item);
+                            companyItems.add(item);
                         }
                     }
                     // Items are replaced only when at least one pool is found; otherwise the
                     // column keeps the items it already had.
-                    commonFilterColumn.setComboItems(billPoolItems);
+                    commonFilterColumn.setComboItems(companyItems);
                 }
             }
 
@@ -234,19 +234,19 @@ public class BillPoolList extends AbstractTmcBillBaseList {
                         filter.toArray(), null, 20);
 
                 if (EmptyUtil.isNoEmpty(bankDataSet)) {
-                    List<ComboItem> billPoolItems = new ArrayList<>(10);
-                    Set<Long> hasMatchPoolIdSet = new HashSet<>(20);
+                    List<ComboItem> bankItems = new ArrayList<>(10);
+                    Set<Long> hasMatchBankIdSet = new HashSet<>(20);
                     for (DynamicObject billPool : bankDataSet) {
                         long bankId = billPool.getLong("bank");
-                        if (hasMatchPoolIdSet.add(bankId)) {
+                        if (hasMatchBankIdSet.add(bankId)) {
                             String bankName = billPool.getString("bank.name");
                             ComboItem item = new ComboItem();
                             item.setCaption(new LocaleString(bankName));
                             item.setValue(String.valueOf(bankId));
-                            billPoolItems.add(item);
+                            bankItems.add(item);
                         }
                     }
-                    commonFilterColumn.setComboItems(billPoolItems);
+                    commonFilterColumn.setComboItems(bankItems);
                 }
             }
         }
@@ -302,7 +302,7 @@ public class BillPoolList extends AbstractTmcBillBaseList {
         log.info("filterContainerSearchClick start:");
         // After the search runs, any card selection is dropped and the first card is selected.
         super.filterContainerSearchClick(args);
-        BillList cardBillList = (BillList) this.getControl(CARDBILLLIST);
+        BillList cardBillList = this.getControl(CARDBILLLIST);
         if (Objects.nonNull(cardBillList)) {
             cardBillList.clearSelection();
             cardBillList.selectRows(0);
@@ -319,7 +319,7 @@ public class BillPoolList extends AbstractTmcBillBaseList {
         // A refresh starts with no card selected; confirmCallBack's own refresh also comes through
         // here.
         if(StringUtils.equals("refresh", formOperate.getOperateKey())) {
-            BillList cardBillList = (BillList) this.getControl(CARDBILLLIST);
+            BillList cardBillList = this.getControl(CARDBILLLIST);
             cardBillList.clearSelection();
         }
     }
@@ -327,8 +327,8 @@ public class BillPoolList extends AbstractTmcBillBaseList {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs evt) {
         super.afterDoOperation(evt);
-        BillList cardBillList = (BillList) this.getControl(CARDBILLLIST);
-        BillList billListap = (BillList) this.getControl(BILLLISTAP);
+        BillList cardBillList = this.getControl(CARDBILLLIST);
+        BillList billListap = this.getControl(BILLLISTAP);
         // The selection is read once and shared by the three card operations; each returns quietly
         // when no card is selected.
         ListSelectedRowCollection selectedRows = cardBillList.getSelectedRows();
@@ -383,7 +383,7 @@ public class BillPoolList extends AbstractTmcBillBaseList {
         MessageBoxResult result = messageBoxClosedEvent.getResult();
         // Any answer other than Yes, or a different callback id, leaves the data unchanged.
         if (StringUtils.equals(callBackId, DELETE_CONFIRM_ACTION) && MessageBoxResult.Yes == result) {
-            BillList cardBillList = (BillList) this.getControl(CARDBILLLIST);
+            BillList cardBillList = this.getControl(CARDBILLLIST);
             // The card selection is read again when the user answers, so the first card selected
             // at that moment is the one deleted.
             Object primaryKeyValue = cardBillList.getSelectedRows().get(0).getPrimaryKeyValue();
