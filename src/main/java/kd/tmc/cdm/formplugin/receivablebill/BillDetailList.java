@@ -285,7 +285,7 @@ public class BillDetailList extends AbstractTmcBillBaseList {
 		// the claim center bill with that number is opened read-only in a new main tab.
 		if("claimnoticebillno".equals(fieldName)){
             args.setCancel(true);
-            BillList list = (BillList) getControl("billlistap");
+            BillList list = getControl("billlistap");
             Object focusRowPkId = list.getFocusRowPkId();
             //当前行应收票据的认领通知单号
             DynamicObject receivableBill = BusinessDataServiceHelper.loadSingle(focusRowPkId, "cdm_receivablebill", "id,claimnoticebillno");
@@ -309,7 +309,7 @@ public class BillDetailList extends AbstractTmcBillBaseList {
 	@Override
 	public void beforeBindData(EventObject e) {
 		//未传入票据业务金额时隐藏该列
-		BillList list = (BillList) getControl("billlistap");
+		BillList list = getControl("billlistap");
 		Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
 		// The trade amount column is hidden unless the caller passed draftBillDetailMap, the same
 		// key beforeCreateListDataProvider reads values from.
