@@ -90,7 +90,7 @@ public class BillPoolBizList extends AbstractListPlugin {
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
         // Cancelling the default hyperlink action leaves only the form opened below.
         args.setCancel(true);
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         Object primaryKeyValue = billList.getCurrentSelectedRowInfo().getPrimaryKeyValue();
         DynamicObject billPoolBiz  = BusinessDataServiceHelper.loadSingle(primaryKeyValue, "cdm_billpoolbiz",
             "businesstype");
