@@ -109,9 +109,9 @@ public class EleNoticeRuleEdit extends AbstractBasePlugIn implements ClickListen
             this.getPageCache().put(key, toJson);
             // New non-field names are merged into any set already cached, so repeated clicks add
             // to it rather than replace it: a cached ["a"] plus ["b","a"] becomes ["a","b"].
-            String nonFdStr = (String)this.getPageCache().get("non_fields");
+            String nonFdStr = this.getPageCache().get("non_fields");
             if (nonFdStr != null) {
-                Set<String> nonSet = (Set)SerializationUtils.fromJsonString(nonFdStr, Set.class);
+                Set<String> nonSet = SerializationUtils.fromJsonString(nonFdStr, Set.class);
                 nonSet.addAll(result.getNonFields());
                 this.getPageCache().put("non_fields", SerializationUtils.toJsonString(nonSet));
             } else {
@@ -131,7 +131,7 @@ public class EleNoticeRuleEdit extends AbstractBasePlugIn implements ClickListen
         showParameter.getCustomParams().put("entitynumber", entity);
         showParameter.getCustomParams().put("treenodes", fieldNodes);
         showParameter.setCustomParam("non_fields", this.getPageCache().get("non_fields"));
-        String funcsXML = (String)this.getPageCache().get("functiontypes");
+        String funcsXML = this.getPageCache().get("functiontypes");
         // Function types are serialised once per page and then taken from the cache on later
         // opens.
         if (StringUtils.isBlank(funcsXML)) {
@@ -204,7 +204,7 @@ public class EleNoticeRuleEdit extends AbstractBasePlugIn implements ClickListen
             if (StringUtils.isBlank(str)) {
                 this.getModel().setValue(descFldKey, "", row);
             } else {
-                CRCondition filterObj = (CRCondition)SerializationUtils.fromJsonString(str, CRCondition.class);
+                CRCondition filterObj = SerializationUtils.fromJsonString(str, CRCondition.class);
                 this.getModel().setValue(expressionFldKey + "_TAG", str, row);
                 String desp = "";
                 // Blank readable text leaves the description empty; the untrimmed text is kept
@@ -250,7 +250,7 @@ public class EleNoticeRuleEdit extends AbstractBasePlugIn implements ClickListen
         // The primary keys of the organisations chosen in org_entry go to the dialog as orgId so
         // it can limit user groups to them; rows with no organisation are skipped, and an empty
         // list is sent when there are none.
-        DynamicObjectCollection org_entry = (DynamicObjectCollection)this.getModel().getEntryEntity("org_entry");
+        DynamicObjectCollection org_entry = this.getModel().getEntryEntity("org_entry");
         if (org_entry.size()>0){
             List<Object> collect = org_entry.stream()
                     .filter(dy -> EmptyUtil.isNoEmpty(dy) && EmptyUtil.isNoEmpty(dy.getDynamicObject("u_org")))
@@ -295,7 +295,7 @@ public class EleNoticeRuleEdit extends AbstractBasePlugIn implements ClickListen
         List<Long> orgList = TmcOrgDataHelper.getIdList(orgDOC);
         showParameter.setCustomParam("range", orgList);
         // 控制用户选择公司时，用户不能重复选择公司
-        DynamicObjectCollection uEntryDOC = (DynamicObjectCollection) this.getModel().getEntryEntity("org_entry");
+        DynamicObjectCollection uEntryDOC = this.getModel().getEntryEntity("org_entry");
         // The row being edited is left out of the exclusion list so its own current choice stays
         // pickable. Example: rows 0, 1, 2 hold orgs 10, 20, 30; editing row 1 filters id in the
         // authorised list and not in [10, 30].
