@@ -161,20 +161,20 @@ public class EleNoticeRuleEdit extends AbstractBasePlugIn implements ClickListen
             Map<String, Object> returnData=(Map<String,Object>)e.getReturnData();
             if (returnData==null)
                 return;
-            // The local usernames holds the usergroupnames list and users holds usernames.
-            List<String> usernames=(List<String>)returnData.get("usergroupnames");
+            // The local usergroupnames holds the usergroupnames list and usernames holds usernames.
+            List<String> usergroupnames=(List<String>)returnData.get("usergroupnames");
             List<String> orgnames=(List<String>)returnData.get("orgnames");
             List<String> rolenames=(List<String>)returnData.get("rolenames");
-            List<String> users=(List<String>)returnData.get("usernames");
+            List<String> usernames=(List<String>)returnData.get("usernames");
             // The row index comes from the cache written in showNoticeScheme, so the result goes
             // to the row the dialog was opened for.
             int index=Integer.parseInt(this.getPageCache().get("index"));
             // Only one group reaches the display text, in this order: user groups, then
             // organisations with roles, then users. Example: orgnames [X] with rolenames [R] gives
             // "X,R"; orgnames [X] with an empty rolenames gives "X".
-            if (usernames!=null&&usernames.size()>0)
+            if (usergroupnames!=null&&usergroupnames.size()>0)
             {
-                String res= org.apache.commons.lang3.StringUtils.join(usernames, ",");//暂存的格式:"名称1，名称2"
+                String res= org.apache.commons.lang3.StringUtils.join(usergroupnames, ",");//暂存的格式:"名称1，名称2"
                 this.getModel().setValue("e_notifische",res,index);
             }
             else if ((orgnames!=null&&orgnames.size()>0)||(rolenames!=null&&rolenames.size()>0))
@@ -183,9 +183,9 @@ public class EleNoticeRuleEdit extends AbstractBasePlugIn implements ClickListen
                 String rolePart=rolenames!=null?org.apache.commons.lang3.StringUtils.join(rolenames,","):"";
                 String res=(orgPart.isEmpty()||rolePart.isEmpty())?orgPart+rolePart:orgPart+","+rolePart;
                 this.getModel().setValue("e_notifische",res,index);
-            }else if (users!=null&&users.size()>0)
+            }else if (usernames!=null&&usernames.size()>0)
             {
-                String res= org.apache.commons.lang3.StringUtils.join(users, ",");//暂存的格式:"名称1，名称2"
+                String res= org.apache.commons.lang3.StringUtils.join(usernames, ",");//暂存的格式:"名称1，名称2"
                 this.getModel().setValue("e_notifische",res,index);
             }
             // The whole returned map is stored as JSON even when no names were found, so the next
@@ -197,15 +197,15 @@ public class EleNoticeRuleEdit extends AbstractBasePlugIn implements ClickListen
 
     private void receiveExpressionSet(ClosedCallBackEvent closedCallBackEvent, String entityKey, String expressionFldKey, String descFldKey) {
         if (closedCallBackEvent.getReturnData() != null) {
-            String str = (String)closedCallBackEvent.getReturnData();
+            String conditionJson = (String)closedCallBackEvent.getReturnData();
             // The condition lands on the current row of the given entry entity; a non-blank result
             // is CRCondition JSON.
             int row = this.getModel().getEntryCurrentRowIndex(entityKey);
-            if (StringUtils.isBlank(str)) {
+            if (StringUtils.isBlank(conditionJson)) {
                 this.getModel().setValue(descFldKey, "", row);
             } else {
-                CRCondition filterObj = SerializationUtils.fromJsonString(str, CRCondition.class);
-                this.getModel().setValue(expressionFldKey + "_TAG", str, row);
+                CRCondition filterObj = SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
+                this.getModel().setValue(expressionFldKey + "_TAG", conditionJson, row);
                 String desp = "";
                 // Blank readable text leaves the description empty; the untrimmed text is kept
                 // otherwise.
@@ -252,12 +252,12 @@ public class EleNoticeRuleEdit extends AbstractBasePlugIn implements ClickListen
         // list is sent when there are none.
         DynamicObjectCollection org_entry = this.getModel().getEntryEntity("org_entry");
         if (org_entry.size()>0){
-            List<Object> collect = org_entry.stream()
+            List<Object> orgIds = org_entry.stream()
                     .filter(dy -> EmptyUtil.isNoEmpty(dy) && EmptyUtil.isNoEmpty(dy.getDynamicObject("u_org")))
                     .map(or -> or.getDynamicObject("u_org").getPkValue())
                     .collect(Collectors.toList());
 
-            showParameter.setCustomParam("orgId",collect);
+            showParameter.setCustomParam("orgId",orgIds);
         }else{
             showParameter.setCustomParam("orgId",new ArrayList<>());
         }
