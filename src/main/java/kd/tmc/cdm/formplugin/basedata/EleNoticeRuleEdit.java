@@ -69,8 +69,7 @@ public class EleNoticeRuleEdit extends AbstractBasePlugIn implements ClickListen
     @Override
     public void click(EventObject evt) {
         super.click(evt);
-        Control c = (Control) evt.getSource();
-        String key = c.getKey();
+        String key = ((Control) evt.getSource()).getKey();
         if ("e_datafilterdesc".equals(key)) {
             // The selected rule row is the row whose e_datafilter_TAG becomes the dialog's
             // starting formula.
@@ -105,8 +104,7 @@ public class EleNoticeRuleEdit extends AbstractBasePlugIn implements ClickListen
             option.setFieldType(null);
             EntityFieldTreeResult result = EntityTreeUtil.getEntityFieldNodes(option);
             TreeNode tree = EntityTreeUtil.buildBillTree(result.getNodes());
-            String toJson = SerializationUtils.toJsonString(tree);
-            this.getPageCache().put(key, toJson);
+            this.getPageCache().put(key, SerializationUtils.toJsonString(tree));
             // New non-field names are merged into any set already cached, so repeated clicks add
             // to it rather than replace it: a cached ["a"] plus ["b","a"] becomes ["a","b"].
             String nonFdStr = this.getPageCache().get("non_fields");
@@ -127,8 +125,7 @@ public class EleNoticeRuleEdit extends AbstractBasePlugIn implements ClickListen
         // it is null and the dialog starts empty.
         String conditionJson = (String)this.getModel().getValue(sourceCtrlKey + "_TAG", rowIndex);
         showParameter.getCustomParams().put("formula", conditionJson);
-        String entity = "cdm_electronic_sign_deal";
-        showParameter.getCustomParams().put("entitynumber", entity);
+        showParameter.getCustomParams().put("entitynumber", "cdm_electronic_sign_deal");
         showParameter.getCustomParams().put("treenodes", fieldNodes);
         showParameter.setCustomParam("non_fields", this.getPageCache().get("non_fields"));
         String funcsXML = this.getPageCache().get("functiontypes");
