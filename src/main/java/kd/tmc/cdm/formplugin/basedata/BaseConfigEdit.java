@@ -64,7 +64,7 @@ public class BaseConfigEdit extends AbstractBasePlugIn implements BeforeF7Select
         // The property check comes first because not every layout has a banktype field; the
         // control null check covers a property with no bound control.
         if (iDataModel.getProperty("banktype") != null){
-            BasedataEdit banktype = (BasedataEdit)this.getControl("banktype");
+            BasedataEdit banktype = this.getControl("banktype");
             if (banktype != null){
                 banktype.addBeforeF7SelectListener(this);
             }

@@ -33,7 +33,7 @@ public class NoticeSchemeEdit extends AbstractFormPlugin implements BeforeF7Sele
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addClickListeners(new String[]{"btnok"});
-        BasedataEdit userGroupF7 = (BasedataEdit)this.getControl("usergroup");
+        BasedataEdit userGroupF7 = this.getControl("usergroup");
         userGroupF7.addBeforeF7SelectListener(this);
     }
 
