@@ -83,11 +83,11 @@ public class BaseConfigEdit extends AbstractBasePlugIn implements BeforeF7Select
                     .map(e -> e.getDynamicObject("banktype").getString("type_code"))
                     .collect(Collectors.toSet());
 
-            QFilter filter1 = new QFilter("type_code", "not in", bankCodeSet);
+            QFilter filter = new QFilter("type_code", "not in", bankCodeSet);
 
             // The list passed in is the picker's own filter list, so adding to it is enough and
             // nothing needs to be set back; with no discountbank rows nothing is added.
-            qfilter.add(filter1);
+            qfilter.add(filter);
         }
 
 
