@@ -105,8 +105,7 @@ public class NoticeSchemeEdit extends AbstractFormPlugin implements BeforeF7Sele
         Map<String, Object> data=new HashMap<>();
         // The option picks which selections are returned; any value other than A to D returns only
         // noticegroup.
-        Object object=model.getValue("btngroup");
-        String btngroup=object.toString();
+        String btngroup=model.getValue("btngroup").toString();
         switch (btngroup){
             case "A":
                 setIdsAndNames("usergroup","usergroupids","usergroupnames",data);
