@@ -129,27 +129,27 @@ public class NoticeSchemeEdit extends AbstractFormPlugin implements BeforeF7Sele
         this.getView().close();
     }
 
-    private void setIdsAndNames(String token,String ids,String names,Map<String, Object> data)
+    private void setIdsAndNames(String fieldKey,String idsKey,String namesKey,Map<String, Object> data)
     {
         // A multi-select basedata value is a collection of link rows, each holding the picked
         // record under fbasedataid. Ids and names keep the same order, and an empty selection
         // gives two empty lists.
-        DynamicObjectCollection docs = (DynamicObjectCollection)this.getModel().getValue(token);
+        DynamicObjectCollection docs = (DynamicObjectCollection)this.getModel().getValue(fieldKey);
         int size=docs.size();
         List<Object> idList=new ArrayList<>(size);
         List<String> nameList=new ArrayList<>(size);
-        DynamicObject ugroup;
-        for(DynamicObject usergroup:docs){
-            ugroup=(DynamicObject)usergroup.get("fbasedataid");
+        DynamicObject basedata;
+        for(DynamicObject linkRow:docs){
+            basedata=(DynamicObject)linkRow.get("fbasedataid");
             //ids
-            idList.add(ugroup.getPkValue());
+            idList.add(basedata.getPkValue());
             //names
-            OrmLocaleValue ormName=(OrmLocaleValue)ugroup.get("name");
+            OrmLocaleValue ormName=(OrmLocaleValue)basedata.get("name");
             // The name is a multilingual value, and the text for the current language is kept.
             nameList.add(ormName.getLocaleValue());
         }
-        data.put(ids,idList);
-        data.put(names,nameList);
+        data.put(idsKey,idList);
+        data.put(namesKey,nameList);
     }
 
     /**
