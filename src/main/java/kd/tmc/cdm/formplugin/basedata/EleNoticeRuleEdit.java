@@ -69,8 +69,7 @@ public class EleNoticeRuleEdit extends AbstractBasePlugIn implements ClickListen
     @Override
     public void click(EventObject evt) {
         super.click(evt);
-        Control c = (Control) evt.getSource();
-        String key = c.getKey();
+        String key = ((Control) evt.getSource()).getKey();
         if ("e_datafilterdesc".equals(key)) {
             // The selected rule row is the row whose e_datafilter_TAG becomes the dialog's
             // starting formula.
@@ -105,13 +104,12 @@ public class EleNoticeRuleEdit extends AbstractBasePlugIn implements ClickListen
             option.setFieldType(null);
             EntityFieldTreeResult result = EntityTreeUtil.getEntityFieldNodes(option);
             TreeNode tree = EntityTreeUtil.buildBillTree(result.getNodes());
-            String toJson = SerializationUtils.toJsonString(tree);
-            this.getPageCache().put(key, toJson);
+            this.getPageCache().put(key, SerializationUtils.toJsonString(tree));
             // New non-field names are merged into any set already cached, so repeated clicks add
             // to it rather than replace it: a cached ["a"] plus ["b","a"] becomes ["a","b"].
-            String nonFdStr = (String)this.getPageCache().get("non_fields");
+            String nonFdStr = this.getPageCache().get("non_fields");
             if (nonFdStr != null) {
-                Set<String> nonSet = (Set)SerializationUtils.fromJsonString(nonFdStr, Set.class);
+                Set<String> nonSet = SerializationUtils.fromJsonString(nonFdStr, Set.class);
                 nonSet.addAll(result.getNonFields());
                 this.getPageCache().put("non_fields", SerializationUtils.toJsonString(nonSet));
             } else {
@@ -127,11 +125,10 @@ public class EleNoticeRuleEdit extends AbstractBasePlugIn implements ClickListen
         // it is null and the dialog starts empty.
         String conditionJson = (String)this.getModel().getValue(sourceCtrlKey + "_TAG", rowIndex);
         showParameter.getCustomParams().put("formula", conditionJson);
-        String entity = "cdm_electronic_sign_deal";
-        showParameter.getCustomParams().put("entitynumber", entity);
+        showParameter.getCustomParams().put("entitynumber", "cdm_electronic_sign_deal");
         showParameter.getCustomParams().put("treenodes", fieldNodes);
         showParameter.setCustomParam("non_fields", this.getPageCache().get("non_fields"));
-        String funcsXML = (String)this.getPageCache().get("functiontypes");
+        String funcsXML = this.getPageCache().get("functiontypes");
         // Function types are serialised once per page and then taken from the cache on later
         // opens.
         if (StringUtils.isBlank(funcsXML)) {
@@ -161,20 +158,20 @@ public class EleNoticeRuleEdit extends AbstractBasePlugIn implements ClickListen
             Map<String, Object> returnData=(Map<String,Object>)e.getReturnData();
             if (returnData==null)
                 return;
-            // The local usernames holds the usergroupnames list and users holds usernames.
-            List<String> usernames=(List<String>)returnData.get("usergroupnames");
+            // The local usergroupnames holds the usergroupnames list and usernames holds usernames.
+            List<String> usergroupnames=(List<String>)returnData.get("usergroupnames");
             List<String> orgnames=(List<String>)returnData.get("orgnames");
             List<String> rolenames=(List<String>)returnData.get("rolenames");
-            List<String> users=(List<String>)returnData.get("usernames");
+            List<String> usernames=(List<String>)returnData.get("usernames");
             // The row index comes from the cache written in showNoticeScheme, so the result goes
             // to the row the dialog was opened for.
             int index=Integer.parseInt(this.getPageCache().get("index"));
             // Only one group reaches the display text, in this order: user groups, then
             // organisations with roles, then users. Example: orgnames [X] with rolenames [R] gives
             // "X,R"; orgnames [X] with an empty rolenames gives "X".
-            if (usernames!=null&&usernames.size()>0)
+            if (usergroupnames!=null&&usergroupnames.size()>0)
             {
-                String res= org.apache.commons.lang3.StringUtils.join(usernames, ",");//暂存的格式:"名称1，名称2"
+                String res= org.apache.commons.lang3.StringUtils.join(usergroupnames, ",");//暂存的格式:"名称1，名称2"
                 this.getModel().setValue("e_notifische",res,index);
             }
             else if ((orgnames!=null&&orgnames.size()>0)||(rolenames!=null&&rolenames.size()>0))
@@ -183,9 +180,9 @@ public class EleNoticeRuleEdit extends AbstractBasePlugIn implements ClickListen
                 String rolePart=rolenames!=null?org.apache.commons.lang3.StringUtils.join(rolenames,","):"";
                 String res=(orgPart.isEmpty()||rolePart.isEmpty())?orgPart+rolePart:orgPart+","+rolePart;
                 this.getModel().setValue("e_notifische",res,index);
-            }else if (users!=null&&users.size()>0)
+            }else if (usernames!=null&&usernames.size()>0)
             {
-                String res= org.apache.commons.lang3.StringUtils.join(users, ",");//暂存的格式:"名称1，名称2"
+                String res= org.apache.commons.lang3.StringUtils.join(usernames, ",");//暂存的格式:"名称1，名称2"
                 this.getModel().setValue("e_notifische",res,index);
             }
             // The whole returned map is stored as JSON even when no names were found, so the next
@@ -197,15 +194,15 @@ public class EleNoticeRuleEdit extends AbstractBasePlugIn implements ClickListen
 
     private void receiveExpressionSet(ClosedCallBackEvent closedCallBackEvent, String entityKey, String expressionFldKey, String descFldKey) {
         if (closedCallBackEvent.getReturnData() != null) {
-            String str = (String)closedCallBackEvent.getReturnData();
+            String conditionJson = (String)closedCallBackEvent.getReturnData();
             // The condition lands on the current row of the given entry entity; a non-blank result
             // is CRCondition JSON.
             int row = this.getModel().getEntryCurrentRowIndex(entityKey);
-            if (StringUtils.isBlank(str)) {
+            if (StringUtils.isBlank(conditionJson)) {
                 this.getModel().setValue(descFldKey, "", row);
             } else {
-                CRCondition filterObj = (CRCondition)SerializationUtils.fromJsonString(str, CRCondition.class);
-                this.getModel().setValue(expressionFldKey + "_TAG", str, row);
+                CRCondition filterObj = SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
+                this.getModel().setValue(expressionFldKey + "_TAG", conditionJson, row);
                 String desp = "";
                 // Blank readable text leaves the description empty; the untrimmed text is kept
                 // otherwise.
@@ -250,14 +247,14 @@ public class EleNoticeRuleEdit extends AbstractBasePlugIn implements ClickListen
         // The primary keys of the organisations chosen in org_entry go to the dialog as orgId so
         // it can limit user groups to them; rows with no organisation are skipped, and an empty
         // list is sent when there are none.
-        DynamicObjectCollection org_entry = (DynamicObjectCollection)this.getModel().getEntryEntity("org_entry");
+        DynamicObjectCollection org_entry = this.getModel().getEntryEntity("org_entry");
         if (org_entry.size()>0){
-            List<Object> collect = org_entry.stream()
+            List<Object> orgIds = org_entry.stream()
                     .filter(dy -> EmptyUtil.isNoEmpty(dy) && EmptyUtil.isNoEmpty(dy.getDynamicObject("u_org")))
                     .map(or -> or.getDynamicObject("u_org").getPkValue())
                     .collect(Collectors.toList());
 
-            showParameter.setCustomParam("orgId",collect);
+            showParameter.setCustomParam("orgId",orgIds);
         }else{
             showParameter.setCustomParam("orgId",new ArrayList<>());
         }
@@ -295,7 +292,7 @@ public class EleNoticeRuleEdit extends AbstractBasePlugIn implements ClickListen
         List<Long> orgList = TmcOrgDataHelper.getIdList(orgDOC);
         showParameter.setCustomParam("range", orgList);
         // 控制用户选择公司时，用户不能重复选择公司
-        DynamicObjectCollection uEntryDOC = (DynamicObjectCollection) this.getModel().getEntryEntity("org_entry");
+        DynamicObjectCollection uEntryDOC = this.getModel().getEntryEntity("org_entry");
         // The row being edited is left out of the exclusion list so its own current choice stays
         // pickable. Example: rows 0, 1, 2 hold orgs 10, 20, 30; editing row 1 filters id in the
         // authorised list and not in [10, 30].
