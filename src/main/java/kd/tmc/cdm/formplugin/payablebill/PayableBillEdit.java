@@ -268,7 +268,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
         issuedateChange();
 
         //取结算公司的本位币作为默认币种
-        DynamicObject companyDO = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("company");
+        DynamicObject companyDO = this.getModel().getDataEntity().getDynamicObject("company");
         if (!EmptyUtil.isEmpty(companyDO)) {
             // The company's base currency becomes the default currency; when none is found the
             // currency keeps its form default.
@@ -279,11 +279,11 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
         }
 
         //出票人名称取出票人账号的开户组织名称
-        DynamicObject accountDO = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("draweraccount");
+        DynamicObject accountDO = this.getModel().getDataEntity().getDynamicObject("draweraccount");
         if (EmptyUtil.isNoEmpty(accountDO)) {
             // The drawer name is the name of the organisation that opened the drawer account; no
             // account means no name is set.
-            this.getModel().setValue("drawername", ((DynamicObject) accountDO.getDynamicObject("openorg")).getString("name"));
+            this.getModel().setValue("drawername", accountDO.getDynamicObject("openorg").getString("name"));
         }
         //本票时票号默认取票据库存最小可用票号
         getDefaultDraftNo();
@@ -768,7 +768,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
             if (EmptyUtil.isNoEmpty(source) && "cas".equalsIgnoreCase(source.toString())) {
                 this.getView().setEnable(Boolean.FALSE, new String[]{"supperbillamount"});
             }
-            this.getModel().setValue("subbillrange", (int) 0);
+            this.getModel().setValue("subbillrange", 0);
             this.getModel().setValue("subbillquantity", (long) 0);
             this.getModel().setValue("subbillstartflag", (long) 0);
             this.getModel().setValue("subbillendflag", (long) 0);
@@ -776,8 +776,8 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
             if (EmptyUtil.isNoEmpty(source) && "cas".equalsIgnoreCase(source.toString())) {
                 this.getView().setEnable(Boolean.TRUE, new String[]{"supperbillamount"});
             }
-            this.getModel().setValue("subbillrange", (int) 0);
-            this.getModel().setValue("subbillquantity", (int) 0);
+            this.getModel().setValue("subbillrange", 0);
+            this.getModel().setValue("subbillquantity", 0);
             long subBillStartFlag = 1;
             this.getModel().setValue("subbillstartflag", subBillStartFlag);
             BigDecimal standardBillAmount = (BigDecimal) this.getModel().getValue("standardbillamount");
@@ -819,7 +819,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
         Boolean isSplit = (Boolean) this.getModel().getValue("issplit");
         if (!isSplit) {
             this.getModel().setValue("supperbillamount", this.getModel().getValue("amount"));
-            this.getModel().setValue("subbillrange", (int) 0);
+            this.getModel().setValue("subbillrange", 0);
             this.getModel().setValue("subbillquantity", (long) 0);
             this.getModel().setValue("subbillstartflag", (long) 0);
             this.getModel().setValue("subbillendflag", (long) 0);
@@ -1046,9 +1046,9 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
 
         if (StringUtils.equals("creditlimit", actionId)) {
             if (returnData instanceof String) {
-                CreditLimitF7ResBean res = (CreditLimitF7ResBean) SerializationUtils.fromJsonString((String) returnData, CreditLimitF7ResBean.class);
+                CreditLimitF7ResBean res = SerializationUtils.fromJsonString((String) returnData, CreditLimitF7ResBean.class);
                 Long creditLimitId = res.getCreditLimitId();
-                DynamicObject creditLimitDy = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("creditlimit");
+                DynamicObject creditLimitDy = this.getModel().getDataEntity().getDynamicObject("creditlimit");
                 if (EmptyUtil.isNoEmpty(creditLimitDy)) {
                     long creditLimitOldId = creditLimitDy.getLong("id");
                     // isChange is true when the same limit is picked again. Clearing the field
@@ -1318,7 +1318,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
                 //出票人名称取出票人账号的开户组织名称
                 DynamicObject newAcctValue = (DynamicObject) changeData[0].getNewValue();
                 if (EmptyUtil.isNoEmpty(newAcctValue)) {
-                    this.getModel().setValue("drawername", ((DynamicObject) newAcctValue.getDynamicObject("openorg")).get("name"));
+                    this.getModel().setValue("drawername", newAcctValue.getDynamicObject("openorg").get("name"));
                 }
                 break;
             case "drawerbankname":
@@ -1447,7 +1447,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
                     long subbillstartflag = (long) this.getModel().getValue("subbillstartflag");
                     long subbillEndflag = (long)this.getModel().getValue("subbillendflag");
                     this.getModel().setValue("subbillrange", subbillstartflag + "-" + subbillEndflag);
-                    this.getModel().setValue("subbillquantity", (long) (subbillEndflag - subbillstartflag + 1));
+                    this.getModel().setValue("subbillquantity", subbillEndflag - subbillstartflag + 1);
                 } else {
                     this.calculateSubBill();
                 }
@@ -2029,7 +2029,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
         Date oldValue = (Date) changeSet[0].getOldValue();
         if (oldValue == null || newValue == null) return;
         Date draftBillExpireDate = getDraftBillExpireDate();
-        Date issuedate = (Date) this.getModel().getDataEntity().getDate("issuedate");
+        Date issuedate = this.getModel().getDataEntity().getDate("issuedate");
         if (draftBillExpireDate != null && newValue.after(draftBillExpireDate)) {
             this.getView().showErrorNotification((new CdmBizResource()).getRbDraftBillExpiredateCheck());
             this.getModel().setValue("draftbillexpiredate", draftBillExpireDate);
@@ -2047,7 +2047,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
      */
     private void receiveraccountCloseCallback(ListSelectedRow row, String user, String account) {
         Object entryKey = row.getEntryPrimaryKeyValue();
-        DynamicObject receiver = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(user);
+        DynamicObject receiver = this.getModel().getDataEntity().getDynamicObject(user);
         String entityName = receiver.getDataEntityType().getName();
         DynamicObject innerOrg = null;
         boolean isInternalOrg = false;
@@ -2056,7 +2056,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
             IDataModel model = this.getModel();
             DynamicObject draftTradeBill = model.getDataEntity();
             if (user.equalsIgnoreCase("receiver")) {
-                isInternalOrg = BaseDataHelper.isInternalOrg(((DynamicObject) draftTradeBill.getDynamicObject("company")));
+                isInternalOrg = BaseDataHelper.isInternalOrg(draftTradeBill.getDynamicObject("company"));
             }
         }
         boolean isEmptyInerOrg = EmptyUtil.isEmpty(innerOrg);
@@ -2139,7 +2139,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
     private void fillUserData(ListSelectedRow row) {
             DynamicObject payeerDO = TmcDataServiceHelper.loadSingle(row.getPrimaryKeyValue(), "er_payeer");
             if (EmptyUtil.isNoEmpty(payeerDO)) {
-                DynamicObject payerbankDO = (DynamicObject) payeerDO.getDynamicObject("payerbank");
+                DynamicObject payerbankDO = payeerDO.getDynamicObject("payerbank");
                 this.getModel().setValue("receiverbank", payerbankDO);
                 DynamicObject bdBebankDO = TmcDataServiceHelper.loadSingle(payerbankDO.getPkValue(), payerbankDO.getDataEntityType().getName());
                 this.getModel().setValue("receiverbankno", bdBebankDO.getString("union_number"));
@@ -2154,8 +2154,8 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
         this.getModel().setValue("receiverbank", entry.getDynamicObject("bank"));
         if (EmptyUtil.isNoEmpty(entry.getDynamicObject("bank"))) {
             DynamicObject bdBebankDO = TmcDataServiceHelper.loadSingle(
-                        ((DynamicObject) entry.getDynamicObject("bank")).getPkValue(),
-                        ((DynamicObject) entry.getDynamicObject("bank")).getDataEntityType().getName());
+                        entry.getDynamicObject("bank").getPkValue(),
+                        entry.getDynamicObject("bank").getDataEntityType().getName());
             this.getModel().setValue("receiverbankno", bdBebankDO.getString("union_number"));
         }
     }
@@ -2215,7 +2215,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
                             });
                     if (EmptyUtil.isNoEmpty(payeerDO)) {
                         this.getModel().setValue("receiveraccount", payeerDO.getString("payeraccount"));
-                        DynamicObject payerbankDO = (DynamicObject) payeerDO.getDynamicObject("payerbank");
+                        DynamicObject payerbankDO = payeerDO.getDynamicObject("payerbank");
                         this.getModel().setValue("receiverbank", payerbankDO.getPkValue());
                         DynamicObject bdBebankDO = TmcDataServiceHelper.loadSingle(payerbankDO.getPkValue(), payerbankDO.getDataEntityType().getName());
                         this.getModel().setValue("receiverbankno", bdBebankDO.getString("union_number"));
@@ -2237,7 +2237,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
                         Boolean isdefaultBank = entryBank.getBoolean("isdefault_bank");
                         if (isdefaultBank) {
                             String bankaccount = entryBank.getString("bankaccount");
-                            DynamicObject bankDO = (DynamicObject)entryBank.getDynamicObject("bank");
+                            DynamicObject bankDO = entryBank.getDynamicObject("bank");
                             this.getModel().setValue("receiveraccount", bankaccount);
                             if (!EmptyUtil.isEmpty(bankDO)) {
                                 this.getModel().setValue("receiverbank", bankDO.getPkValue());
@@ -2321,7 +2321,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
     private void drawerAccountChange(Object draftBillType) {
         this.getModel().setValue("drawerbankname", null);
         this.getModel().setValue("drawerbankno", null);
-        DynamicObject drawerAccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("draweraccount");
+        DynamicObject drawerAccount = this.getModel().getDataEntity().getDynamicObject("draweraccount");
         if (EmptyUtil.isNoEmpty(drawerAccount)) {
             this.getModel().setValue("draweraccountname", drawerAccount.getString("number"));
             // With no draft type, only the account name is set; bank data and acceptor fields wait
@@ -2662,7 +2662,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
      */
     private void showBankInfo(String accountName, String accountType, String account) {
         IDataModel model = this.getModel();
-        DynamicObject draftTradeBill = (DynamicObject) model.getDataEntity();
+        DynamicObject draftTradeBill = model.getDataEntity();
         DynamicObject receiver = draftTradeBill.getDynamicObject(accountName);
         if (EmptyUtil.isNoEmpty(receiver)) {
             String receiverEntityType = receiver.getDataEntityType().getName();
@@ -2683,7 +2683,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
                 }
             }
             ListShowParameter lsp = new ListShowParameter();
-            boolean isInternalOrg = BaseDataHelper.isInternalOrg(((DynamicObject) draftTradeBill.getDynamicObject("company")));
+            boolean isInternalOrg = BaseDataHelper.isInternalOrg(draftTradeBill.getDynamicObject("company"));
             switch(receiverEntityType) {
                 case "bd_supplier":
                     if (innerOrgId != null) {
