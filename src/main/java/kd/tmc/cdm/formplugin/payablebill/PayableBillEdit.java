@@ -222,8 +222,8 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
         }
         // The pay bill type string controls whether the surety panel and guarantee tab are
         // enabled, and rebuilds the guarantee code list.
-        Object billIngType = getModel().getValue("paybilltype");
-        setCreditEnableAndValue(billIngType);
+        Object payBillType = getModel().getValue("paybilltype");
+        setCreditEnableAndValue(payBillType);
         //根据票据类型设置银行行号等字段是否必填
         DynamicObject draftBillType = (DynamicObject) this.getModel().getValue("draftbilltype");
         // Required flags for bank numbers and accounts can only be set once a draft bill type is
@@ -374,8 +374,8 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
             if (BillMediumEnum.ELECTRIC.getValue().equals(billMedium)) {
                 boolean issplit = (boolean) getModel().getValue("issplit");
                 if (issplit) {
-                    Object eledraftstatusneww = this.getModel().getValue("eledraftstatusnew");
-                    if (EmptyUtil.isEmpty(eledraftstatusneww)) {
+                    Object eleDraftStatus = this.getModel().getValue("eledraftstatusnew");
+                    if (EmptyUtil.isEmpty(eleDraftStatus)) {
                         this.getModel().setValue("eledraftstatusnew", "registering");
                     }
                 }
@@ -910,9 +910,9 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
     private void baseDraftBillnoRegListener() {
 
         // 基础票号字段
-        BasedataEdit receiverbank = this.getControl("basedraftbillno");
-        if (receiverbank != null) {
-            receiverbank.addBeforeF7SelectListener(beforeF7SelectEvent -> {
+        BasedataEdit baseDraftBillno = this.getControl("basedraftbillno");
+        if (baseDraftBillno != null) {
+            baseDraftBillno.addBeforeF7SelectListener(beforeF7SelectEvent -> {
                 Object accout = this.getModel().getValue("draweraccount");
                 Object currency = this.getModel().getValue("currency");
                 if (accout == null) {
@@ -1768,8 +1768,8 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
      * close-callback id handled in closedCallBack.
      */
     private void issuePromiserAccountRegisterListener() {
-        TextEdit receiveraccount = (TextEdit) this.getControl("issuepromiseraccount");
-        receiveraccount.addButtonClickListener(new ClickListener() {
+        TextEdit issuePromiserAccount = (TextEdit) this.getControl("issuepromiseraccount");
+        issuePromiserAccount.addButtonClickListener(new ClickListener() {
             public void click(EventObject evt) {
                 PayableBillEdit.this.showBankInfo("issuepromiser", "issuepromisertype", "issuepromiseraccount");
             }
@@ -1780,8 +1780,8 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
      * Same as above for the accept promiser and its account field.
      */
     private void acceptPromiserAccountRegisterListener() {
-        TextEdit receiveraccount = (TextEdit) this.getControl("acceptpromiseraccount");
-        receiveraccount.addButtonClickListener(new ClickListener() {
+        TextEdit acceptPromiserAccount = (TextEdit) this.getControl("acceptpromiseraccount");
+        acceptPromiserAccount.addButtonClickListener(new ClickListener() {
             public void click(EventObject evt) {
                 PayableBillEdit.this.showBankInfo("acceptpromiser", "acceptpromisertype", "acceptpromiseraccount");
             }
@@ -1817,10 +1817,10 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
                     if (EmptyUtil.isNoEmpty(drawercompanyDO)) {
                         long orgID = drawercompanyDO.getPkValue() == null ? 0 : Long.parseLong(drawercompanyDO.getPkValue().toString());
                         QFilter filter = TmcAccountHelper.getAccountBankFilterByOrg(Long.valueOf(orgID));
-                        QFilter filter1 = new QFilter("acctstatus", "=", "normal");
+                        QFilter statusFilter = new QFilter("acctstatus", "=", "normal");
                         List<QFilter> qfilter = showParameter.getListFilterParameter().getQFilters();
                         qfilter.add(filter);
-                        qfilter.add(filter1);
+                        qfilter.add(statusFilter);
                     }
                     //过滤掉内部户
                     showParameter.getListFilterParameter().getQFilters().add(VisibleVirtualAcctHelper.notVirtualAcctQf());
@@ -2045,9 +2045,9 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
      * internal, return a bank entry row. Users return a payee row. All other cases return an
      * account row. Only for the receiver are the bank and bank number also filled.
      */
-    private void receiveraccountCloseCallback(ListSelectedRow row, String user, String account) {
+    private void receiveraccountCloseCallback(ListSelectedRow row, String partyKey, String accountKey) {
         Object entryKey = row.getEntryPrimaryKeyValue();
-        DynamicObject receiver = this.getModel().getDataEntity().getDynamicObject(user);
+        DynamicObject receiver = this.getModel().getDataEntity().getDynamicObject(partyKey);
         String entityName = receiver.getDataEntityType().getName();
         DynamicObject innerOrg = null;
         boolean isInternalOrg = false;
@@ -2055,7 +2055,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
             innerOrg = BaseDataHelper.getInternalOrg(receiver);
             IDataModel model = this.getModel();
             DynamicObject draftTradeBill = model.getDataEntity();
-            if (user.equalsIgnoreCase("receiver")) {
+            if (partyKey.equalsIgnoreCase("receiver")) {
                 isInternalOrg = BaseDataHelper.isInternalOrg(draftTradeBill.getDynamicObject("company"));
             }
         }
@@ -2063,19 +2063,19 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
         boolean isNullInerOrg = innerOrg == null;
         logger.info("isInternalOrg" + isInternalOrg + "entityName is :" + entityName + "isEmptyInerOrg:" + isEmptyInerOrg + ",isNullInerOrg is null:" + isNullInerOrg);
         if ((StringUtils.equals(entityName, "bd_supplier") || StringUtils.equals(entityName, "bd_customer")) && innerOrg == null) {
-            this.dealSupplierOrCustomer(user, account, entryKey, receiver);
+            this.dealSupplierOrCustomer(partyKey, accountKey, entryKey, receiver);
         } else if ((StringUtils.equals(entityName, "bd_supplier") || StringUtils.equals(entityName, "bd_customer")) && innerOrg != null && isInternalOrg) {
-            this.dealSupplierOrCustomer(user, account, entryKey, receiver);
+            this.dealSupplierOrCustomer(partyKey, accountKey, entryKey, receiver);
         } else {
             if (StringUtils.equals(entityName, "bos_user")) {
-                this.getModel().setValue(account, row.getNumber());
-                if (user.equalsIgnoreCase("receiver")) {
+                this.getModel().setValue(accountKey, row.getNumber());
+                if (partyKey.equalsIgnoreCase("receiver")) {
                     this.fillUserData(row);
                 }
             } else {
                 logger.info("is other");
-                this.getModel().setValue(account, row.getNumber());
-                if (user.equalsIgnoreCase("receiver")) {
+                this.getModel().setValue(accountKey, row.getNumber());
+                if (partyKey.equalsIgnoreCase("receiver")) {
                     this.fillOther(row);
                 }
             }
@@ -2086,7 +2086,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
      * Loads the party with the selected bank entry and walks its entries to the one whose key
      * equals the selected entry key. No match leaves the account field unchanged.
      */
-    private void dealSupplierOrCustomer(String user, String account, Object entryKey,
+    private void dealSupplierOrCustomer(String partyKey, String accountKey, Object entryKey,
            DynamicObject receiver) {
         DynamicObject bank = TmcDataServiceHelper.loadSingle(receiver.getDataEntityType().getName(), "bankaccount,bank", new QFilter[]{new QFilter("entry_bank.id", "=", entryKey)});
         if (!EmptyUtil.isEmpty(bank)) {
@@ -2104,8 +2104,8 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
                     entry = (DynamicObject)iterator.next();
                 } while(!entry.getPkValue().equals(entryKey));
 
-                this.getModel().setValue(account, entry.getString("bankaccount"));
-                if (user.equalsIgnoreCase("receiver")) {
+                this.getModel().setValue(accountKey, entry.getString("bankaccount"));
+                if (partyKey.equalsIgnoreCase("receiver")) {
                     this.fillSupplierOrCustomer(entry);
                 }
             }
@@ -2408,7 +2408,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
         if (EmptyUtil.isEmpty(union_number) || union_number.length() < 3) {
             return;
         }
-        String substring = union_number.substring(0, 3);
+        String unionNumberPrefix = union_number.substring(0, 3);
         //查询基础配置信息
         DynamicObjectCollection configColl = QueryServiceHelper.query("cdm_baseconfig", "id,discountbank,discountbank.banktype,discountbank.banktype.type_code," +
                 "discountbank.iscallbyworkcalendar,discountbank.autoaccept,discountbank.autoreceive", null);
@@ -2426,7 +2426,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
             //总行代码包含联行号前三位时匹配
             if (!EmptyUtil.isEmpty(discountbank.getLong("discountbank.banktype")) && !EmptyUtil.isEmpty(discountbank.getString("discountbank.banktype.type_code"))) {
                 String typeCodeStr = discountbank.getString("discountbank.banktype.type_code");
-                if (typeCodeStr.contains(substring)) {
+                if (typeCodeStr.contains(unionNumberPrefix)) {
                     //判断是自动承兑和自动收票 进行处理
                     String autoaccept = discountbank.getString("discountbank.autoaccept");
                     String autoreceive = discountbank.getString("discountbank.autoreceive");
@@ -2442,10 +2442,10 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
     /**
      * "A" sets the flag true and "B" false; any other value, including null, leaves it unchanged.
      */
-    private void setAutoParamField(String autoaccept, String field) {
-        if ("A".equals(autoaccept)) {
+    private void setAutoParamField(String configValue, String field) {
+        if ("A".equals(configValue)) {
             this.getModel().setValue(field, true);
-        } else if ("B".equals(autoaccept)) {
+        } else if ("B".equals(configValue)) {
             this.getModel().setValue(field, false);
         }
     }
@@ -2637,16 +2637,16 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
         DynamicObject draftbilltypeDO = this.getModel().getDataEntity().getDynamicObject("draftbilltype");
         if (EmptyUtil.isNoEmpty(draftbilltypeDO)) {
             Date draftbillexpiredate = null;
-            int validitytime = draftbilltypeDO.getInt("defaulttime");
+            int defaulttime = draftbilltypeDO.getInt("defaulttime");
             String unit = draftbilltypeDO.getString("defaultunit");
             Date issuedate = (Date) this.getModel().getValue("issuedate");
             if (StringUtils.equals(unit, BillTypeUnitEnum.MONTH.getValue()) && issuedate != null) {
-                draftbillexpiredate = DateUtils.getNextMonth(issuedate, validitytime);
+                draftbillexpiredate = DateUtils.getNextMonth(issuedate, defaulttime);
                 if (draftbillexpiredate.getDate() != issuedate.getDate()) {
                     draftbillexpiredate = DateUtils.getNextDay(draftbillexpiredate, -draftbillexpiredate.getDate());
                 }
             } else if (StringUtils.equals(unit, BillTypeUnitEnum.DAY.getValue()) && issuedate != null) {
-                draftbillexpiredate = DateUtils.getNextDay(issuedate, validitytime);
+                draftbillexpiredate = DateUtils.getNextDay(issuedate, defaulttime);
             }
             return draftbillexpiredate;
         }
@@ -2660,10 +2660,10 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
      * they have no bank entries. Organisations show their accounts, and users their payee records.
      * With no party chosen, a tip is shown unless the party type is OTHER.
      */
-    private void showBankInfo(String accountName, String accountType, String account) {
+    private void showBankInfo(String partyKey, String partyTypeKey, String accountKey) {
         IDataModel model = this.getModel();
         DynamicObject draftTradeBill = model.getDataEntity();
-        DynamicObject receiver = draftTradeBill.getDynamicObject(accountName);
+        DynamicObject receiver = draftTradeBill.getDynamicObject(partyKey);
         if (EmptyUtil.isNoEmpty(receiver)) {
             String receiverEntityType = receiver.getDataEntityType().getName();
             Object receiverId = receiver.getPkValue();
@@ -2687,7 +2687,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
             switch(receiverEntityType) {
                 case "bd_supplier":
                     if (innerOrgId != null) {
-                        if (isInternalOrg && "receiveraccount".equalsIgnoreCase(account)) {
+                        if (isInternalOrg && "receiveraccount".equalsIgnoreCase(accountKey)) {
                             lsp = ListConstructorHelper.getSupplierBankInfoShowParameter(receiverId);
                         } else {
                             lsp = ListConstructorHelper.getAccountbanksInfoShowParameter(innerOrgId);
@@ -2698,7 +2698,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
                     break;
                 case "bd_customer":
                     if (innerOrgId != null) {
-                        if (isInternalOrg && "receiveraccount".equalsIgnoreCase(account)) {
+                        if (isInternalOrg && "receiveraccount".equalsIgnoreCase(accountKey)) {
                             lsp = ListConstructorHelper.getCustomerBankInfoShowParameter(receiverId);
                         } else {
                             lsp = ListConstructorHelper.getAccountbanksInfoShowParameter(innerOrgId);
@@ -2717,19 +2717,19 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
             }
 
             if (lsp != null) {
-                CloseCallBack closeCallBack = new CloseCallBack(this, account);
+                CloseCallBack closeCallBack = new CloseCallBack(this, accountKey);
                 lsp.setCloseCallBack(closeCallBack);
                 this.getView().showForm(lsp);
             }
         } else {
-            Object payeetypeObj = this.getModel().getValue(accountType);
+            Object payeetypeObj = this.getModel().getValue(partyTypeKey);
             if (null != payeetypeObj) {
                 String payeetype = payeetypeObj.toString();
                 if (!StringUtils.equals(payeetype, PayeeTypeEnum.OTHER.getValue())) {
-                    this.switchPromiser(accountName);
+                    this.switchPromiser(partyKey);
                 }
             } else {
-                this.switchPromiser(accountName);
+                this.switchPromiser(partyKey);
             }
         }
 
@@ -2738,8 +2738,8 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
     /**
      * Picks the "choose a party first" tip for the promiser or receiver field.
      */
-    private void switchPromiser(String accountName) {
-        switch(accountName) {
+    private void switchPromiser(String partyKey) {
+        switch(partyKey) {
             case "issuepromiser":
                 this.getView().showTipNotification((new CdmBizResource()).getIssuePromiserMsg());
                 break;
@@ -2766,10 +2766,10 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
         DynamicObject[] creditUses = TmcDataServiceHelper.load("cfm_credituse",
                 "sourcebillentryid, currency, realamt", new QFilter[]{source_qFilter, isrele_qFilter});
         if (EmptyUtil.isNoEmpty(creditUses)) {
-            DynamicObject creditUs = creditUses[0];
-            Long currency = creditUs.getDynamicObject("currency").getLong("id");
-            BigDecimal realamt = creditUs.getBigDecimal("realamt");
-            this.getModel().setValue("creditcurrency", currency);
+            DynamicObject creditUse = creditUses[0];
+            Long currencyId = creditUse.getDynamicObject("currency").getLong("id");
+            BigDecimal realamt = creditUse.getBigDecimal("realamt");
+            this.getModel().setValue("creditcurrency", currencyId);
             this.getModel().setValue("amountofcredit", realamt);
         }
     }
@@ -2810,13 +2810,13 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
             this.getView().setEnable(Boolean.valueOf(billingTypeStr.contains("assure") || billingTypeStr.contains("pledge") || billingTypeStr.contains("mortgage")), new String[]{"guaranteeinfopage"});
 
             StringBuilder guarantee = new StringBuilder(",");
-            for (String billingTypes : billingTypeStr.split(",")
+            for (String billingType : billingTypeStr.split(",")
             ) {
-                if ("assure".equals(billingTypes)) {
+                if ("assure".equals(billingType)) {
                     guarantee.append("2").append(",");
-                } else if ("pledge".equals(billingTypes)) {
+                } else if ("pledge".equals(billingType)) {
                     guarantee.append("5").append(",");
-                } else if ("mortgage".equals(billingTypes)) {
+                } else if ("mortgage".equals(billingType)) {
                     guarantee.append("4").append(",");
                 }
             }
