@@ -182,8 +182,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
                     // "1-50000".
                     long endFlag = subAmount.multiply(new BigDecimal("100")).longValue();
                     this.getModel().setValue("subbillendflag", endFlag);
-                    String subRange = "1-" + endFlag;
-                    this.getModel().setValue("subbillrange", subRange);
+                    this.getModel().setValue("subbillrange", "1-" + endFlag);
                 }
             }
         }
@@ -618,9 +617,8 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
                     baseData.addBeforeF7SelectListener(beforeF7SelectEvent -> {
                         ListShowParameter showParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
                         QFilter qFilter = TmcAccountHelper.getAccountBankFilterByOrg(accepterCompanyId);
-                        QFilter filter1 = new QFilter("acctstatus", "=", "normal");
-                        QFilter qFilter2 = qFilter.and(filter1);
-                        showParameter.getListFilterParameter().setFilter(qFilter2);
+                        QFilter statusFilter = new QFilter("acctstatus", "=", "normal");
+                        showParameter.getListFilterParameter().setFilter(qFilter.and(statusFilter));
                         //过滤掉内部户
                         showParameter.getListFilterParameter().getQFilters().add(VisibleVirtualAcctHelper.notVirtualAcctQf());
                     });
@@ -2293,8 +2291,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
      * taken from the bank's bd_finorginfo record.
      */
     private void drawerbanknameChange(DynamicObject draftbilltype) {
-        DynamicObject draftbilltypeDO = draftbilltype;
-        String settlementtype = draftbilltypeDO.getString("settlementtype");
+        String settlementtype = draftbilltype.getString("settlementtype");
         if (StringUtils.equals(settlementtype, SettleMentTypeEnum.BANK.getValue())) {
             String drawerbankname = (String) this.getModel().getValue("drawerbankname");
             this.getModel().setValue("acceptername", drawerbankname);
