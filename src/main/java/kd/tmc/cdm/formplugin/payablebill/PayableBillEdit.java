@@ -2397,7 +2397,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
 
         // Only the medium value "2" qualifies, together with a bank or business settlement type
         // and a loaded finorg.
-        if (!"2".equals(billmedium) || (!StringUtils.equals(settlementType, SettleMentTypeEnum.BANK.getValue()) &&
+        if (!BillMediumEnum.ELECTRIC.getValue().equals(billmedium) || (!StringUtils.equals(settlementType, SettleMentTypeEnum.BANK.getValue()) &&
                 !StringUtils.equals(settlementType, SettleMentTypeEnum.BUSINESS.getValue())) || EmptyUtil.isEmpty(finOrgInfoDO)) {
             return;
         }
