@@ -43,12 +43,12 @@ public class PayableConfirmBillEdit extends AbstractTmcBillEdit {
         Control source = (Control) evt.getSource();
         Map<String,Object> returnData = new HashMap<>();
         if (StringUtils.equals(BTNOK, source.getKey())) {
-            Date date =(Date) this.getModel().getValue("drawdate");
+            Date drawDate =(Date) this.getModel().getValue("drawdate");
             Date acceptDate =(Date) this.getModel().getValue("acceptdate");
             // The checks run in order and stop at the first failure: a draw date after expiry, a
             // missing accept date, then a missing draw date; a draw date equal to the expiry
             // passes.
-            if(EmptyUtil.isNoEmpty(date) && EmptyUtil.isNoEmpty(expireDate) && date.after(expireDate)){
+            if(EmptyUtil.isNoEmpty(drawDate) && EmptyUtil.isNoEmpty(expireDate) && drawDate.after(expireDate)){
                 this.getView().showTipNotification(ResManager.loadKDString("出票日期不能晚于票据到期日。", "PayableConfirmBillEdit_0", "tmc-cdm-formplugin", new Object[0]));
                 return;
             }
@@ -56,7 +56,7 @@ public class PayableConfirmBillEdit extends AbstractTmcBillEdit {
                 this.getView().showTipNotification(ResManager.loadKDString("请填写承兑日期!", "PayableConfirmBillEdit_1", "tmc-cdm-formplugin", new Object[0]));
                 return;
             }
-            if(EmptyUtil.isEmpty(date)){
+            if(EmptyUtil.isEmpty(drawDate)){
                 this.getView().showTipNotification(ResManager.loadKDString("请填写出票日期。", "PayableConfirmBillEdit_2", "tmc-cdm-formplugin", new Object[0]));
                 return;
             }
