@@ -182,8 +182,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
                     // "1-50000".
                     long endFlag = subAmount.multiply(new BigDecimal("100")).longValue();
                     this.getModel().setValue("subbillendflag", endFlag);
-                    String subRange = "1-" + endFlag;
-                    this.getModel().setValue("subbillrange", subRange);
+                    this.getModel().setValue("subbillrange", "1-" + endFlag);
                 }
             }
         }
@@ -222,8 +221,8 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
         }
         // The pay bill type string controls whether the surety panel and guarantee tab are
         // enabled, and rebuilds the guarantee code list.
-        Object billIngType = getModel().getValue("paybilltype");
-        setCreditEnableAndValue(billIngType);
+        Object payBillType = getModel().getValue("paybilltype");
+        setCreditEnableAndValue(payBillType);
         //根据票据类型设置银行行号等字段是否必填
         DynamicObject draftBillType = (DynamicObject) this.getModel().getValue("draftbilltype");
         // Required flags for bank numbers and accounts can only be set once a draft bill type is
@@ -268,7 +267,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
         issuedateChange();
 
         //取结算公司的本位币作为默认币种
-        DynamicObject companyDO = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("company");
+        DynamicObject companyDO = this.getModel().getDataEntity().getDynamicObject("company");
         if (!EmptyUtil.isEmpty(companyDO)) {
             // The company's base currency becomes the default currency; when none is found the
             // currency keeps its form default.
@@ -279,11 +278,11 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
         }
 
         //出票人名称取出票人账号的开户组织名称
-        DynamicObject accountDO = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("draweraccount");
+        DynamicObject accountDO = this.getModel().getDataEntity().getDynamicObject("draweraccount");
         if (EmptyUtil.isNoEmpty(accountDO)) {
             // The drawer name is the name of the organisation that opened the drawer account; no
             // account means no name is set.
-            this.getModel().setValue("drawername", ((DynamicObject) accountDO.getDynamicObject("openorg")).getString("name"));
+            this.getModel().setValue("drawername", accountDO.getDynamicObject("openorg").getString("name"));
         }
         //本票时票号默认取票据库存最小可用票号
         getDefaultDraftNo();
@@ -374,8 +373,8 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
             if (BillMediumEnum.ELECTRIC.getValue().equals(billMedium)) {
                 boolean issplit = (boolean) getModel().getValue("issplit");
                 if (issplit) {
-                    Object eledraftstatusneww = this.getModel().getValue("eledraftstatusnew");
-                    if (EmptyUtil.isEmpty(eledraftstatusneww)) {
+                    Object eleDraftStatus = this.getModel().getValue("eledraftstatusnew");
+                    if (EmptyUtil.isEmpty(eleDraftStatus)) {
                         this.getModel().setValue("eledraftstatusnew", "registering");
                     }
                 }
@@ -618,9 +617,8 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
                     baseData.addBeforeF7SelectListener(beforeF7SelectEvent -> {
                         ListShowParameter showParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
                         QFilter qFilter = TmcAccountHelper.getAccountBankFilterByOrg(accepterCompanyId);
-                        QFilter filter1 = new QFilter("acctstatus", "=", "normal");
-                        QFilter qFilter2 = qFilter.and(filter1);
-                        showParameter.getListFilterParameter().setFilter(qFilter2);
+                        QFilter statusFilter = new QFilter("acctstatus", "=", "normal");
+                        showParameter.getListFilterParameter().setFilter(qFilter.and(statusFilter));
                         //过滤掉内部户
                         showParameter.getListFilterParameter().getQFilters().add(VisibleVirtualAcctHelper.notVirtualAcctQf());
                     });
@@ -768,7 +766,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
             if (EmptyUtil.isNoEmpty(source) && "cas".equalsIgnoreCase(source.toString())) {
                 this.getView().setEnable(Boolean.FALSE, new String[]{"supperbillamount"});
             }
-            this.getModel().setValue("subbillrange", (int) 0);
+            this.getModel().setValue("subbillrange", 0);
             this.getModel().setValue("subbillquantity", (long) 0);
             this.getModel().setValue("subbillstartflag", (long) 0);
             this.getModel().setValue("subbillendflag", (long) 0);
@@ -776,8 +774,8 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
             if (EmptyUtil.isNoEmpty(source) && "cas".equalsIgnoreCase(source.toString())) {
                 this.getView().setEnable(Boolean.TRUE, new String[]{"supperbillamount"});
             }
-            this.getModel().setValue("subbillrange", (int) 0);
-            this.getModel().setValue("subbillquantity", (int) 0);
+            this.getModel().setValue("subbillrange", 0);
+            this.getModel().setValue("subbillquantity", 0);
             long subBillStartFlag = 1;
             this.getModel().setValue("subbillstartflag", subBillStartFlag);
             BigDecimal standardBillAmount = (BigDecimal) this.getModel().getValue("standardbillamount");
@@ -819,7 +817,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
         Boolean isSplit = (Boolean) this.getModel().getValue("issplit");
         if (!isSplit) {
             this.getModel().setValue("supperbillamount", this.getModel().getValue("amount"));
-            this.getModel().setValue("subbillrange", (int) 0);
+            this.getModel().setValue("subbillrange", 0);
             this.getModel().setValue("subbillquantity", (long) 0);
             this.getModel().setValue("subbillstartflag", (long) 0);
             this.getModel().setValue("subbillendflag", (long) 0);
@@ -910,9 +908,9 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
     private void baseDraftBillnoRegListener() {
 
         // 基础票号字段
-        BasedataEdit receiverbank = this.getControl("basedraftbillno");
-        if (receiverbank != null) {
-            receiverbank.addBeforeF7SelectListener(beforeF7SelectEvent -> {
+        BasedataEdit baseDraftBillno = this.getControl("basedraftbillno");
+        if (baseDraftBillno != null) {
+            baseDraftBillno.addBeforeF7SelectListener(beforeF7SelectEvent -> {
                 Object accout = this.getModel().getValue("draweraccount");
                 Object currency = this.getModel().getValue("currency");
                 if (accout == null) {
@@ -1046,9 +1044,9 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
 
         if (StringUtils.equals("creditlimit", actionId)) {
             if (returnData instanceof String) {
-                CreditLimitF7ResBean res = (CreditLimitF7ResBean) SerializationUtils.fromJsonString((String) returnData, CreditLimitF7ResBean.class);
+                CreditLimitF7ResBean res = SerializationUtils.fromJsonString((String) returnData, CreditLimitF7ResBean.class);
                 Long creditLimitId = res.getCreditLimitId();
-                DynamicObject creditLimitDy = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("creditlimit");
+                DynamicObject creditLimitDy = this.getModel().getDataEntity().getDynamicObject("creditlimit");
                 if (EmptyUtil.isNoEmpty(creditLimitDy)) {
                     long creditLimitOldId = creditLimitDy.getLong("id");
                     // isChange is true when the same limit is picked again. Clearing the field
@@ -1318,7 +1316,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
                 //出票人名称取出票人账号的开户组织名称
                 DynamicObject newAcctValue = (DynamicObject) changeData[0].getNewValue();
                 if (EmptyUtil.isNoEmpty(newAcctValue)) {
-                    this.getModel().setValue("drawername", ((DynamicObject) newAcctValue.getDynamicObject("openorg")).get("name"));
+                    this.getModel().setValue("drawername", newAcctValue.getDynamicObject("openorg").get("name"));
                 }
                 break;
             case "drawerbankname":
@@ -1447,7 +1445,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
                     long subbillstartflag = (long) this.getModel().getValue("subbillstartflag");
                     long subbillEndflag = (long)this.getModel().getValue("subbillendflag");
                     this.getModel().setValue("subbillrange", subbillstartflag + "-" + subbillEndflag);
-                    this.getModel().setValue("subbillquantity", (long) (subbillEndflag - subbillstartflag + 1));
+                    this.getModel().setValue("subbillquantity", subbillEndflag - subbillstartflag + 1);
                 } else {
                     this.calculateSubBill();
                 }
@@ -1768,8 +1766,8 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
      * close-callback id handled in closedCallBack.
      */
     private void issuePromiserAccountRegisterListener() {
-        TextEdit receiveraccount = (TextEdit) this.getControl("issuepromiseraccount");
-        receiveraccount.addButtonClickListener(new ClickListener() {
+        TextEdit issuePromiserAccount = (TextEdit) this.getControl("issuepromiseraccount");
+        issuePromiserAccount.addButtonClickListener(new ClickListener() {
             public void click(EventObject evt) {
                 PayableBillEdit.this.showBankInfo("issuepromiser", "issuepromisertype", "issuepromiseraccount");
             }
@@ -1780,8 +1778,8 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
      * Same as above for the accept promiser and its account field.
      */
     private void acceptPromiserAccountRegisterListener() {
-        TextEdit receiveraccount = (TextEdit) this.getControl("acceptpromiseraccount");
-        receiveraccount.addButtonClickListener(new ClickListener() {
+        TextEdit acceptPromiserAccount = (TextEdit) this.getControl("acceptpromiseraccount");
+        acceptPromiserAccount.addButtonClickListener(new ClickListener() {
             public void click(EventObject evt) {
                 PayableBillEdit.this.showBankInfo("acceptpromiser", "acceptpromisertype", "acceptpromiseraccount");
             }
@@ -1817,10 +1815,10 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
                     if (EmptyUtil.isNoEmpty(drawercompanyDO)) {
                         long orgID = drawercompanyDO.getPkValue() == null ? 0 : Long.parseLong(drawercompanyDO.getPkValue().toString());
                         QFilter filter = TmcAccountHelper.getAccountBankFilterByOrg(Long.valueOf(orgID));
-                        QFilter filter1 = new QFilter("acctstatus", "=", "normal");
+                        QFilter statusFilter = new QFilter("acctstatus", "=", "normal");
                         List<QFilter> qfilter = showParameter.getListFilterParameter().getQFilters();
                         qfilter.add(filter);
-                        qfilter.add(filter1);
+                        qfilter.add(statusFilter);
                     }
                     //过滤掉内部户
                     showParameter.getListFilterParameter().getQFilters().add(VisibleVirtualAcctHelper.notVirtualAcctQf());
@@ -2029,7 +2027,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
         Date oldValue = (Date) changeSet[0].getOldValue();
         if (oldValue == null || newValue == null) return;
         Date draftBillExpireDate = getDraftBillExpireDate();
-        Date issuedate = (Date) this.getModel().getDataEntity().getDate("issuedate");
+        Date issuedate = this.getModel().getDataEntity().getDate("issuedate");
         if (draftBillExpireDate != null && newValue.after(draftBillExpireDate)) {
             this.getView().showErrorNotification((new CdmBizResource()).getRbDraftBillExpiredateCheck());
             this.getModel().setValue("draftbillexpiredate", draftBillExpireDate);
@@ -2045,9 +2043,9 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
      * internal, return a bank entry row. Users return a payee row. All other cases return an
      * account row. Only for the receiver are the bank and bank number also filled.
      */
-    private void receiveraccountCloseCallback(ListSelectedRow row, String user, String account) {
+    private void receiveraccountCloseCallback(ListSelectedRow row, String partyKey, String accountKey) {
         Object entryKey = row.getEntryPrimaryKeyValue();
-        DynamicObject receiver = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(user);
+        DynamicObject receiver = this.getModel().getDataEntity().getDynamicObject(partyKey);
         String entityName = receiver.getDataEntityType().getName();
         DynamicObject innerOrg = null;
         boolean isInternalOrg = false;
@@ -2055,27 +2053,27 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
             innerOrg = BaseDataHelper.getInternalOrg(receiver);
             IDataModel model = this.getModel();
             DynamicObject draftTradeBill = model.getDataEntity();
-            if (user.equalsIgnoreCase("receiver")) {
-                isInternalOrg = BaseDataHelper.isInternalOrg(((DynamicObject) draftTradeBill.getDynamicObject("company")));
+            if (partyKey.equalsIgnoreCase("receiver")) {
+                isInternalOrg = BaseDataHelper.isInternalOrg(draftTradeBill.getDynamicObject("company"));
             }
         }
         boolean isEmptyInerOrg = EmptyUtil.isEmpty(innerOrg);
         boolean isNullInerOrg = innerOrg == null;
         logger.info("isInternalOrg" + isInternalOrg + "entityName is :" + entityName + "isEmptyInerOrg:" + isEmptyInerOrg + ",isNullInerOrg is null:" + isNullInerOrg);
         if ((StringUtils.equals(entityName, "bd_supplier") || StringUtils.equals(entityName, "bd_customer")) && innerOrg == null) {
-            this.dealSupplierOrCustomer(user, account, entryKey, receiver);
+            this.dealSupplierOrCustomer(partyKey, accountKey, entryKey, receiver);
         } else if ((StringUtils.equals(entityName, "bd_supplier") || StringUtils.equals(entityName, "bd_customer")) && innerOrg != null && isInternalOrg) {
-            this.dealSupplierOrCustomer(user, account, entryKey, receiver);
+            this.dealSupplierOrCustomer(partyKey, accountKey, entryKey, receiver);
         } else {
             if (StringUtils.equals(entityName, "bos_user")) {
-                this.getModel().setValue(account, row.getNumber());
-                if (user.equalsIgnoreCase("receiver")) {
+                this.getModel().setValue(accountKey, row.getNumber());
+                if (partyKey.equalsIgnoreCase("receiver")) {
                     this.fillUserData(row);
                 }
             } else {
                 logger.info("is other");
-                this.getModel().setValue(account, row.getNumber());
-                if (user.equalsIgnoreCase("receiver")) {
+                this.getModel().setValue(accountKey, row.getNumber());
+                if (partyKey.equalsIgnoreCase("receiver")) {
                     this.fillOther(row);
                 }
             }
@@ -2086,7 +2084,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
      * Loads the party with the selected bank entry and walks its entries to the one whose key
      * equals the selected entry key. No match leaves the account field unchanged.
      */
-    private void dealSupplierOrCustomer(String user, String account, Object entryKey,
+    private void dealSupplierOrCustomer(String partyKey, String accountKey, Object entryKey,
            DynamicObject receiver) {
         DynamicObject bank = TmcDataServiceHelper.loadSingle(receiver.getDataEntityType().getName(), "bankaccount,bank", new QFilter[]{new QFilter("entry_bank.id", "=", entryKey)});
         if (!EmptyUtil.isEmpty(bank)) {
@@ -2104,8 +2102,8 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
                     entry = (DynamicObject)iterator.next();
                 } while(!entry.getPkValue().equals(entryKey));
 
-                this.getModel().setValue(account, entry.getString("bankaccount"));
-                if (user.equalsIgnoreCase("receiver")) {
+                this.getModel().setValue(accountKey, entry.getString("bankaccount"));
+                if (partyKey.equalsIgnoreCase("receiver")) {
                     this.fillSupplierOrCustomer(entry);
                 }
             }
@@ -2139,7 +2137,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
     private void fillUserData(ListSelectedRow row) {
             DynamicObject payeerDO = TmcDataServiceHelper.loadSingle(row.getPrimaryKeyValue(), "er_payeer");
             if (EmptyUtil.isNoEmpty(payeerDO)) {
-                DynamicObject payerbankDO = (DynamicObject) payeerDO.getDynamicObject("payerbank");
+                DynamicObject payerbankDO = payeerDO.getDynamicObject("payerbank");
                 this.getModel().setValue("receiverbank", payerbankDO);
                 DynamicObject bdBebankDO = TmcDataServiceHelper.loadSingle(payerbankDO.getPkValue(), payerbankDO.getDataEntityType().getName());
                 this.getModel().setValue("receiverbankno", bdBebankDO.getString("union_number"));
@@ -2154,8 +2152,8 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
         this.getModel().setValue("receiverbank", entry.getDynamicObject("bank"));
         if (EmptyUtil.isNoEmpty(entry.getDynamicObject("bank"))) {
             DynamicObject bdBebankDO = TmcDataServiceHelper.loadSingle(
-                        ((DynamicObject) entry.getDynamicObject("bank")).getPkValue(),
-                        ((DynamicObject) entry.getDynamicObject("bank")).getDataEntityType().getName());
+                        entry.getDynamicObject("bank").getPkValue(),
+                        entry.getDynamicObject("bank").getDataEntityType().getName());
             this.getModel().setValue("receiverbankno", bdBebankDO.getString("union_number"));
         }
     }
@@ -2215,7 +2213,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
                             });
                     if (EmptyUtil.isNoEmpty(payeerDO)) {
                         this.getModel().setValue("receiveraccount", payeerDO.getString("payeraccount"));
-                        DynamicObject payerbankDO = (DynamicObject) payeerDO.getDynamicObject("payerbank");
+                        DynamicObject payerbankDO = payeerDO.getDynamicObject("payerbank");
                         this.getModel().setValue("receiverbank", payerbankDO.getPkValue());
                         DynamicObject bdBebankDO = TmcDataServiceHelper.loadSingle(payerbankDO.getPkValue(), payerbankDO.getDataEntityType().getName());
                         this.getModel().setValue("receiverbankno", bdBebankDO.getString("union_number"));
@@ -2237,7 +2235,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
                         Boolean isdefaultBank = entryBank.getBoolean("isdefault_bank");
                         if (isdefaultBank) {
                             String bankaccount = entryBank.getString("bankaccount");
-                            DynamicObject bankDO = (DynamicObject)entryBank.getDynamicObject("bank");
+                            DynamicObject bankDO = entryBank.getDynamicObject("bank");
                             this.getModel().setValue("receiveraccount", bankaccount);
                             if (!EmptyUtil.isEmpty(bankDO)) {
                                 this.getModel().setValue("receiverbank", bankDO.getPkValue());
@@ -2293,8 +2291,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
      * taken from the bank's bd_finorginfo record.
      */
     private void drawerbanknameChange(DynamicObject draftbilltype) {
-        DynamicObject draftbilltypeDO = draftbilltype;
-        String settlementtype = draftbilltypeDO.getString("settlementtype");
+        String settlementtype = draftbilltype.getString("settlementtype");
         if (StringUtils.equals(settlementtype, SettleMentTypeEnum.BANK.getValue())) {
             String drawerbankname = (String) this.getModel().getValue("drawerbankname");
             this.getModel().setValue("acceptername", drawerbankname);
@@ -2321,7 +2318,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
     private void drawerAccountChange(Object draftBillType) {
         this.getModel().setValue("drawerbankname", null);
         this.getModel().setValue("drawerbankno", null);
-        DynamicObject drawerAccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("draweraccount");
+        DynamicObject drawerAccount = this.getModel().getDataEntity().getDynamicObject("draweraccount");
         if (EmptyUtil.isNoEmpty(drawerAccount)) {
             this.getModel().setValue("draweraccountname", drawerAccount.getString("number"));
             // With no draft type, only the account name is set; bank data and acceptor fields wait
@@ -2400,7 +2397,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
 
         // Only the medium value "2" qualifies, together with a bank or business settlement type
         // and a loaded finorg.
-        if (!"2".equals(billmedium) || (!StringUtils.equals(settlementType, SettleMentTypeEnum.BANK.getValue()) &&
+        if (!BillMediumEnum.ELECTRIC.getValue().equals(billmedium) || (!StringUtils.equals(settlementType, SettleMentTypeEnum.BANK.getValue()) &&
                 !StringUtils.equals(settlementType, SettleMentTypeEnum.BUSINESS.getValue())) || EmptyUtil.isEmpty(finOrgInfoDO)) {
             return;
         }
@@ -2408,7 +2405,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
         if (EmptyUtil.isEmpty(union_number) || union_number.length() < 3) {
             return;
         }
-        String substring = union_number.substring(0, 3);
+        String unionNumberPrefix = union_number.substring(0, 3);
         //查询基础配置信息
         DynamicObjectCollection configColl = QueryServiceHelper.query("cdm_baseconfig", "id,discountbank,discountbank.banktype,discountbank.banktype.type_code," +
                 "discountbank.iscallbyworkcalendar,discountbank.autoaccept,discountbank.autoreceive", null);
@@ -2426,7 +2423,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
             //总行代码包含联行号前三位时匹配
             if (!EmptyUtil.isEmpty(discountbank.getLong("discountbank.banktype")) && !EmptyUtil.isEmpty(discountbank.getString("discountbank.banktype.type_code"))) {
                 String typeCodeStr = discountbank.getString("discountbank.banktype.type_code");
-                if (typeCodeStr.contains(substring)) {
+                if (typeCodeStr.contains(unionNumberPrefix)) {
                     //判断是自动承兑和自动收票 进行处理
                     String autoaccept = discountbank.getString("discountbank.autoaccept");
                     String autoreceive = discountbank.getString("discountbank.autoreceive");
@@ -2442,10 +2439,10 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
     /**
      * "A" sets the flag true and "B" false; any other value, including null, leaves it unchanged.
      */
-    private void setAutoParamField(String autoaccept, String field) {
-        if ("A".equals(autoaccept)) {
+    private void setAutoParamField(String configValue, String field) {
+        if ("A".equals(configValue)) {
             this.getModel().setValue(field, true);
-        } else if ("B".equals(autoaccept)) {
+        } else if ("B".equals(configValue)) {
             this.getModel().setValue(field, false);
         }
     }
@@ -2637,16 +2634,16 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
         DynamicObject draftbilltypeDO = this.getModel().getDataEntity().getDynamicObject("draftbilltype");
         if (EmptyUtil.isNoEmpty(draftbilltypeDO)) {
             Date draftbillexpiredate = null;
-            int validitytime = draftbilltypeDO.getInt("defaulttime");
+            int defaulttime = draftbilltypeDO.getInt("defaulttime");
             String unit = draftbilltypeDO.getString("defaultunit");
             Date issuedate = (Date) this.getModel().getValue("issuedate");
             if (StringUtils.equals(unit, BillTypeUnitEnum.MONTH.getValue()) && issuedate != null) {
-                draftbillexpiredate = DateUtils.getNextMonth(issuedate, validitytime);
+                draftbillexpiredate = DateUtils.getNextMonth(issuedate, defaulttime);
                 if (draftbillexpiredate.getDate() != issuedate.getDate()) {
                     draftbillexpiredate = DateUtils.getNextDay(draftbillexpiredate, -draftbillexpiredate.getDate());
                 }
             } else if (StringUtils.equals(unit, BillTypeUnitEnum.DAY.getValue()) && issuedate != null) {
-                draftbillexpiredate = DateUtils.getNextDay(issuedate, validitytime);
+                draftbillexpiredate = DateUtils.getNextDay(issuedate, defaulttime);
             }
             return draftbillexpiredate;
         }
@@ -2660,10 +2657,10 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
      * they have no bank entries. Organisations show their accounts, and users their payee records.
      * With no party chosen, a tip is shown unless the party type is OTHER.
      */
-    private void showBankInfo(String accountName, String accountType, String account) {
+    private void showBankInfo(String partyKey, String partyTypeKey, String accountKey) {
         IDataModel model = this.getModel();
-        DynamicObject draftTradeBill = (DynamicObject) model.getDataEntity();
-        DynamicObject receiver = draftTradeBill.getDynamicObject(accountName);
+        DynamicObject draftTradeBill = model.getDataEntity();
+        DynamicObject receiver = draftTradeBill.getDynamicObject(partyKey);
         if (EmptyUtil.isNoEmpty(receiver)) {
             String receiverEntityType = receiver.getDataEntityType().getName();
             Object receiverId = receiver.getPkValue();
@@ -2683,11 +2680,11 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
                 }
             }
             ListShowParameter lsp = new ListShowParameter();
-            boolean isInternalOrg = BaseDataHelper.isInternalOrg(((DynamicObject) draftTradeBill.getDynamicObject("company")));
+            boolean isInternalOrg = BaseDataHelper.isInternalOrg(draftTradeBill.getDynamicObject("company"));
             switch(receiverEntityType) {
                 case "bd_supplier":
                     if (innerOrgId != null) {
-                        if (isInternalOrg && "receiveraccount".equalsIgnoreCase(account)) {
+                        if (isInternalOrg && "receiveraccount".equalsIgnoreCase(accountKey)) {
                             lsp = ListConstructorHelper.getSupplierBankInfoShowParameter(receiverId);
                         } else {
                             lsp = ListConstructorHelper.getAccountbanksInfoShowParameter(innerOrgId);
@@ -2698,7 +2695,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
                     break;
                 case "bd_customer":
                     if (innerOrgId != null) {
-                        if (isInternalOrg && "receiveraccount".equalsIgnoreCase(account)) {
+                        if (isInternalOrg && "receiveraccount".equalsIgnoreCase(accountKey)) {
                             lsp = ListConstructorHelper.getCustomerBankInfoShowParameter(receiverId);
                         } else {
                             lsp = ListConstructorHelper.getAccountbanksInfoShowParameter(innerOrgId);
@@ -2717,19 +2714,19 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
             }
 
             if (lsp != null) {
-                CloseCallBack closeCallBack = new CloseCallBack(this, account);
+                CloseCallBack closeCallBack = new CloseCallBack(this, accountKey);
                 lsp.setCloseCallBack(closeCallBack);
                 this.getView().showForm(lsp);
             }
         } else {
-            Object payeetypeObj = this.getModel().getValue(accountType);
+            Object payeetypeObj = this.getModel().getValue(partyTypeKey);
             if (null != payeetypeObj) {
                 String payeetype = payeetypeObj.toString();
                 if (!StringUtils.equals(payeetype, PayeeTypeEnum.OTHER.getValue())) {
-                    this.switchPromiser(accountName);
+                    this.switchPromiser(partyKey);
                 }
             } else {
-                this.switchPromiser(accountName);
+                this.switchPromiser(partyKey);
             }
         }
 
@@ -2738,8 +2735,8 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
     /**
      * Picks the "choose a party first" tip for the promiser or receiver field.
      */
-    private void switchPromiser(String accountName) {
-        switch(accountName) {
+    private void switchPromiser(String partyKey) {
+        switch(partyKey) {
             case "issuepromiser":
                 this.getView().showTipNotification((new CdmBizResource()).getIssuePromiserMsg());
                 break;
@@ -2766,10 +2763,10 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
         DynamicObject[] creditUses = TmcDataServiceHelper.load("cfm_credituse",
                 "sourcebillentryid, currency, realamt", new QFilter[]{source_qFilter, isrele_qFilter});
         if (EmptyUtil.isNoEmpty(creditUses)) {
-            DynamicObject creditUs = creditUses[0];
-            Long currency = creditUs.getDynamicObject("currency").getLong("id");
-            BigDecimal realamt = creditUs.getBigDecimal("realamt");
-            this.getModel().setValue("creditcurrency", currency);
+            DynamicObject creditUse = creditUses[0];
+            Long currencyId = creditUse.getDynamicObject("currency").getLong("id");
+            BigDecimal realamt = creditUse.getBigDecimal("realamt");
+            this.getModel().setValue("creditcurrency", currencyId);
             this.getModel().setValue("amountofcredit", realamt);
         }
     }
@@ -2810,13 +2807,13 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
             this.getView().setEnable(Boolean.valueOf(billingTypeStr.contains("assure") || billingTypeStr.contains("pledge") || billingTypeStr.contains("mortgage")), new String[]{"guaranteeinfopage"});
 
             StringBuilder guarantee = new StringBuilder(",");
-            for (String billingTypes : billingTypeStr.split(",")
+            for (String billingType : billingTypeStr.split(",")
             ) {
-                if ("assure".equals(billingTypes)) {
+                if ("assure".equals(billingType)) {
                     guarantee.append("2").append(",");
-                } else if ("pledge".equals(billingTypes)) {
+                } else if ("pledge".equals(billingType)) {
                     guarantee.append("5").append(",");
-                } else if ("mortgage".equals(billingTypes)) {
+                } else if ("mortgage".equals(billingType)) {
                     guarantee.append("4").append(",");
                 }
             }
