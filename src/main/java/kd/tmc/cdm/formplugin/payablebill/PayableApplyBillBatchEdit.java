@@ -137,7 +137,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             return;
         }
         issuedateChange();// 默认值
-        DynamicObject companyDO = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("company");
+        DynamicObject companyDO = this.getModel().getDataEntity().getDynamicObject("company");
         if (!EmptyUtil.isEmpty(companyDO)) {
             DynamicObject baseCurrency = TmcBusinessBaseHelper.getBaseCurrency((Long) companyDO.getPkValue());
             if (EmptyUtil.isNoEmpty(baseCurrency)) {
@@ -270,7 +270,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
     private void setAcceptDate() {
         // Changes visibility only, reading the type from the data entity; with no draft bill type
         // the accept date keeps its current visibility.
-        DynamicObject draftBillType = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("draftbilltype");
+        DynamicObject draftBillType = this.getModel().getDataEntity().getDynamicObject("draftbilltype");
         if (!EmptyUtil.isEmpty(draftBillType)) {
             String settlementType = draftBillType.getString("settlementtype");
             if (StringUtils.equals(settlementType, SettleMentTypeEnum.BUSINESS.getValue())
@@ -466,7 +466,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
         getModel().getValue("draftbilltype");
         // If no row entity comes back for the current index, the loop below handles all rows
         // instead.
-        DynamicObject dataEntity = (DynamicObject) getModel().getEntryRowEntity(ENTRY_ENTITY, getModel().getEntryCurrentRowIndex(ENTRY_ENTITY));
+        DynamicObject dataEntity = getModel().getEntryRowEntity(ENTRY_ENTITY, getModel().getEntryCurrentRowIndex(ENTRY_ENTITY));
         if (EmptyUtil.isEmpty(dataEntity)) {
             for (int i = 0; i < collection.size(); i++) {
                 dataEntity = collection.get(i);
@@ -522,7 +522,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
         // date's, the result is moved back by its own day number, landing on the last day of the
         // previous month; a result on the 3rd moves back 3 days. Day units add days. No type, no
         // issue date or any other unit gives null.
-        DynamicObject draftbilltypeDO = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("draftbilltype");
+        DynamicObject draftbilltypeDO = this.getModel().getDataEntity().getDynamicObject("draftbilltype");
         if (EmptyUtil.isNoEmpty(draftbilltypeDO)) {
             Date draftbillexpiredate = null;
             int validitytime = draftbilltypeDO.getInt("validitytime");// 有效期
@@ -548,7 +548,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
     private Date getDraftBillDefaultExpireDate() {
         // Same calculation as getDraftBillExpireDate but with defaulttime and defaultunit, giving
         // the suggested expiry rather than the allowed maximum.
-        DynamicObject draftbilltypeDO = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("draftbilltype");
+        DynamicObject draftbilltypeDO = this.getModel().getDataEntity().getDynamicObject("draftbilltype");
         if (EmptyUtil.isNoEmpty(draftbilltypeDO)) {
             Date draftbillexpiredate = null;
             int validitytime = draftbilltypeDO.getInt("defaulttime");// 默认期限
@@ -1288,7 +1288,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             case "receiverbank":
                 // Looks up the current row's chosen bank in bd_bebank and copies its union_number
                 // into receiverbankno.
-                DynamicObject dataEntity = (DynamicObject) this.getModel().getEntryRowEntity(ENTRY_ENTITY, this.getModel().getEntryCurrentRowIndex(ENTRY_ENTITY));
+                DynamicObject dataEntity = this.getModel().getEntryRowEntity(ENTRY_ENTITY, this.getModel().getEntryCurrentRowIndex(ENTRY_ENTITY));
                 DynamicObject receiverbankDO = dataEntity.getDynamicObject("receiverbank");
                 if (EmptyUtil.isNoEmpty(receiverbankDO)) {
                     DynamicObject bdBebankDO = TmcDataServiceHelper.loadSingle(receiverbankDO.getPkValue(), "bd_bebank");
@@ -1392,7 +1392,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                 // surety 200. A credit of 0 makes setSuretyAmount fall back to the promise-rate
                 // share.
                 BigDecimal entry_amountofcredit = (BigDecimal) propValue;
-                DynamicObject entity = (DynamicObject) getModel().getEntryRowEntity(ENTRY_ENTITY, rowIndex);
+                DynamicObject entity = getModel().getEntryRowEntity(ENTRY_ENTITY, rowIndex);
                 BigDecimal amount = entity.getBigDecimal("amount");
                 if (entry_amountofcredit.compareTo(amount) > 0) {
                     this.getView().showTipNotification(ResManager.loadKDString("占用授信额度必须小于等于开票金额。",
@@ -1597,7 +1597,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
         getModel().setValue("receiveraccount", null);
         getModel().setValue("receiverbank", null);
         getModel().setValue("receiverbankno", null);
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getEntryRowEntity(ENTRY_ENTITY, this.getModel().getEntryCurrentRowIndex(ENTRY_ENTITY));
+        DynamicObject dataEntity = this.getModel().getEntryRowEntity(ENTRY_ENTITY, this.getModel().getEntryCurrentRowIndex(ENTRY_ENTITY));
         DynamicObject receiverDO = dataEntity.getDynamicObject("receiver");
         if (EmptyUtil.isNoEmpty(receiverDO)) {
             getModel().setValue("receivername", receiverDO.getString("name"));
@@ -1612,7 +1612,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                         Boolean isdefaultBank = entryBank.getBoolean("isdefault_bank");
                         if (isdefaultBank) {
                             String bankaccount = entryBank.getString("bankaccount");
-                            DynamicObject bankDO = (DynamicObject) entryBank.getDynamicObject("bank");
+                            DynamicObject bankDO = entryBank.getDynamicObject("bank");
                             getModel().setValue("receiveraccount", bankaccount);
                             if (!EmptyUtil.isEmpty(bankDO)) {
                                 getModel().setValue("receiverbank", bankDO.getPkValue());
@@ -1649,7 +1649,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
         // financial organisation or its bebank, as in the accepteraccountid case.
         getModel().setValue("drawerbankname", null);
         getModel().setValue("drawerbankno", null);
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getEntryRowEntity(ENTRY_ENTITY, this.getModel().getEntryCurrentRowIndex(ENTRY_ENTITY));
+        DynamicObject dataEntity = this.getModel().getEntryRowEntity(ENTRY_ENTITY, this.getModel().getEntryCurrentRowIndex(ENTRY_ENTITY));
         DynamicObject drawerAccount = dataEntity.getDynamicObject("draweraccount");
         //获取出票人行号与名称
         if (EmptyUtil.isNoEmpty(drawerAccount)) {
@@ -2029,7 +2029,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
         // company, or an organisation, goes to fillOther. An employee goes to fillUserData. In
         // those last cases the account number comes from the selected row.
         Object entryKey = row.getEntryPrimaryKeyValue();
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getEntryRowEntity(ENTRY_ENTITY, this.getModel().getEntryCurrentRowIndex(ENTRY_ENTITY));
+        DynamicObject dataEntity = this.getModel().getEntryRowEntity(ENTRY_ENTITY, this.getModel().getEntryCurrentRowIndex(ENTRY_ENTITY));
         DynamicObject receiver = dataEntity.getDynamicObject(user); // 拿到收款对象
         String entityName = receiver.getDataEntityType().getName();
         DynamicObject innerOrg = null;
@@ -2039,7 +2039,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             // for all others.
             innerOrg = BaseDataHelper.getInternalOrg(receiver); // 拿到客商对象对应的组织，如果null，那么就不是内部组织
             IDataModel model = getModel();
-            DynamicObject draftTradeBill = (DynamicObject) model.getDataEntity();
+            DynamicObject draftTradeBill = model.getDataEntity();
             if (user.equalsIgnoreCase("receiver")) {
                 isInternalOrg = BaseDataHelper.isInternalOrg(draftTradeBill.getDynamicObject("company"));
             }
@@ -2177,7 +2177,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             if (draweraccount != null) {
                 draweraccount.addBeforeF7SelectListener(beforeF7SelectEvent -> {
                     DynamicObject companyDO = this.getModel().getDataEntity().getDynamicObject("company");
-                    DynamicObject dataEntity = (DynamicObject) this.getModel().getEntryRowEntity(ENTRY_ENTITY, this.getModel().getEntryCurrentRowIndex(ENTRY_ENTITY));
+                    DynamicObject dataEntity = this.getModel().getEntryRowEntity(ENTRY_ENTITY, this.getModel().getEntryCurrentRowIndex(ENTRY_ENTITY));
                     DynamicObject drawercompanyDO = dataEntity.getDynamicObject("drawercompany");
 
                     ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
@@ -2210,7 +2210,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
      * receiver, a tip asks for one unless the payee type is other.
      */
     private void showBankInfo() {
-        DynamicObject draftTradeBill = (DynamicObject) this.getModel()
+        DynamicObject draftTradeBill = this.getModel()
                 .getEntryRowEntity(ENTRY_ENTITY, this.getModel().getEntryCurrentRowIndex(ENTRY_ENTITY));
         DynamicObject receiver = draftTradeBill.getDynamicObject("receiver");
         if (EmptyUtil.isNoEmpty(receiver)) {
@@ -2235,7 +2235,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             ListShowParameter lsp = new ListShowParameter();
 
             // 公司是否为内部组织
-            DynamicObject exchangeCompany = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("company");
+            DynamicObject exchangeCompany = this.getModel().getDataEntity().getDynamicObject("company");
             boolean isInternalOrg = BaseDataHelper.isInternalOrg(exchangeCompany);
 
             switch (receiverEntityType) {
@@ -2426,7 +2426,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                                     DynamicObject receiver = receiverColl[0];
 
                                     //校验收款人是否包含操作人的权限
-                                    DynamicObject companyDO = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("company");
+                                    DynamicObject companyDO = this.getModel().getDataEntity().getDynamicObject("company");
 
                                     if (companyDO != null) {
                                         //获取票据类型，区分是否支票
@@ -2694,7 +2694,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
         useBean.setOrgId((Long) ((DynamicObject) this.getModel().getValue("company")).getPkValue());
         useBean.setCurrencyId((Long) ((DynamicObject) this.getModel().getValue("currency")).getPkValue());
 
-        DynamicObject draftbilltype = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("draftbilltype");
+        DynamicObject draftbilltype = this.getModel().getDataEntity().getDynamicObject("draftbilltype");
         // 防止票据类型为空
         if (EmptyUtil.isNoEmpty(draftbilltype)) {
 
@@ -2702,7 +2702,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
 
             // 银行承兑汇票取单头的授信机构
             if (SettleMentTypeEnum.BANK.getValue().equals(settlementType)) {
-                DynamicObject creditlimitorg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("creditlimitorg");
+                DynamicObject creditlimitorg = this.getModel().getDataEntity().getDynamicObject("creditlimitorg");
 
                 if (EmptyUtil.isEmpty(creditlimitorg)) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先填写授信机构。",
@@ -2718,7 +2718,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
 
                 boolean innerCreditLimit = (boolean) this.getModel().getValue("innercreditlimit");
                 if (innerCreditLimit) {
-                    DynamicObject creditlimitcompany = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("creditlimitcompany");
+                    DynamicObject creditlimitcompany = this.getModel().getDataEntity().getDynamicObject("creditlimitcompany");
                     if (EmptyUtil.isEmpty(creditlimitcompany)) {
                         this.getView().showTipNotification(ResManager.loadKDString("请先填写授信机构。",
                                 "PayableApplyBillBatchEdit_12", "tmc-cdm-formplugin", new Object[0]));
