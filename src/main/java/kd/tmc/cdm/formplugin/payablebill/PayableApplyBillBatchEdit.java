@@ -132,8 +132,8 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
     public void afterCreateNewData(EventObject e) {
         // The variable is cast only when it is non-null, so a missing variable means the defaults
         // are applied.
-        Object obj = getModel().getContextVariable("IGNORE_RELOADDATAMODEL");
-        if (null != obj && (Boolean) obj) {
+        Object ignoreReloadDataModel = getModel().getContextVariable("IGNORE_RELOADDATAMODEL");
+        if (null != ignoreReloadDataModel && (Boolean) ignoreReloadDataModel) {
             return;
         }
         issuedateChange();// 默认值
@@ -255,9 +255,9 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
         if (EmptyUtil.isNoEmpty(creditUses)) {
             // Only the first record returned by the load is used; any others for the same bill are
             // ignored.
-            DynamicObject creditUs = creditUses[0];
-            Long currency = creditUs.getDynamicObject("currency").getLong("id");
-            BigDecimal realamt = creditUs.getBigDecimal("realamt");
+            DynamicObject creditUse = creditUses[0];
+            Long currency = creditUse.getDynamicObject("currency").getLong("id");
+            BigDecimal realamt = creditUse.getBigDecimal("realamt");
             this.getModel().setValue("creditcurrency", currency);
             this.getModel().setValue("amountofcredit", realamt);
         }
@@ -354,7 +354,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             }
             EntryGrid entryGrid = this.getControl(ENTRY_ENTITY);
             int[] selectRows = entryGrid.getSelectRows();
-            DynamicObjectCollection entity = this.getModel().getEntryEntity(ENTRY_ENTITY);
+            DynamicObjectCollection entrys = this.getModel().getEntryEntity(ENTRY_ENTITY);
             if (selectRows != null && selectRows.length > 0) {
                 // Any surety bill whose entries reference this bill id blocks voiding for all
                 // selected rows, whatever their own flags.
@@ -371,7 +371,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                 boolean hasPayable = false;
                 // 选中行中是否存在已开票登记或已作废的分录
                 for (int selectRow : selectRows) {
-                    hasPayable = entity.get(selectRow).getBoolean("payable") || entity.get(selectRow).getBoolean("invalid");
+                    hasPayable = entrys.get(selectRow).getBoolean("payable") || entrys.get(selectRow).getBoolean("invalid");
                     if (hasPayable) {
                         break;
                     }
@@ -383,7 +383,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                     // Flags are set on the row objects directly, not through setValue, so no
                     // propertyChanged events fire for them.
                     for (int selectRow : selectRows) {
-                        DynamicObject dynamicObject = entity.get(selectRow);
+                        DynamicObject dynamicObject = entrys.get(selectRow);
                         dynamicObject.set("invalid", Boolean.TRUE);
 
                     }
@@ -475,8 +475,8 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                 DynamicObject billType = (DynamicObject) getModel().getValue("draftbilltype");
                 getModel().setValue("basedraftbillno", null, i);
                 if (acct != null && currency != null) {
-                    Object id = ChequeHelper.getMinChequeNoBy(billType.getString("id"), acct.getLong("id"), currency.getLong("id"));
-                    getModel().setValue("basedraftbillno", id, i);
+                    Object minDraftNo = ChequeHelper.getMinChequeNoBy(billType.getString("id"), acct.getLong("id"), currency.getLong("id"));
+                    getModel().setValue("basedraftbillno", minDraftNo, i);
                 }
             }
         } else {
@@ -486,8 +486,8 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             // No row index is passed here, so the write lands on the current row found above.
             getModel().setValue("basedraftbillno", null);
             if (acct != null && currency != null) {
-                Object id = ChequeHelper.getMinChequeNoBy(billType.getString("id"), acct.getLong("id"), currency.getLong("id"));
-                getModel().setValue("basedraftbillno", id);
+                Object minDraftNo = ChequeHelper.getMinChequeNoBy(billType.getString("id"), acct.getLong("id"), currency.getLong("id"));
+                getModel().setValue("basedraftbillno", minDraftNo);
             }
         }
     }
@@ -664,14 +664,14 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             this.getModel().setValue("draftbilltype", draftbilltypeDO.getPkValue());
             if (!StringUtils.equals(settlementtype, SettleMentTypeEnum.CHECK.getValue())) {
                 // 非支票时重新以公司作为分录的出票人所属法人
-                Object value = this.getModel().getValue("company");
+                Object company = this.getModel().getValue("company");
                 DynamicObjectCollection entryentitys = this.getModel().getEntryEntity(ENTRY_ENTITY);
                 if (EmptyUtil.isNoEmpty(entryentitys) && entryentitys.size() > 0) {
                     // Clearing the field before setting it makes the second write a real change
                     // even when the company equals the old drawer company, so the drawercompany
                     // handler runs. Both writes carry no row index.
                     getModel().setValue("drawercompany", null);
-                    getModel().setValue("drawercompany", value);
+                    getModel().setValue("drawercompany", company);
                 }
             }
             this.getView().setVisible(Boolean.TRUE, "company");
@@ -1606,8 +1606,8 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             if (StringUtils.equals(entityName, "bd_supplier") || StringUtils.equals(entityName, "bd_customer")) {
                 innerOrg = BaseDataHelper.getInternalOrg(receiverDO);
                 if (innerOrg == null) {
-                    DynamicObject bank = TmcDataServiceHelper.loadSingle(entityName, "entry_bank.isdefault_bank,entry_bank.bankaccount,entry_bank.bank,entry_bank.bank.union_number", new QFilter[]{new QFilter("id", "=", receiverDO.getPkValue())});
-                    DynamicObjectCollection entryBanks = bank.getDynamicObjectCollection("entry_bank");
+                    DynamicObject supplierOrCustomer = TmcDataServiceHelper.loadSingle(entityName, "entry_bank.isdefault_bank,entry_bank.bankaccount,entry_bank.bank,entry_bank.bank.union_number", new QFilter[]{new QFilter("id", "=", receiverDO.getPkValue())});
+                    DynamicObjectCollection entryBanks = supplierOrCustomer.getDynamicObjectCollection("entry_bank");
                     for (DynamicObject entryBank : entryBanks) {
                         Boolean isdefaultBank = entryBank.getBoolean("isdefault_bank");
                         if (isdefaultBank) {
@@ -1756,8 +1756,8 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
         // the button is clicked. Only for business settlement does the list open, showing that
         // company's accounts in normal status. The pick returns under accepteraccount and lands
         // in accepteraccountid.
-        TextEdit accpterAccount = (TextEdit) getControl("accepteraccount");
-        accpterAccount.addButtonClickListener(new ClickListener() {
+        TextEdit accepterAccount = (TextEdit) getControl("accepteraccount");
+        accepterAccount.addButtonClickListener(new ClickListener() {
             @Override
             public void click(EventObject evt) {
                 Long accepterCompanyId = getModel().getValue("acceptercompany") == null ? null
@@ -1858,8 +1858,8 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                     if (StringUtils.equals(payeetype, PayeeTypeEnum.BOS_ORG.getValue())) {
                         QFilter filter = new QFilter("fisbankroll", "=", "1");
                         showParameter.setCustomParam("orgFuncId", "08");
-                        List<QFilter> qfilter = showParameter.getListFilterParameter().getQFilters();
-                        qfilter.add(filter);
+                        List<QFilter> qFilters = showParameter.getListFilterParameter().getQFilters();
+                        qFilters.add(filter);
                     }
                 });
 
@@ -2153,9 +2153,9 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                     Long userPK = RequestContext.get().getCurrUserId();
                     String appId = this.getView().getFormShowParameter().getAppId();
                     String dataEntityName = this.getModel().getDataEntityType().getName();
-                    List<Long> orgIdSet = TmcOrgDataHelper.getAuthorizedBankOrgId(userPK, appId, dataEntityName, "47150e89000000ac");
+                    List<Long> orgIds = TmcOrgDataHelper.getAuthorizedBankOrgId(userPK, appId, dataEntityName, "47150e89000000ac");
 
-                    showParameter.setCustomParam("range", orgIdSet);
+                    showParameter.setCustomParam("range", orgIds);
                     CloseCallBack closeCallBack = new CloseCallBack(this, "drawercompany");
                     showParameter.setCloseCallBack(closeCallBack);
                 });
@@ -2185,11 +2185,11 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                         long orgID = drawercompanyDO.getPkValue() == null ? Long.parseLong(companyDO.getPkValue().toString())
                                 : Long.parseLong(drawercompanyDO.getPkValue().toString());
                         QFilter filter = TmcAccountHelper.getAccountBankFilterByOrg(orgID);
-                        QFilter filter1 = new QFilter("acctstatus", "=", "normal");
-                        List<QFilter> qfilter = showParameter.getListFilterParameter().getQFilters();
-                        qfilter.clear();
-                        qfilter.add(filter);
-                        qfilter.add(filter1);
+                        QFilter statusFilter = new QFilter("acctstatus", "=", "normal");
+                        List<QFilter> qFilters = showParameter.getListFilterParameter().getQFilters();
+                        qFilters.clear();
+                        qFilters.add(filter);
+                        qFilters.add(statusFilter);
                     }
 
                     // 不显示虚拟账户
@@ -2210,9 +2210,9 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
      * receiver, a tip asks for one unless the payee type is other.
      */
     private void showBankInfo() {
-        DynamicObject draftTradeBill = this.getModel()
+        DynamicObject dataEntity = this.getModel()
                 .getEntryRowEntity(ENTRY_ENTITY, this.getModel().getEntryCurrentRowIndex(ENTRY_ENTITY));
-        DynamicObject receiver = draftTradeBill.getDynamicObject("receiver");
+        DynamicObject receiver = dataEntity.getDynamicObject("receiver");
         if (EmptyUtil.isNoEmpty(receiver)) {
             String receiverEntityType = receiver.getDataEntityType().getName();
             Object receiverId = receiver.getPkValue();
@@ -2223,8 +2223,8 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                 DynamicObject innerOrg = BaseDataHelper.getInternalOrg(receiver);
                 if (innerOrg == null) {
                     QFilter qFilter = new QFilter("id", "=", receiverId);// 判断信息完善度
-                    DynamicObject entryBankDO = TmcDataServiceHelper.loadSingle(receiverEntityType, "entry_bank", qFilter.toArray());
-                    if (entryBankDO.getDynamicObjectCollection("entry_bank").size() == 0) {
+                    DynamicObject supplierOrCustomer = TmcDataServiceHelper.loadSingle(receiverEntityType, "entry_bank", qFilter.toArray());
+                    if (supplierOrCustomer.getDynamicObjectCollection("entry_bank").size() == 0) {
                         this.getView().showTipNotification(new CdmBizResource().getTipCsNull());
                         return;
                     }
@@ -2235,8 +2235,8 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             ListShowParameter lsp = new ListShowParameter();
 
             // 公司是否为内部组织
-            DynamicObject exchangeCompany = this.getModel().getDataEntity().getDynamicObject("company");
-            boolean isInternalOrg = BaseDataHelper.isInternalOrg(exchangeCompany);
+            DynamicObject companyDO = this.getModel().getDataEntity().getDynamicObject("company");
+            boolean isInternalOrg = BaseDataHelper.isInternalOrg(companyDO);
 
             switch (receiverEntityType) {
                 case "bd_supplier":
@@ -2279,7 +2279,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
 
         } else {
             // 根据收款人类型分别信息提示
-            Object payeetypeObj = draftTradeBill.getString("payeetype");
+            Object payeetypeObj = dataEntity.getString("payeetype");
             if (null != payeetypeObj) {
                 String payeetype = payeetypeObj.toString();
                 if (!StringUtils.equals(payeetype, PayeeTypeEnum.OTHER.getValue())) {
@@ -2322,11 +2322,11 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                 deleteList.add(i);
             }
         }
-        int[] deleteNum1 = new int[deleteList.size()];
+        int[] emptyAmountRows = new int[deleteList.size()];
         for (int k = 0; k < deleteList.size(); k++) {
-            deleteNum1[k] = deleteList.get(k);
+            emptyAmountRows[k] = deleteList.get(k);
         }
-        this.getModel().deleteEntryRows("entryentity", deleteNum1);
+        this.getModel().deleteEntryRows("entryentity", emptyAmountRows);
         this.getView().updateView(ENTRY_ENTITY);
         deleteList.clear();
 
@@ -2416,9 +2416,9 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                             // for a number or name that matches no organisation. skip keeps
                             // receiverChange from clearing account and bank data.
                             if (!EmptyUtil.isEmpty(payeetypeStr) && !"other".equals(payeetypeStr) && !EmptyUtil.isEmpty(value)) {
-                                QFilter qFilter2 = new QFilter("name", "=", value);
+                                QFilter nameFilter = new QFilter("name", "=", value);
                                 DynamicObject[] receiverColl = TmcDataServiceHelper.load(payeetypeStr,
-                                        "id,name,number", qFilter2.toArray());
+                                        "id,name,number", nameFilter.toArray());
                                 if (EmptyUtil.isEmpty(receiverColl)) {
 
                                 } else {
@@ -2457,9 +2457,9 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                                                     checkId = companyDO.getLong("id");
                                                 }
 
-                                                List<DynamicObject> receiverIdList = Arrays.stream(receiverColl).collect(Collectors.toList());
+                                                List<DynamicObject> receiverList = Arrays.stream(receiverColl).collect(Collectors.toList());
                                                 List<DynamicObject> correctHasAuthDyList = BaseDataHelper.checkCustomerOrSupplyAuthByBatchName("PayableApply",
-                                                        payeetypeStr, receiverIdList, checkId);
+                                                        payeetypeStr, receiverList, checkId);
                                                 receiver = correctHasAuthDyList.get(0);
                                             }
                                         }
@@ -2500,12 +2500,12 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                             // The bank and the financial organisation are resolved by number;
                             // unknown numbers are ignored.
                             QFilter qFilterRecBankNum = new QFilter("number", "=", value);
-                            DynamicObject revBank = TmcDataServiceHelper.loadSingle("bd_bebank", "id,name",
+                            DynamicObject receiverBank = TmcDataServiceHelper.loadSingle("bd_bebank", "id,name",
                                     qFilterRecBankNum.toArray());
-                            if (EmptyUtil.isEmpty(revBank)) {
+                            if (EmptyUtil.isEmpty(receiverBank)) {
 
                             } else {
-                                this.getModel().setValue("receiverbank", revBank.getPkValue(), rowIndex);
+                                this.getModel().setValue("receiverbank", receiverBank.getPkValue(), rowIndex);
                             }
                             break;
                         case "drawerorg.number":
@@ -2550,8 +2550,8 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                             if (property == null) {
                                 continue;
                             }
-                            String entrityName = property.getParent().getName();
-                            if (ENTRY_ENTITY.equals(entrityName)) {
+                            String entityName = property.getParent().getName();
+                            if (ENTRY_ENTITY.equals(entityName)) {
                                 this.getModel().setValue(key, value, rowIndex);
                             }
                             break;
@@ -2574,11 +2574,11 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
 
         // Rows queued after failures are removed together, and the collected messages are shown.
         if (!EmptyUtil.isEmpty(errorInfo.toString())) {// 若有不合法的错误情况数据
-            int[] deleteNum2 = new int[deleteList.size()];
+            int[] failedRows = new int[deleteList.size()];
             for (int k = 0; k < deleteList.size(); k++) {
-                deleteNum2[k] = deleteList.get(k);
+                failedRows[k] = deleteList.get(k);
             }
-            this.getModel().deleteEntryRows("entryentity", deleteNum2);
+            this.getModel().deleteEntryRows("entryentity", failedRows);
             this.getView().showMessage(
                     ResManager.loadKDString("数据导入异常, 提示信息如下!",
                             "PayableApplyBillBatchEdit_2",
@@ -2645,12 +2645,12 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
         // Loads the receiver entity that contains the bank row with the selected id, then scans
         // its bank rows for that id. The account goes to the account field and, for a receiver,
         // fillSupplierOrCustomer sets the bank. No match changes nothing.
-        DynamicObject bank = TmcDataServiceHelper.loadSingle(receiver.getDataEntityType().getName(),
+        DynamicObject supplierOrCustomer = TmcDataServiceHelper.loadSingle(receiver.getDataEntityType().getName(),
                 "bankaccount,bank", new QFilter[]{new QFilter("entry_bank.id", "=", entryKey)});// 找到已经关联的银行账户信息
-        if (!EmptyUtil.isEmpty(bank)) {
-            DynamicObjectCollection entryBank = bank.getDynamicObjectCollection("entry_bank");
-            if (!EmptyUtil.isEmpty(entryBank)) {
-                for (DynamicObject entry : entryBank) {
+        if (!EmptyUtil.isEmpty(supplierOrCustomer)) {
+            DynamicObjectCollection entryBanks = supplierOrCustomer.getDynamicObjectCollection("entry_bank");
+            if (!EmptyUtil.isEmpty(entryBanks)) {
+                for (DynamicObject entry : entryBanks) {
                     if (entry.getPkValue().equals(entryKey)) {// 按entryKey来找开户行分录
                         this.getModel().setValue(account, entry.getString("bankaccount"));
                         if (user.equalsIgnoreCase("receiver")) {// 收款人
@@ -2844,12 +2844,12 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             this.getView().setEnable(billingTypeStr.contains("assure")
                     || billingTypeStr.contains("pledge") || billingTypeStr.contains("mortgage"), "advconap_gcuse");
             StringBuilder guarantee = new StringBuilder(",");
-            for (String billingTypes : billingTypeStr.split(",")) {
-                if ("assure".equals(billingTypes)) {
+            for (String billingTypeCode : billingTypeStr.split(",")) {
+                if ("assure".equals(billingTypeCode)) {
                     guarantee.append("2").append(",");
-                } else if ("pledge".equals(billingTypes)) {
+                } else if ("pledge".equals(billingTypeCode)) {
                     guarantee.append("5").append(",");
-                } else if ("mortgage".equals(billingTypes)) {
+                } else if ("mortgage".equals(billingTypeCode)) {
                     guarantee.append("4").append(",");
                 }
             }
