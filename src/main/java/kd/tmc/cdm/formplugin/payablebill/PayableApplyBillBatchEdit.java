@@ -38,7 +38,6 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.entity.datamodel.BasedataItem;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
@@ -2038,10 +2037,9 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             // isInternalOrg is computed only for supplier or customer receivers and stays false
             // for all others.
             innerOrg = BaseDataHelper.getInternalOrg(receiver); // 拿到客商对象对应的组织，如果null，那么就不是内部组织
-            IDataModel model = getModel();
-            DynamicObject draftTradeBill = model.getDataEntity();
+            DynamicObject payableApplyBill = getModel().getDataEntity();
             if (user.equalsIgnoreCase("receiver")) {
-                isInternalOrg = BaseDataHelper.isInternalOrg(draftTradeBill.getDynamicObject("company"));
+                isInternalOrg = BaseDataHelper.isInternalOrg(payableApplyBill.getDynamicObject("company"));
             }
         }
         if (!StringUtils.equals(entityName, "bd_supplier") && !StringUtils.equals(entityName, "bd_customer")
@@ -2389,8 +2387,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                             this.getModel().setValue("drawername", EmptyUtil.isEmpty(drawerAccount) ? " " : drawerAccount.getDynamicObject("openorg").getString("name"), rowIndex);
                             break;
                         case "payeetype": // 收款人类型名称
-                            String payType = row.get("payeetype");
-                            String payeetype = getPayRecType(payType);
+                            String payeetype = getPayRecType(row.get("payeetype"));
                             // skip stops the payeetype handler from clearing the receiver fields
                             // written for this row.
                             skip = true;
@@ -2399,14 +2396,11 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                         case "receivertype":// 收款人类型
                             // receivertype is taken from the payeetype column, not from its own
                             // cell.
-                            String recTypeStr = row.get("payeetype");
-                            String recTypeEm = getPayRecType(recTypeStr);
-                            this.getModel().setValue(key, recTypeEm, rowIndex);
+                            this.getModel().setValue(key, getPayRecType(row.get("payeetype")), rowIndex);
                             break;
                         case "receivername":
                         case "receiver.name":// 收款人名称
-                            String recType = row.get("payeetype");
-                            String payeetypeStr = getPayRecType(recType);
+                            String payeetypeStr = getPayRecType(row.get("payeetype"));
                             String errorMessage = "";
                             // Receiver by name, only for a mapped payee type other than other. For
                             // a supplier or customer under a non-cheque type, the matches are
@@ -2475,8 +2469,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
 
                             break;
                         case "receiver.number":// 收款人编号
-                            String recTypeNum = row.get("payeetype");
-                            String rectypeStr = getPayRecType(recTypeNum);
+                            String rectypeStr = getPayRecType(row.get("payeetype"));
                             // Receiver by number. There is no permission filter here, and an
                             // unknown number leaves the row unchanged.
                             if (!EmptyUtil.isEmpty(rectypeStr) && !"other".equals(rectypeStr) && !EmptyUtil.isEmpty(value)) {
