@@ -1161,7 +1161,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             case "draftbilltype":
                 // 修改票据类型需确认，确认后重置开票金额
                 String result = this.getPageCache().get("draftbilltype_confirm");
-                if ("6".equals(result)) { // 已确认
+                if (String.valueOf(MessageBoxResult.Yes.getValue()).equals(result)) { // 已确认
                     this.draftbilltypeChange(draftbilltype);
                     this.draftBillTypeDefault(draftbilltype);// 设置票据类型变更默认值
                 } else if (EmptyUtil.isEmpty(result)) {
