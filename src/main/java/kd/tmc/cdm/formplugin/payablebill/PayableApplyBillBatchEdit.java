@@ -233,8 +233,8 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             this.setDefaultSuretyMoney();
         }
 
-        Object billIngType = this.getModel().getValue("billingtype");
-        this.setCreditEnableAndValue(billIngType);
+        Object billingType = this.getModel().getValue("billingtype");
+        this.setCreditEnableAndValue(billingType);
     }
 
     /**
@@ -1035,7 +1035,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                 break;
             case "submitdraft":
                 // 开票类型含保证金且保证金分录为空时需确认
-                boolean incluleGuarantee = false;
+                boolean suretyMissing = false;
                 String billingType = this.getModel().getDataEntity().getString("billingtype");
                 if (EmptyUtil.isNoEmpty(billingType)) {
                     if (StringUtils.contains(billingType, "guarantee")) {
@@ -1045,11 +1045,11 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                         int size = entryGrid.getEntryData().getDataEntitys().length;
                         if (size < 1) {
                             // 保证金为空
-                            incluleGuarantee = true;
+                            suretyMissing = true;
                         }
                     }
                 }
-                if (incluleGuarantee) {
+                if (suretyMissing) {
                     this.getView().showConfirm(
                             ResManager.loadKDString("开票申请有未缴存的保证金，提交开票登记后只能在开票登记单据内操作存入保证金，是否继续？",
                                     "PayableApplyBillBatchEdit_3", "tmc-cdm-formplugin", new Object[0]),
