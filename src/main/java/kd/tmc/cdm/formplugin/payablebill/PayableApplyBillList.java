@@ -16,7 +16,6 @@ import java.util.Objects;
 import java.util.stream.Collectors;
 
 import kd.bos.filter.CommonFilterColumn;
-import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.tmc.fbp.formplugin.list.AbstractTmcBillBaseList;
@@ -45,8 +44,7 @@ public class PayableApplyBillList extends AbstractTmcBillBaseList {
         if(!isSearch){
             Iterator iterator = args.getFilterContainerInitEvent().getCommonFilterColumns().iterator();
             while(iterator.hasNext()){
-                FilterColumn filterColumn = (FilterColumn) iterator.next();
-                CommonFilterColumn commonFilter =(CommonFilterColumn)filterColumn;
+                CommonFilterColumn commonFilter =(CommonFilterColumn)iterator.next();
                 if(commonFilter.getFieldName().equals("company.name")){
                     this.cacheOrgIds(commonFilter.getDefaultValues());
                     break;
