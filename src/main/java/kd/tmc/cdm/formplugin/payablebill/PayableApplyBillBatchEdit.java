@@ -38,7 +38,6 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.entity.datamodel.BasedataItem;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
@@ -132,12 +131,12 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
     public void afterCreateNewData(EventObject e) {
         // The variable is cast only when it is non-null, so a missing variable means the defaults
         // are applied.
-        Object obj = getModel().getContextVariable("IGNORE_RELOADDATAMODEL");
-        if (null != obj && (Boolean) obj) {
+        Object ignoreReloadDataModel = getModel().getContextVariable("IGNORE_RELOADDATAMODEL");
+        if (null != ignoreReloadDataModel && (Boolean) ignoreReloadDataModel) {
             return;
         }
         issuedateChange();// 默认值
-        DynamicObject companyDO = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("company");
+        DynamicObject companyDO = this.getModel().getDataEntity().getDynamicObject("company");
         if (!EmptyUtil.isEmpty(companyDO)) {
             DynamicObject baseCurrency = TmcBusinessBaseHelper.getBaseCurrency((Long) companyDO.getPkValue());
             if (EmptyUtil.isNoEmpty(baseCurrency)) {
@@ -234,8 +233,8 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             this.setDefaultSuretyMoney();
         }
 
-        Object billIngType = this.getModel().getValue("billingtype");
-        this.setCreditEnableAndValue(billIngType);
+        Object billingType = this.getModel().getValue("billingtype");
+        this.setCreditEnableAndValue(billingType);
     }
 
     /**
@@ -255,9 +254,9 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
         if (EmptyUtil.isNoEmpty(creditUses)) {
             // Only the first record returned by the load is used; any others for the same bill are
             // ignored.
-            DynamicObject creditUs = creditUses[0];
-            Long currency = creditUs.getDynamicObject("currency").getLong("id");
-            BigDecimal realamt = creditUs.getBigDecimal("realamt");
+            DynamicObject creditUse = creditUses[0];
+            Long currency = creditUse.getDynamicObject("currency").getLong("id");
+            BigDecimal realamt = creditUse.getBigDecimal("realamt");
             this.getModel().setValue("creditcurrency", currency);
             this.getModel().setValue("amountofcredit", realamt);
         }
@@ -270,7 +269,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
     private void setAcceptDate() {
         // Changes visibility only, reading the type from the data entity; with no draft bill type
         // the accept date keeps its current visibility.
-        DynamicObject draftBillType = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("draftbilltype");
+        DynamicObject draftBillType = this.getModel().getDataEntity().getDynamicObject("draftbilltype");
         if (!EmptyUtil.isEmpty(draftBillType)) {
             String settlementType = draftBillType.getString("settlementtype");
             if (StringUtils.equals(settlementType, SettleMentTypeEnum.BUSINESS.getValue())
@@ -354,7 +353,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             }
             EntryGrid entryGrid = this.getControl(ENTRY_ENTITY);
             int[] selectRows = entryGrid.getSelectRows();
-            DynamicObjectCollection entity = this.getModel().getEntryEntity(ENTRY_ENTITY);
+            DynamicObjectCollection entrys = this.getModel().getEntryEntity(ENTRY_ENTITY);
             if (selectRows != null && selectRows.length > 0) {
                 // Any surety bill whose entries reference this bill id blocks voiding for all
                 // selected rows, whatever their own flags.
@@ -371,7 +370,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                 boolean hasPayable = false;
                 // 选中行中是否存在已开票登记或已作废的分录
                 for (int selectRow : selectRows) {
-                    hasPayable = entity.get(selectRow).getBoolean("payable") || entity.get(selectRow).getBoolean("invalid");
+                    hasPayable = entrys.get(selectRow).getBoolean("payable") || entrys.get(selectRow).getBoolean("invalid");
                     if (hasPayable) {
                         break;
                     }
@@ -383,7 +382,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                     // Flags are set on the row objects directly, not through setValue, so no
                     // propertyChanged events fire for them.
                     for (int selectRow : selectRows) {
-                        DynamicObject dynamicObject = entity.get(selectRow);
+                        DynamicObject dynamicObject = entrys.get(selectRow);
                         dynamicObject.set("invalid", Boolean.TRUE);
 
                     }
@@ -466,7 +465,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
         getModel().getValue("draftbilltype");
         // If no row entity comes back for the current index, the loop below handles all rows
         // instead.
-        DynamicObject dataEntity = (DynamicObject) getModel().getEntryRowEntity(ENTRY_ENTITY, getModel().getEntryCurrentRowIndex(ENTRY_ENTITY));
+        DynamicObject dataEntity = getModel().getEntryRowEntity(ENTRY_ENTITY, getModel().getEntryCurrentRowIndex(ENTRY_ENTITY));
         if (EmptyUtil.isEmpty(dataEntity)) {
             for (int i = 0; i < collection.size(); i++) {
                 dataEntity = collection.get(i);
@@ -475,8 +474,8 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                 DynamicObject billType = (DynamicObject) getModel().getValue("draftbilltype");
                 getModel().setValue("basedraftbillno", null, i);
                 if (acct != null && currency != null) {
-                    Object id = ChequeHelper.getMinChequeNoBy(billType.getString("id"), acct.getLong("id"), currency.getLong("id"));
-                    getModel().setValue("basedraftbillno", id, i);
+                    Object minDraftNo = ChequeHelper.getMinChequeNoBy(billType.getString("id"), acct.getLong("id"), currency.getLong("id"));
+                    getModel().setValue("basedraftbillno", minDraftNo, i);
                 }
             }
         } else {
@@ -486,8 +485,8 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             // No row index is passed here, so the write lands on the current row found above.
             getModel().setValue("basedraftbillno", null);
             if (acct != null && currency != null) {
-                Object id = ChequeHelper.getMinChequeNoBy(billType.getString("id"), acct.getLong("id"), currency.getLong("id"));
-                getModel().setValue("basedraftbillno", id);
+                Object minDraftNo = ChequeHelper.getMinChequeNoBy(billType.getString("id"), acct.getLong("id"), currency.getLong("id"));
+                getModel().setValue("basedraftbillno", minDraftNo);
             }
         }
     }
@@ -522,7 +521,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
         // date's, the result is moved back by its own day number, landing on the last day of the
         // previous month; a result on the 3rd moves back 3 days. Day units add days. No type, no
         // issue date or any other unit gives null.
-        DynamicObject draftbilltypeDO = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("draftbilltype");
+        DynamicObject draftbilltypeDO = this.getModel().getDataEntity().getDynamicObject("draftbilltype");
         if (EmptyUtil.isNoEmpty(draftbilltypeDO)) {
             Date draftbillexpiredate = null;
             int validitytime = draftbilltypeDO.getInt("validitytime");// 有效期
@@ -548,7 +547,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
     private Date getDraftBillDefaultExpireDate() {
         // Same calculation as getDraftBillExpireDate but with defaulttime and defaultunit, giving
         // the suggested expiry rather than the allowed maximum.
-        DynamicObject draftbilltypeDO = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("draftbilltype");
+        DynamicObject draftbilltypeDO = this.getModel().getDataEntity().getDynamicObject("draftbilltype");
         if (EmptyUtil.isNoEmpty(draftbilltypeDO)) {
             Date draftbillexpiredate = null;
             int validitytime = draftbilltypeDO.getInt("defaulttime");// 默认期限
@@ -664,14 +663,14 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             this.getModel().setValue("draftbilltype", draftbilltypeDO.getPkValue());
             if (!StringUtils.equals(settlementtype, SettleMentTypeEnum.CHECK.getValue())) {
                 // 非支票时重新以公司作为分录的出票人所属法人
-                Object value = this.getModel().getValue("company");
+                Object company = this.getModel().getValue("company");
                 DynamicObjectCollection entryentitys = this.getModel().getEntryEntity(ENTRY_ENTITY);
                 if (EmptyUtil.isNoEmpty(entryentitys) && entryentitys.size() > 0) {
                     // Clearing the field before setting it makes the second write a real change
                     // even when the company equals the old drawer company, so the drawercompany
                     // handler runs. Both writes carry no row index.
                     getModel().setValue("drawercompany", null);
-                    getModel().setValue("drawercompany", value);
+                    getModel().setValue("drawercompany", company);
                 }
             }
             this.getView().setVisible(Boolean.TRUE, "company");
@@ -1036,7 +1035,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                 break;
             case "submitdraft":
                 // 开票类型含保证金且保证金分录为空时需确认
-                boolean incluleGuarantee = false;
+                boolean suretyMissing = false;
                 String billingType = this.getModel().getDataEntity().getString("billingtype");
                 if (EmptyUtil.isNoEmpty(billingType)) {
                     if (StringUtils.contains(billingType, "guarantee")) {
@@ -1046,11 +1045,11 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                         int size = entryGrid.getEntryData().getDataEntitys().length;
                         if (size < 1) {
                             // 保证金为空
-                            incluleGuarantee = true;
+                            suretyMissing = true;
                         }
                     }
                 }
-                if (incluleGuarantee) {
+                if (suretyMissing) {
                     this.getView().showConfirm(
                             ResManager.loadKDString("开票申请有未缴存的保证金，提交开票登记后只能在开票登记单据内操作存入保证金，是否继续？",
                                     "PayableApplyBillBatchEdit_3", "tmc-cdm-formplugin", new Object[0]),
@@ -1162,7 +1161,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             case "draftbilltype":
                 // 修改票据类型需确认，确认后重置开票金额
                 String result = this.getPageCache().get("draftbilltype_confirm");
-                if ("6".equals(result)) { // 已确认
+                if (String.valueOf(MessageBoxResult.Yes.getValue()).equals(result)) { // 已确认
                     this.draftbilltypeChange(draftbilltype);
                     this.draftBillTypeDefault(draftbilltype);// 设置票据类型变更默认值
                 } else if (EmptyUtil.isEmpty(result)) {
@@ -1288,7 +1287,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             case "receiverbank":
                 // Looks up the current row's chosen bank in bd_bebank and copies its union_number
                 // into receiverbankno.
-                DynamicObject dataEntity = (DynamicObject) this.getModel().getEntryRowEntity(ENTRY_ENTITY, this.getModel().getEntryCurrentRowIndex(ENTRY_ENTITY));
+                DynamicObject dataEntity = this.getModel().getEntryRowEntity(ENTRY_ENTITY, this.getModel().getEntryCurrentRowIndex(ENTRY_ENTITY));
                 DynamicObject receiverbankDO = dataEntity.getDynamicObject("receiverbank");
                 if (EmptyUtil.isNoEmpty(receiverbankDO)) {
                     DynamicObject bdBebankDO = TmcDataServiceHelper.loadSingle(receiverbankDO.getPkValue(), "bd_bebank");
@@ -1392,7 +1391,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                 // surety 200. A credit of 0 makes setSuretyAmount fall back to the promise-rate
                 // share.
                 BigDecimal entry_amountofcredit = (BigDecimal) propValue;
-                DynamicObject entity = (DynamicObject) getModel().getEntryRowEntity(ENTRY_ENTITY, rowIndex);
+                DynamicObject entity = getModel().getEntryRowEntity(ENTRY_ENTITY, rowIndex);
                 BigDecimal amount = entity.getBigDecimal("amount");
                 if (entry_amountofcredit.compareTo(amount) > 0) {
                     this.getView().showTipNotification(ResManager.loadKDString("占用授信额度必须小于等于开票金额。",
@@ -1597,7 +1596,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
         getModel().setValue("receiveraccount", null);
         getModel().setValue("receiverbank", null);
         getModel().setValue("receiverbankno", null);
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getEntryRowEntity(ENTRY_ENTITY, this.getModel().getEntryCurrentRowIndex(ENTRY_ENTITY));
+        DynamicObject dataEntity = this.getModel().getEntryRowEntity(ENTRY_ENTITY, this.getModel().getEntryCurrentRowIndex(ENTRY_ENTITY));
         DynamicObject receiverDO = dataEntity.getDynamicObject("receiver");
         if (EmptyUtil.isNoEmpty(receiverDO)) {
             getModel().setValue("receivername", receiverDO.getString("name"));
@@ -1606,13 +1605,13 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             if (StringUtils.equals(entityName, "bd_supplier") || StringUtils.equals(entityName, "bd_customer")) {
                 innerOrg = BaseDataHelper.getInternalOrg(receiverDO);
                 if (innerOrg == null) {
-                    DynamicObject bank = TmcDataServiceHelper.loadSingle(entityName, "entry_bank.isdefault_bank,entry_bank.bankaccount,entry_bank.bank,entry_bank.bank.union_number", new QFilter[]{new QFilter("id", "=", receiverDO.getPkValue())});
-                    DynamicObjectCollection entryBanks = bank.getDynamicObjectCollection("entry_bank");
+                    DynamicObject supplierOrCustomer = TmcDataServiceHelper.loadSingle(entityName, "entry_bank.isdefault_bank,entry_bank.bankaccount,entry_bank.bank,entry_bank.bank.union_number", new QFilter[]{new QFilter("id", "=", receiverDO.getPkValue())});
+                    DynamicObjectCollection entryBanks = supplierOrCustomer.getDynamicObjectCollection("entry_bank");
                     for (DynamicObject entryBank : entryBanks) {
                         Boolean isdefaultBank = entryBank.getBoolean("isdefault_bank");
                         if (isdefaultBank) {
                             String bankaccount = entryBank.getString("bankaccount");
-                            DynamicObject bankDO = (DynamicObject) entryBank.getDynamicObject("bank");
+                            DynamicObject bankDO = entryBank.getDynamicObject("bank");
                             getModel().setValue("receiveraccount", bankaccount);
                             if (!EmptyUtil.isEmpty(bankDO)) {
                                 getModel().setValue("receiverbank", bankDO.getPkValue());
@@ -1649,7 +1648,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
         // financial organisation or its bebank, as in the accepteraccountid case.
         getModel().setValue("drawerbankname", null);
         getModel().setValue("drawerbankno", null);
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getEntryRowEntity(ENTRY_ENTITY, this.getModel().getEntryCurrentRowIndex(ENTRY_ENTITY));
+        DynamicObject dataEntity = this.getModel().getEntryRowEntity(ENTRY_ENTITY, this.getModel().getEntryCurrentRowIndex(ENTRY_ENTITY));
         DynamicObject drawerAccount = dataEntity.getDynamicObject("draweraccount");
         //获取出票人行号与名称
         if (EmptyUtil.isNoEmpty(drawerAccount)) {
@@ -1756,8 +1755,8 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
         // the button is clicked. Only for business settlement does the list open, showing that
         // company's accounts in normal status. The pick returns under accepteraccount and lands
         // in accepteraccountid.
-        TextEdit accpterAccount = (TextEdit) getControl("accepteraccount");
-        accpterAccount.addButtonClickListener(new ClickListener() {
+        TextEdit accepterAccount = (TextEdit) getControl("accepteraccount");
+        accepterAccount.addButtonClickListener(new ClickListener() {
             @Override
             public void click(EventObject evt) {
                 Long accepterCompanyId = getModel().getValue("acceptercompany") == null ? null
@@ -1858,8 +1857,8 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                     if (StringUtils.equals(payeetype, PayeeTypeEnum.BOS_ORG.getValue())) {
                         QFilter filter = new QFilter("fisbankroll", "=", "1");
                         showParameter.setCustomParam("orgFuncId", "08");
-                        List<QFilter> qfilter = showParameter.getListFilterParameter().getQFilters();
-                        qfilter.add(filter);
+                        List<QFilter> qFilters = showParameter.getListFilterParameter().getQFilters();
+                        qFilters.add(filter);
                     }
                 });
 
@@ -2029,7 +2028,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
         // company, or an organisation, goes to fillOther. An employee goes to fillUserData. In
         // those last cases the account number comes from the selected row.
         Object entryKey = row.getEntryPrimaryKeyValue();
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getEntryRowEntity(ENTRY_ENTITY, this.getModel().getEntryCurrentRowIndex(ENTRY_ENTITY));
+        DynamicObject dataEntity = this.getModel().getEntryRowEntity(ENTRY_ENTITY, this.getModel().getEntryCurrentRowIndex(ENTRY_ENTITY));
         DynamicObject receiver = dataEntity.getDynamicObject(user); // 拿到收款对象
         String entityName = receiver.getDataEntityType().getName();
         DynamicObject innerOrg = null;
@@ -2038,10 +2037,9 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             // isInternalOrg is computed only for supplier or customer receivers and stays false
             // for all others.
             innerOrg = BaseDataHelper.getInternalOrg(receiver); // 拿到客商对象对应的组织，如果null，那么就不是内部组织
-            IDataModel model = getModel();
-            DynamicObject draftTradeBill = (DynamicObject) model.getDataEntity();
+            DynamicObject payableApplyBill = getModel().getDataEntity();
             if (user.equalsIgnoreCase("receiver")) {
-                isInternalOrg = BaseDataHelper.isInternalOrg(draftTradeBill.getDynamicObject("company"));
+                isInternalOrg = BaseDataHelper.isInternalOrg(payableApplyBill.getDynamicObject("company"));
             }
         }
         if (!StringUtils.equals(entityName, "bd_supplier") && !StringUtils.equals(entityName, "bd_customer")
@@ -2153,9 +2151,9 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                     Long userPK = RequestContext.get().getCurrUserId();
                     String appId = this.getView().getFormShowParameter().getAppId();
                     String dataEntityName = this.getModel().getDataEntityType().getName();
-                    List<Long> orgIdSet = TmcOrgDataHelper.getAuthorizedBankOrgId(userPK, appId, dataEntityName, "47150e89000000ac");
+                    List<Long> orgIds = TmcOrgDataHelper.getAuthorizedBankOrgId(userPK, appId, dataEntityName, "47150e89000000ac");
 
-                    showParameter.setCustomParam("range", orgIdSet);
+                    showParameter.setCustomParam("range", orgIds);
                     CloseCallBack closeCallBack = new CloseCallBack(this, "drawercompany");
                     showParameter.setCloseCallBack(closeCallBack);
                 });
@@ -2177,7 +2175,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             if (draweraccount != null) {
                 draweraccount.addBeforeF7SelectListener(beforeF7SelectEvent -> {
                     DynamicObject companyDO = this.getModel().getDataEntity().getDynamicObject("company");
-                    DynamicObject dataEntity = (DynamicObject) this.getModel().getEntryRowEntity(ENTRY_ENTITY, this.getModel().getEntryCurrentRowIndex(ENTRY_ENTITY));
+                    DynamicObject dataEntity = this.getModel().getEntryRowEntity(ENTRY_ENTITY, this.getModel().getEntryCurrentRowIndex(ENTRY_ENTITY));
                     DynamicObject drawercompanyDO = dataEntity.getDynamicObject("drawercompany");
 
                     ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
@@ -2185,11 +2183,11 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                         long orgID = drawercompanyDO.getPkValue() == null ? Long.parseLong(companyDO.getPkValue().toString())
                                 : Long.parseLong(drawercompanyDO.getPkValue().toString());
                         QFilter filter = TmcAccountHelper.getAccountBankFilterByOrg(orgID);
-                        QFilter filter1 = new QFilter("acctstatus", "=", "normal");
-                        List<QFilter> qfilter = showParameter.getListFilterParameter().getQFilters();
-                        qfilter.clear();
-                        qfilter.add(filter);
-                        qfilter.add(filter1);
+                        QFilter statusFilter = new QFilter("acctstatus", "=", "normal");
+                        List<QFilter> qFilters = showParameter.getListFilterParameter().getQFilters();
+                        qFilters.clear();
+                        qFilters.add(filter);
+                        qFilters.add(statusFilter);
                     }
 
                     // 不显示虚拟账户
@@ -2210,9 +2208,9 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
      * receiver, a tip asks for one unless the payee type is other.
      */
     private void showBankInfo() {
-        DynamicObject draftTradeBill = (DynamicObject) this.getModel()
+        DynamicObject dataEntity = this.getModel()
                 .getEntryRowEntity(ENTRY_ENTITY, this.getModel().getEntryCurrentRowIndex(ENTRY_ENTITY));
-        DynamicObject receiver = draftTradeBill.getDynamicObject("receiver");
+        DynamicObject receiver = dataEntity.getDynamicObject("receiver");
         if (EmptyUtil.isNoEmpty(receiver)) {
             String receiverEntityType = receiver.getDataEntityType().getName();
             Object receiverId = receiver.getPkValue();
@@ -2223,8 +2221,8 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                 DynamicObject innerOrg = BaseDataHelper.getInternalOrg(receiver);
                 if (innerOrg == null) {
                     QFilter qFilter = new QFilter("id", "=", receiverId);// 判断信息完善度
-                    DynamicObject entryBankDO = TmcDataServiceHelper.loadSingle(receiverEntityType, "entry_bank", qFilter.toArray());
-                    if (entryBankDO.getDynamicObjectCollection("entry_bank").size() == 0) {
+                    DynamicObject supplierOrCustomer = TmcDataServiceHelper.loadSingle(receiverEntityType, "entry_bank", qFilter.toArray());
+                    if (supplierOrCustomer.getDynamicObjectCollection("entry_bank").size() == 0) {
                         this.getView().showTipNotification(new CdmBizResource().getTipCsNull());
                         return;
                     }
@@ -2235,8 +2233,8 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             ListShowParameter lsp = new ListShowParameter();
 
             // 公司是否为内部组织
-            DynamicObject exchangeCompany = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("company");
-            boolean isInternalOrg = BaseDataHelper.isInternalOrg(exchangeCompany);
+            DynamicObject companyDO = this.getModel().getDataEntity().getDynamicObject("company");
+            boolean isInternalOrg = BaseDataHelper.isInternalOrg(companyDO);
 
             switch (receiverEntityType) {
                 case "bd_supplier":
@@ -2279,7 +2277,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
 
         } else {
             // 根据收款人类型分别信息提示
-            Object payeetypeObj = draftTradeBill.getString("payeetype");
+            Object payeetypeObj = dataEntity.getString("payeetype");
             if (null != payeetypeObj) {
                 String payeetype = payeetypeObj.toString();
                 if (!StringUtils.equals(payeetype, PayeeTypeEnum.OTHER.getValue())) {
@@ -2322,11 +2320,11 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                 deleteList.add(i);
             }
         }
-        int[] deleteNum1 = new int[deleteList.size()];
+        int[] emptyAmountRows = new int[deleteList.size()];
         for (int k = 0; k < deleteList.size(); k++) {
-            deleteNum1[k] = deleteList.get(k);
+            emptyAmountRows[k] = deleteList.get(k);
         }
-        this.getModel().deleteEntryRows("entryentity", deleteNum1);
+        this.getModel().deleteEntryRows("entryentity", emptyAmountRows);
         this.getView().updateView(ENTRY_ENTITY);
         deleteList.clear();
 
@@ -2389,8 +2387,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                             this.getModel().setValue("drawername", EmptyUtil.isEmpty(drawerAccount) ? " " : drawerAccount.getDynamicObject("openorg").getString("name"), rowIndex);
                             break;
                         case "payeetype": // 收款人类型名称
-                            String payType = row.get("payeetype");
-                            String payeetype = getPayRecType(payType);
+                            String payeetype = getPayRecType(row.get("payeetype"));
                             // skip stops the payeetype handler from clearing the receiver fields
                             // written for this row.
                             skip = true;
@@ -2399,14 +2396,11 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                         case "receivertype":// 收款人类型
                             // receivertype is taken from the payeetype column, not from its own
                             // cell.
-                            String recTypeStr = row.get("payeetype");
-                            String recTypeEm = getPayRecType(recTypeStr);
-                            this.getModel().setValue(key, recTypeEm, rowIndex);
+                            this.getModel().setValue(key, getPayRecType(row.get("payeetype")), rowIndex);
                             break;
                         case "receivername":
                         case "receiver.name":// 收款人名称
-                            String recType = row.get("payeetype");
-                            String payeetypeStr = getPayRecType(recType);
+                            String payeetypeStr = getPayRecType(row.get("payeetype"));
                             String errorMessage = "";
                             // Receiver by name, only for a mapped payee type other than other. For
                             // a supplier or customer under a non-cheque type, the matches are
@@ -2416,9 +2410,9 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                             // for a number or name that matches no organisation. skip keeps
                             // receiverChange from clearing account and bank data.
                             if (!EmptyUtil.isEmpty(payeetypeStr) && !"other".equals(payeetypeStr) && !EmptyUtil.isEmpty(value)) {
-                                QFilter qFilter2 = new QFilter("name", "=", value);
+                                QFilter nameFilter = new QFilter("name", "=", value);
                                 DynamicObject[] receiverColl = TmcDataServiceHelper.load(payeetypeStr,
-                                        "id,name,number", qFilter2.toArray());
+                                        "id,name,number", nameFilter.toArray());
                                 if (EmptyUtil.isEmpty(receiverColl)) {
 
                                 } else {
@@ -2426,7 +2420,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                                     DynamicObject receiver = receiverColl[0];
 
                                     //校验收款人是否包含操作人的权限
-                                    DynamicObject companyDO = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("company");
+                                    DynamicObject companyDO = this.getModel().getDataEntity().getDynamicObject("company");
 
                                     if (companyDO != null) {
                                         //获取票据类型，区分是否支票
@@ -2457,9 +2451,9 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                                                     checkId = companyDO.getLong("id");
                                                 }
 
-                                                List<DynamicObject> receiverIdList = Arrays.stream(receiverColl).collect(Collectors.toList());
+                                                List<DynamicObject> receiverList = Arrays.stream(receiverColl).collect(Collectors.toList());
                                                 List<DynamicObject> correctHasAuthDyList = BaseDataHelper.checkCustomerOrSupplyAuthByBatchName("PayableApply",
-                                                        payeetypeStr, receiverIdList, checkId);
+                                                        payeetypeStr, receiverList, checkId);
                                                 receiver = correctHasAuthDyList.get(0);
                                             }
                                         }
@@ -2475,8 +2469,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
 
                             break;
                         case "receiver.number":// 收款人编号
-                            String recTypeNum = row.get("payeetype");
-                            String rectypeStr = getPayRecType(recTypeNum);
+                            String rectypeStr = getPayRecType(row.get("payeetype"));
                             // Receiver by number. There is no permission filter here, and an
                             // unknown number leaves the row unchanged.
                             if (!EmptyUtil.isEmpty(rectypeStr) && !"other".equals(rectypeStr) && !EmptyUtil.isEmpty(value)) {
@@ -2500,12 +2493,12 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                             // The bank and the financial organisation are resolved by number;
                             // unknown numbers are ignored.
                             QFilter qFilterRecBankNum = new QFilter("number", "=", value);
-                            DynamicObject revBank = TmcDataServiceHelper.loadSingle("bd_bebank", "id,name",
+                            DynamicObject receiverBank = TmcDataServiceHelper.loadSingle("bd_bebank", "id,name",
                                     qFilterRecBankNum.toArray());
-                            if (EmptyUtil.isEmpty(revBank)) {
+                            if (EmptyUtil.isEmpty(receiverBank)) {
 
                             } else {
-                                this.getModel().setValue("receiverbank", revBank.getPkValue(), rowIndex);
+                                this.getModel().setValue("receiverbank", receiverBank.getPkValue(), rowIndex);
                             }
                             break;
                         case "drawerorg.number":
@@ -2550,8 +2543,8 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
                             if (property == null) {
                                 continue;
                             }
-                            String entrityName = property.getParent().getName();
-                            if (ENTRY_ENTITY.equals(entrityName)) {
+                            String entityName = property.getParent().getName();
+                            if (ENTRY_ENTITY.equals(entityName)) {
                                 this.getModel().setValue(key, value, rowIndex);
                             }
                             break;
@@ -2574,11 +2567,11 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
 
         // Rows queued after failures are removed together, and the collected messages are shown.
         if (!EmptyUtil.isEmpty(errorInfo.toString())) {// 若有不合法的错误情况数据
-            int[] deleteNum2 = new int[deleteList.size()];
+            int[] failedRows = new int[deleteList.size()];
             for (int k = 0; k < deleteList.size(); k++) {
-                deleteNum2[k] = deleteList.get(k);
+                failedRows[k] = deleteList.get(k);
             }
-            this.getModel().deleteEntryRows("entryentity", deleteNum2);
+            this.getModel().deleteEntryRows("entryentity", failedRows);
             this.getView().showMessage(
                     ResManager.loadKDString("数据导入异常, 提示信息如下!",
                             "PayableApplyBillBatchEdit_2",
@@ -2645,12 +2638,12 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
         // Loads the receiver entity that contains the bank row with the selected id, then scans
         // its bank rows for that id. The account goes to the account field and, for a receiver,
         // fillSupplierOrCustomer sets the bank. No match changes nothing.
-        DynamicObject bank = TmcDataServiceHelper.loadSingle(receiver.getDataEntityType().getName(),
+        DynamicObject supplierOrCustomer = TmcDataServiceHelper.loadSingle(receiver.getDataEntityType().getName(),
                 "bankaccount,bank", new QFilter[]{new QFilter("entry_bank.id", "=", entryKey)});// 找到已经关联的银行账户信息
-        if (!EmptyUtil.isEmpty(bank)) {
-            DynamicObjectCollection entryBank = bank.getDynamicObjectCollection("entry_bank");
-            if (!EmptyUtil.isEmpty(entryBank)) {
-                for (DynamicObject entry : entryBank) {
+        if (!EmptyUtil.isEmpty(supplierOrCustomer)) {
+            DynamicObjectCollection entryBanks = supplierOrCustomer.getDynamicObjectCollection("entry_bank");
+            if (!EmptyUtil.isEmpty(entryBanks)) {
+                for (DynamicObject entry : entryBanks) {
                     if (entry.getPkValue().equals(entryKey)) {// 按entryKey来找开户行分录
                         this.getModel().setValue(account, entry.getString("bankaccount"));
                         if (user.equalsIgnoreCase("receiver")) {// 收款人
@@ -2694,7 +2687,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
         useBean.setOrgId((Long) ((DynamicObject) this.getModel().getValue("company")).getPkValue());
         useBean.setCurrencyId((Long) ((DynamicObject) this.getModel().getValue("currency")).getPkValue());
 
-        DynamicObject draftbilltype = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("draftbilltype");
+        DynamicObject draftbilltype = this.getModel().getDataEntity().getDynamicObject("draftbilltype");
         // 防止票据类型为空
         if (EmptyUtil.isNoEmpty(draftbilltype)) {
 
@@ -2702,7 +2695,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
 
             // 银行承兑汇票取单头的授信机构
             if (SettleMentTypeEnum.BANK.getValue().equals(settlementType)) {
-                DynamicObject creditlimitorg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("creditlimitorg");
+                DynamicObject creditlimitorg = this.getModel().getDataEntity().getDynamicObject("creditlimitorg");
 
                 if (EmptyUtil.isEmpty(creditlimitorg)) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先填写授信机构。",
@@ -2718,7 +2711,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
 
                 boolean innerCreditLimit = (boolean) this.getModel().getValue("innercreditlimit");
                 if (innerCreditLimit) {
-                    DynamicObject creditlimitcompany = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("creditlimitcompany");
+                    DynamicObject creditlimitcompany = this.getModel().getDataEntity().getDynamicObject("creditlimitcompany");
                     if (EmptyUtil.isEmpty(creditlimitcompany)) {
                         this.getView().showTipNotification(ResManager.loadKDString("请先填写授信机构。",
                                 "PayableApplyBillBatchEdit_12", "tmc-cdm-formplugin", new Object[0]));
@@ -2844,12 +2837,12 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
             this.getView().setEnable(billingTypeStr.contains("assure")
                     || billingTypeStr.contains("pledge") || billingTypeStr.contains("mortgage"), "advconap_gcuse");
             StringBuilder guarantee = new StringBuilder(",");
-            for (String billingTypes : billingTypeStr.split(",")) {
-                if ("assure".equals(billingTypes)) {
+            for (String billingTypeCode : billingTypeStr.split(",")) {
+                if ("assure".equals(billingTypeCode)) {
                     guarantee.append("2").append(",");
-                } else if ("pledge".equals(billingTypes)) {
+                } else if ("pledge".equals(billingTypeCode)) {
                     guarantee.append("5").append(",");
-                } else if ("mortgage".equals(billingTypes)) {
+                } else if ("mortgage".equals(billingTypeCode)) {
                     guarantee.append("4").append(",");
                 }
             }
