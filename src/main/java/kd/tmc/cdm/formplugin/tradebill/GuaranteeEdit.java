@@ -359,7 +359,7 @@ public class GuaranteeEdit extends AbstractTmcBillEdit {
                 // The primary keys of the picked list rows become the draft ids. Totals are
                 // re-summed even when batchFillBillEntry adds nothing because the companies
                 // differ.
-                this.batchFillBillEntry((List<Object>) rows.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList()));
+                this.batchFillBillEntry(rows.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList()));
                 //计算票据总金额
                 this.sumDraftAmtAndCount();
                 break;
@@ -546,7 +546,7 @@ public class GuaranteeEdit extends AbstractTmcBillEdit {
      * 设置默认币别（基础币别）
      */
     private void initCurrency() {
-        DynamicObject companyDO = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("company");
+        DynamicObject companyDO = this.getModel().getDataEntity().getDynamicObject("company");
         // Without a company nothing is set. Otherwise the company's base currency becomes the
         // currency, and this setValue also runs the currency change handler.
         if (EmptyUtil.isNoEmpty(companyDO)) {
@@ -619,7 +619,7 @@ public class GuaranteeEdit extends AbstractTmcBillEdit {
         if (this.getModel().getEntryRowCount("billentries") == 0) {
             return;
         }
-        DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryRowEntity("billentries", 0);
+        DynamicObject dynamicObject = this.getModel().getEntryRowEntity("billentries", 0);
         DynamicObject draft = dynamicObject.getDynamicObject("draftbill");
         if (EmptyUtil.isNoEmpty(draft)) {
             //担保、取消担保业务默认值：来源票据【资金组织】，承兑人相关业务取承兑人
@@ -877,7 +877,7 @@ public class GuaranteeEdit extends AbstractTmcBillEdit {
             model.setValue("credittotalamount", BigDecimal.ZERO);
             return;
         }
-        DynamicObjectCollection entries = (DynamicObjectCollection) dynamicObject.getDynamicObjectCollection("billentries");
+        DynamicObjectCollection entries = dynamicObject.getDynamicObjectCollection("billentries");
         BigDecimal creditTotalAmount = entries.stream().map(o -> o.getBigDecimal("creditamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
         model.setValue("credittotalamount", creditTotalAmount);
     }
@@ -887,8 +887,8 @@ public class GuaranteeEdit extends AbstractTmcBillEdit {
      */
     private void sumDraftAmtAndCount() {
         IDataModel model = this.getModel();
-        DynamicObject dynamicObject = (DynamicObject) model.getDataEntity(true);
-        DynamicObjectCollection entries = (DynamicObjectCollection) dynamicObject.getDynamicObjectCollection("billentries");
+        DynamicObject dynamicObject = model.getDataEntity(true);
+        DynamicObjectCollection entries = dynamicObject.getDynamicObjectCollection("billentries");
 
         BigDecimal totalAmount = entries.stream().map(o -> o.getBigDecimal("billamt")).reduce(BigDecimal.ZERO, BigDecimal::add);
         model.setValue("amount", totalAmount);
