@@ -769,11 +769,11 @@ public class GuaranteeEdit extends AbstractTmcBillEdit {
         TableValueSetter vs = new TableValueSetter(new String[0]);
         vs.addField("draftbill", new Object[0]);
 
-        String binTypeStr = (String) model.getValue("biztype");
+        String bizType = (String) model.getValue("biztype");
         // Only guarantee and accepter guarantee count as guarantee here; every other biztype takes
         // the cancellation path.
-        boolean isGuarantee = StringUtils.equals(binTypeStr, GuaranteeTradeTypeEnum.GUARANTEE.getValue())
-                || StringUtils.equals(binTypeStr, GuaranteeTradeTypeEnum.ACCEPTERGUARANTEE.getValue());
+        boolean isGuarantee = StringUtils.equals(bizType, GuaranteeTradeTypeEnum.GUARANTEE.getValue())
+                || StringUtils.equals(bizType, GuaranteeTradeTypeEnum.ACCEPTERGUARANTEE.getValue());
 
         if (isGuarantee) {
             vs.addField("creditamount", new Object[0]);//占用授信金额默认为保贴金额
@@ -820,21 +820,21 @@ public class GuaranteeEdit extends AbstractTmcBillEdit {
             } else {
                 DynamicObjectCollection guarantInfo = draft.getDynamicObjectCollection("guarantinfo");
                 //取消保贴对应保贴，其他取消类型对应承兑人保贴
-                String unGuaranteTypeStr = GuaranteeTradeTypeEnum.UN_GUARANTEE.getValue().equals(binTypeStr)
+                String unGuaranteTypeStr = GuaranteeTradeTypeEnum.UN_GUARANTEE.getValue().equals(bizType)
                         ? GuaranteeTradeTypeEnum.GUARANTEE.getValue()
                         : GuaranteeTradeTypeEnum.ACCEPTERGUARANTEE.getValue();
                 // A guarantinfo line qualifies when it succeeded, its guarantee bill has the
                 // matching biztype, and it is either not yet cancelled or cancelled by this very
                 // bill, so reopening a cancellation lists its own lines again. One row is added
                 // per qualifying line, so one draft can yield several rows or none.
-                List<DynamicObject> UnGuaranteeData = guarantInfo.stream()
+                List<DynamicObject> unGuaranteeData = guarantInfo.stream()
                         .filter(s -> s.getBoolean("g_guarantsuccess")
                                 && (EmptyUtil.isEmpty(s.getDynamicObject("g_unguaranteeid"))
                                 || (EmptyUtil.isNoEmpty(s.getDynamicObject("g_unguaranteeid"))
                                 && s.getDynamicObject("g_unguaranteeid").getPkValue().equals(this.getModel().getValue("id"))))
                                 && unGuaranteTypeStr.equals(s.getDynamicObject("g_guaranteeid").getString("biztype")))
                         .collect(Collectors.toList());
-                for (DynamicObject entry : UnGuaranteeData) {
+                for (DynamicObject entry : unGuaranteeData) {
                     DynamicObject guaranteeBill = entry.getDynamicObject("g_guaranteeid");
                     String guaranteeType = guaranteeBill.getString("guaranteetype");
                     String guarantorText;
@@ -895,8 +895,8 @@ public class GuaranteeEdit extends AbstractTmcBillEdit {
         // count is the number of distinct drafts among rows that have one, so two rows of the same
         // draft count once. For example, three rows over two drafts with billamt 100, 200 and 300
         // give amount 600 and count 2.
-        Set<Object> collect = entries.stream().filter(o -> EmptyUtil.isNoEmpty(o.getDynamicObject("draftbill"))).map(o -> o.getDynamicObject("draftbill").getPkValue()).collect(Collectors.toSet());
-        model.setValue("count", collect.size());
+        Set<Object> draftIds = entries.stream().filter(o -> EmptyUtil.isNoEmpty(o.getDynamicObject("draftbill"))).map(o -> o.getDynamicObject("draftbill").getPkValue()).collect(Collectors.toSet());
+        model.setValue("count", draftIds.size());
         // The credit total is recomputed last, so this method is the single call that refreshes
         // all three totals.
         this.sumCreditTotalAmount();//汇总占用授信总金额
