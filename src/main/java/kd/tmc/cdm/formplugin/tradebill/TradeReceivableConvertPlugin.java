@@ -172,14 +172,14 @@ public class TradeReceivableConvertPlugin extends AbstractConvertPlugIn {
         if (null != tradeBillIdAndSubBillMap.get(keyStr)) {
             subRecBill = tradeBillIdAndSubBillMap.get(keyStr);
         }
-        BigDecimal amount = (BigDecimal) tradeReceivableBill.getBigDecimal("amount");
-        BigDecimal supperbillAmount = (BigDecimal) tradeReceivableBill.getBigDecimal("supperbillamount");
+        BigDecimal amount = tradeReceivableBill.getBigDecimal("amount");
+        BigDecimal supperbillAmount = tradeReceivableBill.getBigDecimal("supperbillamount");
         // The draft's amount is used only when the mapped supperbillamount is empty or numerically
         // zero; compareTo treats 0.00 as zero.
         if (EmptyUtil.isEmpty(supperbillAmount) ||  BigDecimal.ZERO.compareTo(supperbillAmount) == 0) {
             tradeReceivableBill.set("supperbillamount", draftBill.getBigDecimal("supperbillamount"));
         }
-        boolean isSplit = (Boolean) tradeReceivableBill.getBoolean("issplit");
+        boolean isSplit = tradeReceivableBill.getBoolean("issplit");
         if (isSplit) {
             long subbillstartflag = tradeReceivableBill.getLong("subbillstartflag");
             // The quantity is the amount in hundredths with any remainder dropped: an amount of
@@ -209,7 +209,7 @@ public class TradeReceivableConvertPlugin extends AbstractConvertPlugIn {
         //重新设置背书分录的序号
         for (int i = 0; i < endCols.size(); i++) {
             // Existing endorsement rows are renumbered 1..n in their current order.
-            DynamicObject endorseDy = (DynamicObject) endCols.get(i);
+            DynamicObject endorseDy = endCols.get(i);
             endorseDy.set("seq", i + 1);
         }
         //将票据池内票据信息字段清空
