@@ -54,48 +54,48 @@ public class TradeReceivableConvertPlugin extends AbstractConvertPlugIn {
         logger.info("TradeReceivableConvertPlugin is start");
         // The flag turns true only when autoallocation is exactly lowercase "y"; any other value,
         // including "Y", leaves it false, and it applies to every target row.
-        boolean isFromAoll = false;
+        boolean isFromAlloc = false;
         Map<String, String> variablesMap = getOption().getVariables();
         if (EmptyUtil.isNoEmpty(variablesMap) && variablesMap.size() > 0) {
             String autoallocation = variablesMap.get("autoallocation");
             if (EmptyUtil.isNoEmpty(autoallocation)) {
                 if ("y".equals(autoallocation)) {
-                    isFromAoll = true;
+                    isFromAlloc = true;
                 }
             }
         }
         String targetEntityNumber = this.getTgtMainType().getName();
         ExtendedDataEntity[] billDataEntities = e.getTargetExtDataEntitySet().FindByEntityKey(targetEntityNumber);
         for (ExtendedDataEntity entity : billDataEntities) {
-            DynamicObject TradeReceivableBill = entity.getDataEntity();
+            DynamicObject tradeReceivableBill = entity.getDataEntity();
             // The target's sourcebillid is the id of the cdm_drafttradebill it came from; that
             // bill is loaded from storage, so its saved values are used.
-            long sourcebillid = TradeReceivableBill.getLong("sourcebillid");
+            long sourcebillid = tradeReceivableBill.getLong("sourcebillid");
             //票据处理
-            DynamicObject obj = BusinessDataServiceHelper.loadSingle(sourcebillid, "cdm_drafttradebill");
+            DynamicObject tradeBill = BusinessDataServiceHelper.loadSingle(sourcebillid, "cdm_drafttradebill");
             // The company always comes from the trade bill through PayableBillHelp and replaces
             // whatever mapping set.
-            Object companyId = PayableBillHelp.getCompanyIdByBeen(obj);
+            Object companyId = PayableBillHelp.getCompanyIdByBeen(tradeBill);
             DynamicObject companyObj = TmcDataServiceHelper.loadSingle(companyId, "bos_org");
             //赋值公司
-            TradeReceivableBill.set("company", companyObj);
+            tradeReceivableBill.set("company", companyObj);
             //赋值公司银行账号
-            String bankAcct = obj.getString("bankacct");
-            DynamicObject bank = obj.getDynamicObject("bank");
+            String bankAcct = tradeBill.getString("bankacct");
+            DynamicObject bank = tradeBill.getDynamicObject("bank");
             if(EmptyUtil.isNoEmpty(bank)){
                 // The first account whose number equals the trade bill's bankacct and whose
                 // bank.bebank matches the trade bill's bank is used; with no match, or no bank at
                 // all, bankaccount keeps its mapped value.
                 DynamicObject[] accountBanks = BusinessDataServiceHelper.load("bd_accountbanks", "id", new QFilter[]{new QFilter("bankaccountnumber", "=", bankAcct).and(new QFilter("bank.bebank.id", "in", bank.getPkValue()))});
                 if(accountBanks.length>0){
-                    TradeReceivableBill.set("bankaccount",accountBanks[0]);
+                    tradeReceivableBill.set("bankaccount",accountBanks[0]);
                 }
             }
             //票据信息标签页赋值
-            Long sourceDraftId = TradeReceivableBill.getLong("sourcedraft");
-            setTradeReceivableInfo(TradeReceivableBill,sourceDraftId,obj);
+            Long sourceDraftId = tradeReceivableBill.getLong("sourcedraft");
+            setTradeReceivableInfo(tradeReceivableBill,sourceDraftId,tradeBill);
             //单据类型
-            DynamicObject draftBillType = TradeReceivableBill.getDynamicObject("draftbilltype");
+            DynamicObject draftBillType = tradeReceivableBill.getDynamicObject("draftbilltype");
             Long billTypeId = 0L;
             // The draft bill type's settlement type picks one of four bill type constants; if it
             // matches none, billTypeId stays 0 for the load below.
@@ -103,8 +103,8 @@ public class TradeReceivableConvertPlugin extends AbstractConvertPlugIn {
             if(StringUtils.equals(settlementType, SettleMentTypeEnum.BANK.getValue())){
                 billTypeId = CdmBizConstant.RECEIVABLEBILL_BANK;
                 //承兑银行赋值
-                DynamicObject recDny = TmcDataServiceHelper.loadSingle(sourceDraftId,"cdm_receivablebill");
-                TradeReceivableBill.set("accepterbebank",recDny.get("accepterbebank"));
+                DynamicObject receivableDraft = TmcDataServiceHelper.loadSingle(sourceDraftId,"cdm_receivablebill");
+                tradeReceivableBill.set("accepterbebank",receivableDraft.get("accepterbebank"));
             }else if(StringUtils.equals(settlementType, SettleMentTypeEnum.BUSINESS.getValue())){
                 billTypeId = CdmBizConstant.RECEIVABLEBILL_BUSINESS;
             }else if(StringUtils.equals(settlementType, SettleMentTypeEnum.CHECK.getValue())){
@@ -113,15 +113,15 @@ public class TradeReceivableConvertPlugin extends AbstractConvertPlugIn {
                 billTypeId = CdmBizConstant.RECEIVABLEBILL_PROMISSORY;
             }
             DynamicObject billTypeObj = TmcDataServiceHelper.loadSingle(billTypeId,"bos_billtype");
-            TradeReceivableBill.set("billtype",billTypeObj);
+            tradeReceivableBill.set("billtype",billTypeObj);
             //自动调拨生成时需要写入的字段
-            if(isFromAoll){
+            if(isFromAlloc){
                 // These fields are written only on the autoallocation path; innerendorsetradeid
                 // records the trade bill id.
-                TradeReceivableBill.set("isfromalloc",true);
-                TradeReceivableBill.set("innerendorsetradeid",sourcebillid);
-                String sourceStr = obj.getString("source");
-                long sourceId = obj.getLong("sourcebillid");
+                tradeReceivableBill.set("isfromalloc",true);
+                tradeReceivableBill.set("innerendorsetradeid",sourcebillid);
+                String sourceStr = tradeBill.getString("source");
+                long sourceId = tradeBill.getLong("sourcebillid");
                 // When the trade bill came from a draft allocation, two hops are followed: from
                 // the allocation to its sourcebillid, and then to a cas_paybill with that id.
                 if("cdm-draftallocate".equals(sourceStr)){
@@ -138,9 +138,9 @@ public class TradeReceivableConvertPlugin extends AbstractConvertPlugIn {
                         // The company read here was set earlier in this loop iteration; for
                         // example, an org of 100 and a company of 100 record the pay bill id,
                         // while 200 against 100 leaves innerendorsecaspayid unset.
-                        long draftBillCompanyId = TradeReceivableBill.getDynamicObject("company").getLong("id");
+                        long draftBillCompanyId = tradeReceivableBill.getDynamicObject("company").getLong("id");
                         if(casOrgId == draftBillCompanyId){
-                            TradeReceivableBill.set("innerendorsecaspayid",casPayBill.getLong("id"));
+                            tradeReceivableBill.set("innerendorsecaspayid",casPayBill.getLong("id"));
                         }
                     }
                 }
@@ -148,7 +148,7 @@ public class TradeReceivableConvertPlugin extends AbstractConvertPlugIn {
         }
         // The flag is appended directly to the text, e.g. "TradeReceivableConvertPlugin is
         // endtrue".
-        logger.info("TradeReceivableConvertPlugin is end"+isFromAoll);
+        logger.info("TradeReceivableConvertPlugin is end"+isFromAlloc);
     }
 
     /**
@@ -185,9 +185,9 @@ public class TradeReceivableConvertPlugin extends AbstractConvertPlugIn {
             // The quantity is the amount in hundredths with any remainder dropped: an amount of
             // 1234.56 with start flag 1 gives quantity 123456, end flag 123456 and range
             // "1-123456".
-            long quanality = amount.multiply(new BigDecimal("100")).longValue();
-            long subbillendflag = subbillstartflag + quanality - 1L;
-            tradeReceivableBill.set("subbillquantity", quanality);
+            long quantity = amount.multiply(new BigDecimal("100")).longValue();
+            long subbillendflag = subbillstartflag + quantity - 1L;
+            tradeReceivableBill.set("subbillquantity", quantity);
             tradeReceivableBill.set("subbillendflag", subbillendflag);
             tradeReceivableBill.set("subbillrange", subbillstartflag + "-" + subbillendflag);
             // When a matching sub entry exists, its stored quantity, start, end and range replace
@@ -258,8 +258,8 @@ public class TradeReceivableConvertPlugin extends AbstractConvertPlugIn {
         // A row is always added to the clone, but it reaches the target only when the trade type
         // is endorse.
         DynamicObject draftEndObj = endCols.addNew();
-        String draftType = tradeBill.getString("tradetype");
-        if (DraftTradeTypeEnum.ENDORSE.getValue().equals(draftType)) {
+        String tradeType = tradeBill.getString("tradetype");
+        if (DraftTradeTypeEnum.ENDORSE.getValue().equals(tradeType)) {
             // The new row gets the next seq after the renumbered rows 1..n.
             draftEndObj.set("seq", endCols.size());
             draftEndObj.set("endorsetype", "transfer");
