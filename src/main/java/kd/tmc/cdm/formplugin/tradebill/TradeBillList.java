@@ -100,15 +100,15 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                 if (opResult.isSuccess() && opResult.getSuccessPkIds().size() > 0) {
                     Object pkValue = args.getOperationResult().getSuccessPkIds().get(0);
                     //加载业务处理单
-                    DynamicObject electronicSignDeal = TmcDataServiceHelper.loadSingle(pkValue,
+                    DynamicObject tradeBill = TmcDataServiceHelper.loadSingle(pkValue,
                             "cdm_drafttradebill", "id,sourceid,entrys.draftbill");
                     // Collects the ids of the draft bills referenced by the trade bill's entries.
                     // If the trade bill cannot be loaded, the list stays empty and the later query
                     // filters on an empty "in" list.
                     List<Long> idList = new ArrayList<>(8);
-                    if (electronicSignDeal != null) {
+                    if (tradeBill != null) {
                         // 取分录中票据的ID
-                        DynamicObjectCollection entrys = electronicSignDeal.getDynamicObjectCollection("entrys");
+                        DynamicObjectCollection entrys = tradeBill.getDynamicObjectCollection("entrys");
                         for (DynamicObject dynamicObject : entrys) {
                             idList.add(dynamicObject.getDynamicObject("draftbill").getLong("id"));
                         }
@@ -118,10 +118,10 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                     // Electronic receipt deals are matched by their sourceid against the draft
                     // bill ids, not against the trade bill id. The link runs trade bill to entry
                     // draft bill to receipt deal.
-                    DynamicObject[] receivableBill = TmcDataServiceHelper.load("cdm_electronic_rec_deal",
+                    DynamicObject[] recDeals = TmcDataServiceHelper.load("cdm_electronic_rec_deal",
                             "id,sourceid", new QFilter[]{sourceIdFilter});
                     List<Long> ids = new ArrayList<>(8);
-                    for (DynamicObject dynamicObject : receivableBill) {
+                    for (DynamicObject dynamicObject : recDeals) {
                         ids.add(dynamicObject.getLong("id"));
                     }
                     // 按实体编码组装跟踪参数
@@ -199,10 +199,10 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                         // the range sent to the write-off form. For example, days 5, 2 and 10
                         // yield a bizstartdate of day 2 and a bizenddate of day 10; a single date
                         // gives equal start and end.
-                        List<Date> collect = finishBizDateSet.stream().sorted().collect(Collectors.toList());
-                        int size = collect.size();
-                        showParameter.getCustomParams().put("bizstartdate",collect.get(0));
-                        showParameter.getCustomParams().put("bizenddate",collect.get(size - 1));
+                        List<Date> sortedDates = finishBizDateSet.stream().sorted().collect(Collectors.toList());
+                        int size = sortedDates.size();
+                        showParameter.getCustomParams().put("bizstartdate",sortedDates.get(0));
+                        showParameter.getCustomParams().put("bizenddate",sortedDates.get(size - 1));
                     }
                     getView().showForm(showParameter);
                 }
@@ -241,21 +241,21 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                     return;
                 }
                 Set<Object> idsSet = selectedRows.stream().map(e -> e.getPrimaryKeyValue()).collect(Collectors.toSet());
-                QFilter qFilter1 = new QFilter("id","in",idsSet);
+                QFilter idFilter = new QFilter("id","in",idsSet);
                 // Keeps only bills whose isvoucher field equals "1". Only selected bills that
                 // already have a voucher trigger the confirmation.
-                QFilter qFilter2 = new QFilter("isvoucher","=","1");
-                DynamicObjectCollection cdmPayBillList = QueryServiceHelper.query("cdm_drafttradebill",
-                        "id,isvoucher,billno", new QFilter[]{qFilter1,qFilter2});
-                if(null != cdmPayBillList && cdmPayBillList.size() > 0){
-                    Set<String> filterIds =  cdmPayBillList.stream().map(e -> e.getString("billno")).collect(Collectors.toSet());
-                    logger.info("isVoucher list is:"+ filterIds);
+                QFilter voucherFilter = new QFilter("isvoucher","=","1");
+                DynamicObjectCollection tradeBillList = QueryServiceHelper.query("cdm_drafttradebill",
+                        "id,isvoucher,billno", new QFilter[]{idFilter,voucherFilter});
+                if(null != tradeBillList && tradeBillList.size() > 0){
+                    Set<String> voucherBillNos =  tradeBillList.stream().map(e -> e.getString("billno")).collect(Collectors.toSet());
+                    logger.info("isVoucher list is:"+ voucherBillNos);
                     // The joiner has an empty delimiter, so each bill number is followed by its
                     // own ";\r\n". For example, two bills A and B produce "A;\r\nB;\r\n" inside
                     // the message.
                     StringJoiner msg = new StringJoiner("");
-                    for(String idstr: filterIds){
-                        msg.add(idstr);
+                    for(String billNo: voucherBillNos){
+                        msg.add(billNo);
                         msg.add(";\r\n");
                     }
                     String billnoStr = msg.toString();
@@ -276,45 +276,45 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                     return;
                 }
                 Set<Object> idsSet = selectedRows.stream().map(e -> e.getPrimaryKeyValue()).collect(Collectors.toSet());
-                QFilter qFilter1 = new QFilter("id","in",idsSet);
-                DynamicObject[] cdmPayBillList = BusinessDataServiceHelper.load("cdm_drafttradebill",
-                        "id,company,bizdate,electag,drafttype,bizfinishdate,tradetype,source,draftbilltranstatus,billno", new QFilter[]{qFilter1});
+                QFilter idFilter = new QFilter("id","in",idsSet);
+                DynamicObject[] tradeBillList = BusinessDataServiceHelper.load("cdm_drafttradebill",
+                        "id,company,bizdate,electag,drafttype,bizfinishdate,tradetype,source,draftbilltranstatus,billno", new QFilter[]{idFilter});
                 Set<Long> willUpdateSet = new HashSet<>();
                 Set<Date> dateSet = new HashSet<>();
                 // Every selected bill is checked. The first bill whose draftbilltranstatus equals
                 // "success" stops the whole click with a tip naming that bill, and no date form or
                 // drawbillsave follows.
-                for(DynamicObject cdmPayBill:cdmPayBillList){
-                    String draftbilltranstatus = cdmPayBill.getString("draftbilltranstatus");
+                for(DynamicObject tradeBill:tradeBillList){
+                    String draftbilltranstatus = tradeBill.getString("draftbilltranstatus");
                     if(EmptyUtil.isNoEmpty(draftbilltranstatus) && "success".equals(draftbilltranstatus)) {
                         this.getView().showTipNotification(String.format(ResManager.loadKDString("单据 %s:票据交易状态为空或交易失败才允许确认完成",
                                 "TradeBillDrawBillValidator_9", "tmc-cdm-formplugin",
-                                new Object[0]), cdmPayBill.getString("billno")));
+                                new Object[0]), tradeBill.getString("billno")));
                         evt.setCancel(true);
                         return;
                     }
-                    String tradetype = cdmPayBill.getString("tradetype");
+                    String tradetype = tradeBill.getString("tradetype");
                     // Only endorse bills can need a finish date. Other trade types go straight
                     // through to drawbillsave unless a "success" status stopped the loop.
                     if (DraftTradeTypeEnum.ENDORSE.getValue().equals(tradetype)) {
                         String appId = AppMetadataCache.getAppInfo("cdm").getId();
                         //参数：允许修改日期、成功后写回；且来源单据不是票据调配
-                        boolean isAllowmodifydate = (boolean) TmcParameterHelper.getAppParameter(appId, cdmPayBill.getDynamicObject("company").getLong("id"),
+                        boolean isAllowmodifydate = (boolean) TmcParameterHelper.getAppParameter(appId, tradeBill.getDynamicObject("company").getLong("id"),
                                 "isallowmodifydate");
-                        boolean isElect = Objects.equals(cdmPayBill.getDynamicObject("drafttype").get("billmedium"),
+                        boolean isElect = Objects.equals(tradeBill.getDynamicObject("drafttype").get("billmedium"),
                                 BillMediumEnum.ELECTRIC.getValue());
-                        boolean isElectTag = cdmPayBill.getBoolean("electag");
-                        boolean issucwriteback = (boolean) TmcParameterHelper.getAppParameter(appId,cdmPayBill.getDynamicObject("company").getLong("id"),
+                        boolean isElectTag = tradeBill.getBoolean("electag");
+                        boolean issucwriteback = (boolean) TmcParameterHelper.getAppParameter(appId,tradeBill.getDynamicObject("company").getLong("id"),
                                 "issucwriteback");
-                        boolean isDraftallocate = "cdm-draftallocate".equalsIgnoreCase(cdmPayBill.getString("source"));
+                        boolean isDraftallocate = "cdm-draftallocate".equalsIgnoreCase(tradeBill.getString("source"));
                         // A bill qualifies only if all of these hold: it is not both an
                         // electronic-medium draft type and electag-marked, both app parameters for
                         // its company are true, and its source is not "cdm-draftallocate".
                         // closedCallBack repeats this same test to decide which bills receive the
                         // date.
                         if((!isElect || !isElectTag) && isAllowmodifydate && issucwriteback && !isDraftallocate){
-                            willUpdateSet.add(cdmPayBill.getLong("id"));
-                            dateSet.add(cdmPayBill.getDate("bizdate"));
+                            willUpdateSet.add(tradeBill.getLong("id"));
+                            dateSet.add(tradeBill.getDate("bizdate"));
                         }
                     }
                 }
@@ -411,12 +411,12 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                 // The bills are reloaded from the current list selection rather than from the set
                 // built in beforeItemClick. The qualification test is then repeated, so only bills
                 // passing it get the returned finishdate.
-                Set<Object> idsSet = selectedRows.stream().map(e2 -> e2.getPrimaryKeyValue()).collect(Collectors.toSet());
-                QFilter qFilter1 = new QFilter("id","in",idsSet);
-                DynamicObject[] cdmPayBillList = BusinessDataServiceHelper.load("cdm_drafttradebill",
-                        "id,company,bizdate,electag,drafttype,bizfinishdate,tradetype,source", new QFilter[]{qFilter1});
-                Date payDate = (Date) dataMap.get("finishdate");
-                for(DynamicObject cdmBill:cdmPayBillList){
+                Set<Object> idsSet = selectedRows.stream().map(e -> e.getPrimaryKeyValue()).collect(Collectors.toSet());
+                QFilter idFilter = new QFilter("id","in",idsSet);
+                DynamicObject[] tradeBillList = BusinessDataServiceHelper.load("cdm_drafttradebill",
+                        "id,company,bizdate,electag,drafttype,bizfinishdate,tradetype,source", new QFilter[]{idFilter});
+                Date finishDate = (Date) dataMap.get("finishdate");
+                for(DynamicObject cdmBill:tradeBillList){
                     String tradetype = cdmBill.getString("tradetype");
                     if (DraftTradeTypeEnum.ENDORSE.getValue().equals(tradetype)) {
                         String appId = AppMetadataCache.getAppInfo("cdm").getId();
@@ -430,14 +430,14 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                                 "issucwriteback");
                         boolean isDraftallocate = "cdm-draftallocate".equalsIgnoreCase(cdmBill.getString("source"));
                         if((!isElect || !isElectTag) && isAllowmodifydate && issucwriteback && !isDraftallocate){
-                            cdmBill.set("bizfinishdate", payDate);
+                            cdmBill.set("bizfinishdate", finishDate);
                         }
                     }
                 }
                 // The bills are saved inside a transaction from TX.requiresNew. The
                 // try-with-resources statement closes the handle when the save returns or throws.
                 try (TXHandle tx = TX.requiresNew()) {
-                    TmcDataServiceHelper.save(cdmPayBillList);
+                    TmcDataServiceHelper.save(tradeBillList);
                 }
             }
             // drawbillsave runs only after the date has been written, so the operation sees the
@@ -477,9 +477,9 @@ public class TradeBillList extends AbstractTmcBillBaseList {
         IListView listview = (IListView) this.getView();
         ListSelectedRowCollection selectedRows = listview.getSelectedRows();
         Object[] pkArr = selectedRows.getPrimaryKeyValues();
-        Set<Object> set = new HashSet<>();
+        Set<Object> discountCompanyIds = new HashSet<>();
         StringJoiner msg= new StringJoiner("");
-        StringJoiner msgStr = new StringJoiner("");
+        StringJoiner interestMsg = new StringJoiner("");
         StringJoiner allMsg = new StringJoiner("");
         // Loads the full selected bills, since the checks read nested fields such as company,
         // drafttype, recbody and entrys.
@@ -490,10 +490,10 @@ public class TradeBillList extends AbstractTmcBillBaseList {
             // have a direct-connect setting, instead of querying once per bill.
             for (DynamicObject drafttradebill : drafttradebills) {
                 if (isDiscountBill(drafttradebill)) {
-                    set.add(drafttradebill.getDynamicObject("company").getPkValue());
+                    discountCompanyIds.add(drafttradebill.getDynamicObject("company").getPkValue());
                 }
             }
-            ArrayList<Long> inElecticdirconset = isInElecticdirconset(set.toArray(new Object[] {}));
+            ArrayList<Long> directConnCompanyIds = getDirectConnCompanyIds(discountCompanyIds.toArray(new Object[] {}));
 
             for (DynamicObject drafttradebill : drafttradebills) {
                 String busicontractno = drafttradebill.getString("busicontractno");
@@ -514,14 +514,14 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                     // "BC-0032", the draft type medium is electric, and its company is in the
                     // direct-connect list. Otherwise the bill is listed in the interest message
                     // when TradeBillAmountHelper.notConfirmDisounctInterest returns false.
-                    if (StringUtils.isEmpty(busicontractno) && number != null && number.equals("BC-0032") && BillMediumEnum.ELECTRIC.getValue().equals(billMedium) && inElecticdirconset.contains(company)) {
+                    if (StringUtils.isEmpty(busicontractno) && number != null && number.equals("BC-0032") && BillMediumEnum.ELECTRIC.getValue().equals(billMedium) && directConnCompanyIds.contains(company)) {
                         msg.add(drafttradebill.getString("billno"));
                         msg.add(";\r\n");
                     }else{
                         boolean isNeedConfirm = TradeBillAmountHelper.notConfirmDisounctInterest(drafttradebill);
                         if(!isNeedConfirm) {
-                            msgStr.add(drafttradebill.getString("billno"));
-                            msgStr.add(";\r\n");
+                            interestMsg.add(drafttradebill.getString("billno"));
+                            interestMsg.add(";\r\n");
                         }
                     }
                     boolean iseditdiscountentry = drafttradebill.getBoolean("iseditdiscountentry");
@@ -539,16 +539,16 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                 }
             }
             String billnoStr = msg.toString();
-            String billSaveStr = msgStr.toString();
+            String interestBillnoStr = interestMsg.toString();
             if (billnoStr != null && billnoStr.length() > 0) {
                 allMsg.add(String.format(ResManager.loadKDString("(%s)单据浦发银行电票直连贴现必须维护交易合同号，是否继续？",
                                         "TradeBillList_1", "tmc-cdm-formplugin"),
                         billnoStr));
             }
-            if (billSaveStr != null && billSaveStr.length() > 0) {
+            if (interestBillnoStr != null && interestBillnoStr.length() > 0) {
                 allMsg.add(String.format(ResManager.loadKDString("(%s)实付贴现利息与贴现试算结果不一致，是否继续？",
                                 "TradeBillList_1_1", "tmc-cdm-formplugin"),
-                        billSaveStr));
+                        interestBillnoStr));
             }
             // Both message groups are joined with no separator into one confirm box. The submit is
             // cancelled; answering Yes re-invokes it through CONFIRM_SUBMITBILLTRADELIST_CALLBACK
@@ -586,21 +586,21 @@ public class TradeBillList extends AbstractTmcBillBaseList {
     }
 
     //判断公司是否在电票直连关系表
-    private ArrayList<Long> isInElecticdirconset(Object[] company) {
+    private ArrayList<Long> getDirectConnCompanyIds(Object[] companyIds) {
         // Loads the cdm_electicdirconset rows for the given companies restricted to one fixed
         // directconnchannel id. It returns their company ids: an empty list when nothing matches,
         // and possibly repeated ids when a company has several rows.
-        List<Long> ishave = new ArrayList<>(8);
-        QFilter orgFilter = new QFilter("company", "in", company);
+        List<Long> directConnCompanyIds = new ArrayList<>(8);
+        QFilter orgFilter = new QFilter("company", "in", companyIds);
         orgFilter.and("directconnchannel", "=", Long.valueOf(544782186595789012L));
         DynamicObject[] electricDirects = BusinessDataServiceHelper.load("cdm_electicdirconset",
                 "defaultaccount,company", orgFilter.toArray());
         if (electricDirects != null && electricDirects.length >= 1) {
             for (DynamicObject electricDirect : electricDirects) {
-                ishave.add(electricDirect.getDynamicObject("company").getLong("id"));
+                directConnCompanyIds.add(electricDirect.getDynamicObject("company").getLong("id"));
             }
-            return (ArrayList) ishave;
+            return (ArrayList) directConnCompanyIds;
         }
-        return (ArrayList) ishave;
+        return (ArrayList) directConnCompanyIds;
     }
 }
