@@ -158,8 +158,7 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                         if(!DraftTradeTypeEnum.PAYOFF.getValue().equals(tradeTypeStr)) {
                             bankaccountlist.add(bankaccount);
                         }
-                        Date binFinishDate = tradeBill.getDate("bizfinishdate");
-                        finishBizDateSet.add(binFinishDate);
+                        finishBizDateSet.add(tradeBill.getDate("bizfinishdate"));
                     }
                     // Direction starts as "pay". Discount and collect switch it to "rec", payoff
                     // and redeem keep "pay", and any other trade type also stays "pay".
@@ -211,12 +210,10 @@ public class TradeBillList extends AbstractTmcBillBaseList {
                 // Write-off tracking for the selected rows. The boolean passed to
                 // TradeBillHelper.trackWriteOff is true here and false for "trackwriteoffrec"
                 // below.
-                List<Long> selectedIdList =this.getSelectedIdList();
-                TradeBillHelper.trackWriteOff(this.getView(),"cdm_drafttradebill",true,selectedIdList);
+                TradeBillHelper.trackWriteOff(this.getView(),"cdm_drafttradebill",true,this.getSelectedIdList());
                 break;
             case "trackwriteoffrec":
-                List<Long> selectedIdListNew =this.getSelectedIdList();
-                TradeBillHelper.trackWriteOff(this.getView(),"cdm_drafttradebill",false,selectedIdListNew);
+                TradeBillHelper.trackWriteOff(this.getView(),"cdm_drafttradebill",false,this.getSelectedIdList());
                 break;
             default:
                 break;
