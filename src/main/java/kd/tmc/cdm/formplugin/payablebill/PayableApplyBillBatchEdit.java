@@ -1755,7 +1755,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
         // the button is clicked. Only for business settlement does the list open, showing that
         // company's accounts in normal status. The pick returns under accepteraccount and lands
         // in accepteraccountid.
-        TextEdit accepterAccount = (TextEdit) getControl("accepteraccount");
+        TextEdit accepterAccount = getControl("accepteraccount");
         accepterAccount.addButtonClickListener(new ClickListener() {
             @Override
             public void click(EventObject evt) {
@@ -1787,7 +1787,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
         // Routes the credit-limit selector through beforeF7Select, which validates the bill and
         // builds the credit-use request.
         logger.info("creditlimitClick is start that");
-        BasedataEdit creditLimitEdit = (BasedataEdit) this.getControl("creditlimit");
+        BasedataEdit creditLimitEdit = this.getControl("creditlimit");
         if (EmptyUtil.isNoEmpty(creditLimitEdit)) {
             creditLimitEdit.addBeforeF7SelectListener(this::beforeF7Select);
         }
@@ -1835,7 +1835,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
     private void accepterFinOrgRegisterListener() {
         // Only attaches a close callback; the chosen organisation comes back under accepterfinorg
         // and is written to the field.
-        BasedataEdit accepterFinOrg = (BasedataEdit) this.getControl("accepterfinorg");
+        BasedataEdit accepterFinOrg = this.getControl("accepterfinorg");
         accepterFinOrg.addBeforeF7SelectListener(beforeF7SelectEvent -> beforeF7SelectEvent.getFormShowParameter().setCloseCallBack(new CloseCallBack(this, "accepterfinorg")));
     }
 
@@ -1847,7 +1847,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
         // type present at that moment. For an organisation payee, the list is limited to
         // fisbankroll "1" and gets the custom parameter orgFuncId "08".
         if (this.getModel().getProperty("receiver") != null) {
-            BasedataEdit receiver = (BasedataEdit) this.getControl("receiver");
+            BasedataEdit receiver = this.getControl("receiver");
             String payeetype = this.getModel().getValue("payeetype") == null ? "" : this.getModel().getValue("payeetype").toString();
             if (receiver != null) {
                 receiver.addBeforeF7SelectListener(beforeF7SelectEvent -> {
@@ -1873,7 +1873,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
         // Attaches a close callback so the chosen bank is written by receiverbankCloseCallback,
         // which also fills the bank number.
         if (this.getModel().getProperty("receiverbank") != null) {
-            BasedataEdit receiverbank = (BasedataEdit) this.getControl("receiverbank");
+            BasedataEdit receiverbank = this.getControl("receiverbank");
             if (receiverbank != null) {
                 receiverbank.addBeforeF7SelectListener(beforeF7SelectEvent -> {
                     ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
@@ -1891,7 +1891,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
     private void receiveraccountRegisterListener() {
         // The receiver account's button opens a bank-account list matched to the receiver's type;
         // the choice returns under receiveraccount.
-        TextEdit receiveraccount = (TextEdit) this.getControl("receiveraccount");
+        TextEdit receiveraccount = this.getControl("receiveraccount");
         receiveraccount.addButtonClickListener(new ClickListener() {
             @Override
             public void click(EventObject evt) {
@@ -2124,7 +2124,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
         // Attaches a close callback so companyCloseCallBack sets the company and its base
         // currency.
         if (this.getModel().getProperty("company") != null) {
-            BasedataEdit company = (BasedataEdit) this.getControl("company");
+            BasedataEdit company = this.getControl("company");
             if (company != null) {
                 company.addBeforeF7SelectListener(beforeF7SelectEvent -> {
                     ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
@@ -2144,7 +2144,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
         // authorised for in this app and entity. The ids are passed as the custom parameter range,
         // and the fixed id string is passed as given.
         if (this.getModel().getProperty("drawercompany") != null) {
-            BasedataEdit company = (BasedataEdit) this.getControl("drawercompany");
+            BasedataEdit company = this.getControl("drawercompany");
             if (company != null) {
                 company.addBeforeF7SelectListener(beforeF7SelectEvent -> {
                     ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
@@ -2171,7 +2171,7 @@ public class PayableApplyBillBatchEdit extends AbstractTmcBillEdit {
         // only if the drawer company has no primary key. Virtual accounts are excluded in every
         // case, after any clear.
         if (this.getModel().getProperty("draweraccount") != null) {
-            BasedataEdit draweraccount = (BasedataEdit) this.getControl("draweraccount");
+            BasedataEdit draweraccount = this.getControl("draweraccount");
             if (draweraccount != null) {
                 draweraccount.addBeforeF7SelectListener(beforeF7SelectEvent -> {
                     DynamicObject companyDO = this.getModel().getDataEntity().getDynamicObject("company");

@@ -1766,7 +1766,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
      * close-callback id handled in closedCallBack.
      */
     private void issuePromiserAccountRegisterListener() {
-        TextEdit issuePromiserAccount = (TextEdit) this.getControl("issuepromiseraccount");
+        TextEdit issuePromiserAccount = this.getControl("issuepromiseraccount");
         issuePromiserAccount.addButtonClickListener(new ClickListener() {
             public void click(EventObject evt) {
                 PayableBillEdit.this.showBankInfo("issuepromiser", "issuepromisertype", "issuepromiseraccount");
@@ -1778,7 +1778,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
      * Same as above for the accept promiser and its account field.
      */
     private void acceptPromiserAccountRegisterListener() {
-        TextEdit acceptPromiserAccount = (TextEdit) this.getControl("acceptpromiseraccount");
+        TextEdit acceptPromiserAccount = this.getControl("acceptpromiseraccount");
         acceptPromiserAccount.addButtonClickListener(new ClickListener() {
             public void click(EventObject evt) {
                 PayableBillEdit.this.showBankInfo("acceptpromiser", "acceptpromisertype", "acceptpromiseraccount");
@@ -1791,7 +1791,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
      * tip is shown.
      */
     private void receiveraccountRegisterListener() {
-        TextEdit receiveraccount = (TextEdit) this.getControl("receiveraccount");
+        TextEdit receiveraccount = this.getControl("receiveraccount");
         receiveraccount.addButtonClickListener(new ClickListener() {
             public void click(EventObject evt) {
                 PayableBillEdit.this.showBankInfo("receiver", "payeetype", "receiveraccount");
@@ -1879,7 +1879,7 @@ public class PayableBillEdit extends AbstractTmcBillEdit {
     private void creditlimitClick() {
 
         logger.info("creditlimitClick is start");
-        BasedataEdit creditLimitEdit = (BasedataEdit) this.getControl("creditlimit");
+        BasedataEdit creditLimitEdit = this.getControl("creditlimit");
         if (EmptyUtil.isNoEmpty(creditLimitEdit)) {
             creditLimitEdit.addBeforeF7SelectListener(evt -> {
                 //校验

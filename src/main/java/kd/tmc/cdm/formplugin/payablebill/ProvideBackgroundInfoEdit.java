@@ -26,7 +26,7 @@ public class ProvideBackgroundInfoEdit extends AbstractFormPlugin {
     @Override
     public void registerListener(EventObject evt) {
         super.registerListener(evt);
-        Button btnOk = (Button) this.getControl("btnok");
+        Button btnOk = this.getControl("btnok");
         btnOk.addClickListener(this);
     }
 
