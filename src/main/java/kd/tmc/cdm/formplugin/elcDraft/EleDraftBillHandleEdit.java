@@ -129,29 +129,29 @@ public class EleDraftBillHandleEdit extends AbstractTmcBillEdit {
         // the digits read from the right of the amount string.
         List<Label> labelList = new ArrayList<>(12);
         // 分
-        labelList.add((Label)this.getView().getControl("centLabel"));
+        labelList.add(this.getView().getControl("centLabel"));
         // 角
-        labelList.add((Label)this.getView().getControl("tenCentLabel"));
+        labelList.add(this.getView().getControl("tenCentLabel"));
         // 个位
-        labelList.add((Label)this.getView().getControl("unitLabel"));
+        labelList.add(this.getView().getControl("unitLabel"));
         // 十位
-        labelList.add((Label)this.getView().getControl("tenLabel"));
+        labelList.add(this.getView().getControl("tenLabel"));
         // 百位
-        labelList.add((Label)this.getView().getControl("hundredLabel"));
+        labelList.add(this.getView().getControl("hundredLabel"));
         // 千位
-        labelList.add((Label)this.getView().getControl("thousandLabel"));
+        labelList.add(this.getView().getControl("thousandLabel"));
         // 万位
-        labelList.add((Label)this.getView().getControl("tenThousandLabel"));
+        labelList.add(this.getView().getControl("tenThousandLabel"));
         // 十万位
-        labelList.add((Label)this.getView().getControl("hundredThousandLabel"));
+        labelList.add(this.getView().getControl("hundredThousandLabel"));
         // 百万位
-        labelList.add((Label)this.getView().getControl("millionLabel"));
+        labelList.add(this.getView().getControl("millionLabel"));
         // 千万位
-        labelList.add((Label)this.getView().getControl("tenMillionLabel"));
+        labelList.add(this.getView().getControl("tenMillionLabel"));
         // 亿位
-        labelList.add((Label) this.getView().getControl("billionLabel"));
+        labelList.add(this.getView().getControl("billionLabel"));
         // 十亿位
-        labelList.add((Label)this.getView().getControl("tenBillionLabel"));
+        labelList.add(this.getView().getControl("tenBillionLabel"));
         // 设置小数格式
         BigDecimal finalAmount = amount.setScale(2, RoundingMode.HALF_UP);
         // Worked example: 1234.5 is scaled to "1234.50" and stripped to "123450". The loop then
@@ -187,8 +187,8 @@ public class EleDraftBillHandleEdit extends AbstractTmcBillEdit {
         // neither status is known.
         String noteStatusStr = (StringUtils.isEmpty(EleDraftNoteStatusEnum.getName(noteStatus)) ?  "" : EleDraftNoteStatusEnum.getName(noteStatus));
         String cirstatusStr = (StringUtils.isEmpty(EleDraftCirStatusEnum.getName(cirStatus)) ?  "" : EleDraftCirStatusEnum.getName(cirStatus));
-        Label noteCirStatusLabel = (Label) this.getView().getControl("notecirstatuslabel");
-        Label subRangeLabel = (Label) this.getView().getControl("subrangelabel");
+        Label noteCirStatusLabel = this.getView().getControl("notecirstatuslabel");
+        Label subRangeLabel = this.getView().getControl("subrangelabel");
         // When neither the note status nor the circulation status resolves to a name, the text
         // falls back to the ticket status name, or to empty text. The sub-range label is not
         // written in this fallback.
@@ -369,7 +369,7 @@ public class EleDraftBillHandleEdit extends AbstractTmcBillEdit {
         // status-change bill whose primary key is the cached "successIds" string, then removes
         // that cache entry so the value is not reused.
         if (StringUtils.equals("existChangeBillConfirm", e.getCallBackId()) && e.getResult() == MessageBoxResult.Yes) {
-            String successString = (String)this.getPageCache().get("successIds");
+            String successString = this.getPageCache().get("successIds");
             BillShowParameter sp = new BillShowParameter();
             sp.setBillTypeId("cdm_ebstatuschange");
             sp.setFormId("cdm_ebstatuschange");
