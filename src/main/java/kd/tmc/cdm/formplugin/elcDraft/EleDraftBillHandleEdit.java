@@ -221,8 +221,7 @@ public class EleDraftBillHandleEdit extends AbstractTmcBillEdit {
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
         FormOperate formOperate = (FormOperate) args.getSource();
-        FormOperate operate = formOperate;
-        String operateKey = operate.getOperateKey();
+        String operateKey = formOperate.getOperateKey();
         if(StringUtils.equals(operateKey,"viewcontract")){
            {
                Object pkValue = this.getModel().getValue("id");
