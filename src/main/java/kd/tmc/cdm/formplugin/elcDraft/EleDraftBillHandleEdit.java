@@ -93,8 +93,8 @@ public class EleDraftBillHandleEdit extends AbstractTmcBillEdit {
             // The sort flag is 1 for "orderasc" and 2 for "orderdesc". Only these two keys reach
             // this line, so any key other than "orderasc" here means descending order by
             // endorsement date.
-            int asc = "orderasc".equals(itemKey) ? 1 : 2;
-            entryGrid.setRowSort("endorsedate", asc);
+            int sortType = "orderasc".equals(itemKey) ? 1 : 2;
+            entryGrid.setRowSort("endorsedate", sortType);
         }
     }
 
@@ -110,10 +110,10 @@ public class EleDraftBillHandleEdit extends AbstractTmcBillEdit {
         Label amountLabel = this.getView().getControl("labelamount");
         // 大写金额
         amountLabel.setText(amountCN);
-        DynamicObject dynamicObject = (DynamicObject) this.getModel().getValue("currency");
+        DynamicObject currency = (DynamicObject) this.getModel().getValue("currency");
         // Without a currency the method returns at this point. Only the capital-amount label has
         // been set, so the digit labels and the status labels keep their design-time text.
-        if (dynamicObject==null){
+        if (currency==null){
             return;
         }
         // The currency text is filled from the currency name only when it is empty. The set is
@@ -121,7 +121,7 @@ public class EleDraftBillHandleEdit extends AbstractTmcBillEdit {
         // edit.
         if (StringUtils.isEmpty(this.getModel().getValue("currencytext").toString())){
             this.getModel().beginInit();
-            this.getModel().setValue("currencytext", dynamicObject.get("name"));
+            this.getModel().setValue("currencytext", currency.get("name"));
             this.getModel().endInit();
         }
 
@@ -177,7 +177,7 @@ public class EleDraftBillHandleEdit extends AbstractTmcBillEdit {
         // no sign label.
         if (amountArr.length < labelList.size()) {
             Label currLabel = labelList.get(amountArr.length);
-            currLabel.setText(dynamicObject.get("sign")==null?"":dynamicObject.get("sign")+"");
+            currLabel.setText(currency.get("sign")==null?"":currency.get("sign")+"");
         }
 
 
