@@ -610,11 +610,10 @@ public class EleDraftBillHandleList extends AbstractTmcBillBaseList {
      * configs yield an empty string, which the callers treat as "not maintained".
      */
     private String getIdAccounts() {
-        DynamicObject[] dynamicObjects = this.getEleTicInfo();
-        Object[] accountIdSet = Stream.of(dynamicObjects)
+        Object[] accountIds = Stream.of(this.getEleTicInfo())
                 .map(i -> String.valueOf(i.getLong("defaultaccount.id")))
                 .toArray();
-        return StringUtils.join(accountIdSet, ",");
+        return StringUtils.join(accountIds, ",");
     }
 
     /**
