@@ -121,7 +121,7 @@ public class EleDraftRecWaitList extends AbstractTmcBillBaseList {
             // values; otherwise they come from the column's default values, and only if that list
             // is non-empty.
             if (fieldName.contains("company.")) {
-                ControlFilter controlFilter = (ControlFilter)commonFilterColumn.getContext().getControlFiltersMap().get(String.join(".", "company", "id"));
+                ControlFilter controlFilter = commonFilterColumn.getContext().getControlFiltersMap().get(String.join(".", "company", "id"));
                 if (controlFilter != null && controlFilter.getValue() != null && controlFilter.getValue().size() > 0) {
                     companyObjectIds = controlFilter.getValue();
                 } else {
@@ -318,7 +318,7 @@ public class EleDraftRecWaitList extends AbstractTmcBillBaseList {
             // A value that is not numeric throws NumberFormatException here, before any row is
             // changed.
             Long companyId = Long.parseLong(returnData);
-            List changeRowIds = (List) JsonUtil.fromJson(getPageCache().get("companyChangeRowIds"), List.class);
+            List changeRowIds = JsonUtil.fromJson(getPageCache().get("companyChangeRowIds"), List.class);
             if (EmptyUtil.isEmpty(changeRowIds)) {
                 return;
             }
