@@ -107,7 +107,7 @@ public class EleDraftRecWaitList extends AbstractTmcBillBaseList {
         // were gathered before it. If no company column comes first, companyObjectIds is still the
         // empty list and the draft-account options are not limited by company.
         Iterator<FilterColumn> iterator = args.getFilterContainerInitEvent().getCommonFilterColumns().iterator();
-        List<Object> companyObjectIds = new ArrayList<>(6);
+        List<Object> companyObjectIds = new ArrayList<>(SIZE_DEFAUTLT);
         while (iterator.hasNext()) {
             // Assumes every common filter column is a CommonFilterColumn. Any other type fails
             // with a ClassCastException.
