@@ -175,10 +175,10 @@ public class EleDraftRecWaitList extends AbstractTmcBillBaseList {
      * With an empty company list no company condition is built, and the filter array passed to
      * load holds null.
      */
-    private List<ComboItem> buildDraftAccountComboItems(List<Long> companyId) {
+    private List<ComboItem> buildDraftAccountComboItems(List<Long> companyIds) {
         QFilter qFilter = null;
-        if (companyId.size() > 0) {
-            qFilter = new QFilter("company.id", "in", companyId);
+        if (companyIds.size() > 0) {
+            qFilter = new QFilter("company.id", "in", companyIds);
         }
         DynamicObject[] draftAccounts = BusinessDataServiceHelper.load("cdm_electicdirconset", "defaultaccount", new QFilter[]{qFilter});
         // Records whose default account has no id or no name are skipped. distinct() removes
@@ -325,10 +325,10 @@ public class EleDraftRecWaitList extends AbstractTmcBillBaseList {
             // Every cached row gets the same company id and all rows are saved in one call. The
             // cache entry is removed and the list refreshed only when at least one row loaded;
             // otherwise the ids stay cached.
-            DynamicObject[] electronicSignDeal = BusinessDataServiceHelper.load(changeRowIds.toArray(), EntityMetadataCache.getDataEntityType("cdm_electronic_sign_deal"));
-            if (electronicSignDeal != null && electronicSignDeal.length > 0) {
-                Arrays.stream(electronicSignDeal).forEach(d -> d.set("company", companyId));
-                SaveServiceHelper.save(electronicSignDeal);
+            DynamicObject[] electronicSignDeals = BusinessDataServiceHelper.load(changeRowIds.toArray(), EntityMetadataCache.getDataEntityType("cdm_electronic_sign_deal"));
+            if (electronicSignDeals != null && electronicSignDeals.length > 0) {
+                Arrays.stream(electronicSignDeals).forEach(d -> d.set("company", companyId));
+                SaveServiceHelper.save(electronicSignDeals);
                 getPageCache().remove("companyChangeRowIds");
                 // 清除行选择，刷新页面
                 BillList billList = this.getControl("billlistap");
