@@ -122,7 +122,7 @@ public class QueryEleDraftDetailProgressEdit extends AbstractFormPlugin implemen
             // The focused row is taken as the row whose operation was clicked.
             int focusRow = entryentity.getEntryState().getFocusRow();
             DynamicObjectCollection entryEntity = getModel().getEntryEntity("entry");
-            DynamicObject row = (DynamicObject) entryEntity.get(focusRow);
+            DynamicObject row = entryEntity.get(focusRow);
             long bankLogId = row.getLong("banklogid");
             // The bank log opens in a modal only when the row's banklogid is not empty.
             if (EmptyUtil.isNoEmpty(bankLogId)) {
@@ -203,7 +203,7 @@ public class QueryEleDraftDetailProgressEdit extends AbstractFormPlugin implemen
     private String getTaskId() {
 
         if (getView().getFormShowParameter().getCustomParams().containsKey(CACHEKEY_TASKID)) {
-            return (String) getView().getFormShowParameter().getCustomParam(CACHEKEY_TASKID);
+            return getView().getFormShowParameter().getCustomParam(CACHEKEY_TASKID);
         } else {
             return getPageCache().get(CACHEKEY_TASKID);
         }
