@@ -118,9 +118,9 @@ public class QueryEleDraftDetailProgressEdit extends AbstractFormPlugin implemen
         String operateKey = args.getOperateKey();
         // 查询流水
         if ("querybanklog".equals(operateKey)) {
-            EntryGrid entryentity = this.getControl("entry");
+            EntryGrid entryGrid = this.getControl("entry");
             // The focused row is taken as the row whose operation was clicked.
-            int focusRow = entryentity.getEntryState().getFocusRow();
+            int focusRow = entryGrid.getEntryState().getFocusRow();
             DynamicObjectCollection entryEntity = getModel().getEntryEntity("entry");
             DynamicObject row = entryEntity.get(focusRow);
             long bankLogId = row.getLong("banklogid");
@@ -164,9 +164,9 @@ public class QueryEleDraftDetailProgressEdit extends AbstractFormPlugin implemen
         Long queryerId = queryRequestRecords.get(0).getLong("queryer");
         // Accounts and currencies are loaded once for all distinct ids and looked up per row by
         // id.
-        Map<Object, DynamicObject> account = TmcDataServiceHelper.loadFromCache(queryRequestRecords.stream().map(r -> r.getLong("accountbank")).distinct().toArray(), "am_accountbank");
-        Map<Object, DynamicObject> currency = TmcDataServiceHelper.loadFromCache(queryRequestRecords.stream().map(r -> r.getLong("currency")).distinct().toArray(), "bd_currency");
-        Map<Object, DynamicObject> queryer = TmcDataServiceHelper.loadFromCache(new Object[]{queryerId}, "bos_user");
+        Map<Object, DynamicObject> accountMap = TmcDataServiceHelper.loadFromCache(queryRequestRecords.stream().map(r -> r.getLong("accountbank")).distinct().toArray(), "am_accountbank");
+        Map<Object, DynamicObject> currencyMap = TmcDataServiceHelper.loadFromCache(queryRequestRecords.stream().map(r -> r.getLong("currency")).distinct().toArray(), "bd_currency");
+        Map<Object, DynamicObject> queryerMap = TmcDataServiceHelper.loadFromCache(new Object[]{queryerId}, "bos_user");
         for (DynamicObject record : queryRequestRecords) {
             Long accountId = record.getLong("accountbank");
             Long currencyId = record.getLong("currency");
@@ -175,12 +175,12 @@ public class QueryEleDraftDetailProgressEdit extends AbstractFormPlugin implemen
             Date startDate = record.getDate("begindate");
             Date endDate = record.getDate("enddate");
             int newEntryRow = getModel().createNewEntryRow("entry");
-            model.setValue("accountbank", account.get(accountId), newEntryRow);
-            model.setValue("currency", currency.get(currencyId), newEntryRow);
+            model.setValue("accountbank", accountMap.get(accountId), newEntryRow);
+            model.setValue("currency", currencyMap.get(currencyId), newEntryRow);
             model.setValue("begindate", startDate, newEntryRow);
             model.setValue("enddate", endDate, newEntryRow);
             model.setValue("requestid", requestId, newEntryRow);
-            model.setValue("queryer", queryer.get(queryerId), newEntryRow);
+            model.setValue("queryer", queryerMap.get(queryerId), newEntryRow);
             model.setValue("querytime", record.getDate("publishtime"), newEntryRow);
             model.setValue("status", status, newEntryRow);
             model.setValue("resultinfo", record.getString("exception"), newEntryRow);
