@@ -107,7 +107,7 @@ public class EleDraftRecWaitList extends AbstractTmcBillBaseList {
         // were gathered before it. If no company column comes first, companyObjectIds is still the
         // empty list and the draft-account options are not limited by company.
         Iterator<FilterColumn> iterator = args.getFilterContainerInitEvent().getCommonFilterColumns().iterator();
-        List<Object> companyObjectIds = new ArrayList<>(6);
+        List<Object> companyObjectIds = new ArrayList<>(SIZE_DEFAUTLT);
         while (iterator.hasNext()) {
             // Assumes every common filter column is a CommonFilterColumn. Any other type fails
             // with a ClassCastException.
@@ -121,7 +121,7 @@ public class EleDraftRecWaitList extends AbstractTmcBillBaseList {
             // values; otherwise they come from the column's default values, and only if that list
             // is non-empty.
             if (fieldName.contains("company.")) {
-                ControlFilter controlFilter = (ControlFilter)commonFilterColumn.getContext().getControlFiltersMap().get(String.join(".", "company", "id"));
+                ControlFilter controlFilter = commonFilterColumn.getContext().getControlFiltersMap().get(String.join(".", "company", "id"));
                 if (controlFilter != null && controlFilter.getValue() != null && controlFilter.getValue().size() > 0) {
                     companyObjectIds = controlFilter.getValue();
                 } else {
@@ -175,10 +175,10 @@ public class EleDraftRecWaitList extends AbstractTmcBillBaseList {
      * With an empty company list no company condition is built, and the filter array passed to
      * load holds null.
      */
-    private List<ComboItem> buildDraftAccountComboItems(List<Long> companyId) {
+    private List<ComboItem> buildDraftAccountComboItems(List<Long> companyIds) {
         QFilter qFilter = null;
-        if (companyId.size() > 0) {
-            qFilter = new QFilter("company.id", "in", companyId);
+        if (companyIds.size() > 0) {
+            qFilter = new QFilter("company.id", "in", companyIds);
         }
         DynamicObject[] draftAccounts = BusinessDataServiceHelper.load("cdm_electicdirconset", "defaultaccount", new QFilter[]{qFilter});
         // Records whose default account has no id or no name are skipped. distinct() removes
@@ -318,17 +318,17 @@ public class EleDraftRecWaitList extends AbstractTmcBillBaseList {
             // A value that is not numeric throws NumberFormatException here, before any row is
             // changed.
             Long companyId = Long.parseLong(returnData);
-            List changeRowIds = (List) JsonUtil.fromJson(getPageCache().get("companyChangeRowIds"), List.class);
+            List changeRowIds = JsonUtil.fromJson(getPageCache().get("companyChangeRowIds"), List.class);
             if (EmptyUtil.isEmpty(changeRowIds)) {
                 return;
             }
             // Every cached row gets the same company id and all rows are saved in one call. The
             // cache entry is removed and the list refreshed only when at least one row loaded;
             // otherwise the ids stay cached.
-            DynamicObject[] electronicSignDeal = BusinessDataServiceHelper.load(changeRowIds.toArray(), EntityMetadataCache.getDataEntityType("cdm_electronic_sign_deal"));
-            if (electronicSignDeal != null && electronicSignDeal.length > 0) {
-                Arrays.stream(electronicSignDeal).forEach(d -> d.set("company", companyId));
-                SaveServiceHelper.save(electronicSignDeal);
+            DynamicObject[] electronicSignDeals = BusinessDataServiceHelper.load(changeRowIds.toArray(), EntityMetadataCache.getDataEntityType("cdm_electronic_sign_deal"));
+            if (electronicSignDeals != null && electronicSignDeals.length > 0) {
+                Arrays.stream(electronicSignDeals).forEach(d -> d.set("company", companyId));
+                SaveServiceHelper.save(electronicSignDeals);
                 getPageCache().remove("companyChangeRowIds");
                 // 清除行选择，刷新页面
                 BillList billList = this.getControl("billlistap");
